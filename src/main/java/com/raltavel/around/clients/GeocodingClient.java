@@ -1,6 +1,7 @@
 package com.raltavel.around.clients;
 
 import com.drarevan.lib.network.BaseClient;
+import com.raltavel.around.PostRequester;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,7 +11,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GeocodingClient  extends BaseClient {
+public class GeocodingClient  extends BaseClient implements PostRequester.PostResponder {
 
 	private static final String REV_GEOCODING_BASE_URL = "http://maps.googleapis.com/maps/api/geocode/json?sensor=false&address=";
 
@@ -85,5 +86,11 @@ public class GeocodingClient  extends BaseClient {
 		{
 			failCommand.execute(errorMsg);
 		}
+	}
+
+	// This client's answers come as JSON objects; PostResponder also needs the String form.
+	@Override
+	public void handlePostResponse(String responseTag, String result, String errorMsg)
+	{
 	}
 }

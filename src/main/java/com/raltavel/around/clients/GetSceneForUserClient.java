@@ -1,6 +1,7 @@
 package com.raltavel.around.clients;
 
 import com.drarevan.lib.network.BaseClient;
+import com.raltavel.around.PostRequester;
 import com.drarevan.lib.network.ResponseCodeParser;
 import com.raltavel.around.MyApp2;
 import com.raltavel.globals.Constants;
@@ -13,7 +14,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class GetSceneForUserClient extends BaseClient {
+public class GetSceneForUserClient extends BaseClient implements PostRequester.PostResponder {
 
 	public GetSceneForUserClient(Command sCommand, Command fCommand) {
 		super(sCommand, fCommand);
@@ -49,5 +50,11 @@ public class GetSceneForUserClient extends BaseClient {
 		{
 			failCommand.execute(errorMsg);
 		}
+	}
+
+	// This client's answers come as JSON objects; PostResponder also needs the String form.
+	@Override
+	public void handlePostResponse(String responseTag, String result, String errorMsg)
+	{
 	}
 }

@@ -1,0 +1,7 @@
+package com.raltavel.around;
+
+/**
+ * The news feed.
+ */
+public class Feed extends BaseActivity {
+}

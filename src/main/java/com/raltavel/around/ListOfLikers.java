@@ -1,0 +1,7 @@
+package com.raltavel.around;
+
+/**
+ * The people who liked a feed item (extra feed_id).
+ */
+public class ListOfLikers extends BaseActivity {
+}

@@ -1,0 +1,7 @@
+package com.raltavel.around;
+
+/**
+ * Completes the profile when signing up.
+ */
+public class OnboardingProfile extends BaseActivity {
+}

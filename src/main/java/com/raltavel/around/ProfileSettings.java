@@ -1,0 +1,7 @@
+package com.raltavel.around;
+
+/**
+ * The profile's settings tab.
+ */
+public class ProfileSettings extends BaseActivity {
+}

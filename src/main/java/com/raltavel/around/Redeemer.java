@@ -1,0 +1,7 @@
+package com.raltavel.around;
+
+/**
+ * Redeems a reward (extras status, reward_id, message).
+ */
+public class Redeemer extends BaseActivity {
+}

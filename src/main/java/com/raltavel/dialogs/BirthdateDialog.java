@@ -1,0 +1,9 @@
+package com.raltavel.dialogs;
+
+import com.raltavel.around.BaseActivity;
+
+/**
+ * Asks the user for a birthdate.
+ */
+public class BirthdateDialog extends BaseActivity {
+}

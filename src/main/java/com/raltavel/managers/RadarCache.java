@@ -1,0 +1,7 @@
+package com.raltavel.managers;
+
+/**
+ * The people and venues on the user's radar.
+ */
+public class RadarCache {
+}

@@ -1,0 +1,7 @@
+package com.raltavel.models;
+
+/**
+ * A user who owns a scene.
+ */
+public class MerchantUser extends User {
+}
