@@ -1,7 +1,13 @@
 // Part of the phone stand-in: the Robolectric runner that plays the phone for the tests and the
 // start. It lets the app's class loader take org.apache.http from httpclient 4.5 (ahead of
-// android-all on the class path) instead of android-all's partial copy, which breaks https.
+// android-all on the class path) instead of android-all's partial copy, which breaks https, and
+// leaves the backend stand-in (and org.json, which its state is made of) outside the sandbox,
+// so tests and the server share one state.
 package standin.phone;
+
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -10,6 +16,17 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 public class HostRunner extends RobolectricTestRunner {
 
+    static {
+        // The JDK sets up its TLS tables (curves, signature schemes) on first use from the
+        // security providers present then. Done here, before Robolectric puts its Conscrypt
+        // provider first, so that the backend stand-in's https server can start its sessions.
+        try {
+            SSLContext.getDefault().createSSLEngine();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
@@ -17,6 +34,7 @@ public class HostRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("standin.backend.")
+                .doNotAcquirePackage("org.json.").build();
     }
 }

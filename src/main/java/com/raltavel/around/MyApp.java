@@ -1046,11 +1046,11 @@ public class MyApp extends Application {
 
         editor.commit();
 
-        // Moves straight on to the next category without waiting for any download, so for n
-        // categories the calls nest n deep within this one call.
+        // Downloads the category's icons one after another; the last download moves on to the
+        // next category.
         temporaryIndex = 0;
 
-        continueAfterStoringOccImages();
+        new getOccupancyImages().execute(oP.name);
     }
 
 

@@ -267,6 +267,15 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
     }
 
     
+    @Override
+    protected void onDestroy() {
+        // A finished splash must not go on to the next screen when a later launch stores the
+        // types or occupancy meta again.
+        MyApp.removeListener(this);
+        MyApp.removeListenerOcc(this);
+        super.onDestroy();
+    }
+
     public void eraseArea() {
     	// erase stored area
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("com.raltavel.around", 0);

@@ -1,0 +1,716 @@
+// Part of the phone stand-in: plays the phone around the app under Robolectric. It launches the
+// launcher activity, runs the main looper and waits for the app's background work, follows the
+// activities the app starts and finishes (with results), answers permission prompts as a person
+// tapping Allow, hands intents meant for other apps to "the system" (recorded), and lets a person
+// or a test act on the screen on top. Used by the tests and by the start (Start).
+package standin.phone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.view.WindowManager;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.backend.Backend;
+
+public class Phone {
+
+    /** How long everything must stay quiet before settle() returns, and its overall limit. */
+    static final long QUIET_MS = 50, TIMEOUT_MS = 30000, WALL_CLOCK_TIMEOUT_MS = 2000;
+    static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
+
+    /** An activity on the back stack, and who started it for which result. */
+    static class Entry {
+        ActivityController<? extends Activity> controller;
+        Activity activity;
+        int state;
+        Entry caller;
+        Intent request;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final boolean wallClock;
+    private final List<Entry> stack = new ArrayList<>();
+    private final List<Intent> systemIntents = new ArrayList<>();
+    private final int toastsBefore;
+    private int toastsShown, systemShown;
+    private long clockNanos = System.nanoTime();
+
+    /** A phone whose simulated clock moves only with advance() (tests). */
+    public Phone() {
+        this(false);
+    }
+
+    /** With wallClock, the simulated clock follows the real one while the phone waits (the start). */
+    public Phone(boolean wallClock) {
+        this.wallClock = wallClock;
+        toastsBefore = shadowOf(app).getShownToasts().size();
+        toastsShown = toastsBefore;
+    }
+
+    // ---- what is on the phone ----
+
+    /** The activity on top, or null when the app has no activity left. */
+    public Activity top() {
+        Entry e = topEntry();
+        return e == null ? null : e.activity;
+    }
+
+    /** The dialog showing on top of the top activity, or null. */
+    public Dialog dialog() {
+        List<View> w = windows();
+        return w.size() > 1 ? dialogOf(w.get(w.size() - 1)) : null;
+    }
+
+    /** The popup window showing on top of the top activity, or null. */
+    public PopupWindow popup() {
+        List<View> w = windows();
+        return w.size() > 1 ? popupOf(w.get(w.size() - 1)) : null;
+    }
+
+    /** Texts of all toasts shown since this phone was made. */
+    public List<String> toasts() {
+        List<String> texts = new ArrayList<>();
+        List<Toast> all = shadowOf(app).getShownToasts();
+        for (int i = toastsBefore; i < all.size(); i++) {
+            texts.add(textOf(all.get(i)));
+        }
+        return texts;
+    }
+
+    /** Intents for other apps that the app handed to the system since this phone was made. */
+    public List<Intent> systemIntents() {
+        return new ArrayList<>(systemIntents);
+    }
+
+    /** The screen on top as text, with the toasts and system intents that came since last time. */
+    public String screen() {
+        StringBuilder sb = new StringBuilder();
+        Activity a = top();
+        if (a == null) {
+            sb.append("(no activity: the app is closed)\n");
+        } else {
+            List<View> w = windows();
+            int from = 0;
+            for (int i = 1; i < w.size(); i++) {
+                if (popupOf(w.get(i)) == null) from = i;
+            }
+            sb.append(a.getClass().getSimpleName()).append(from > 0 ? " (under a dialog)" : "").append('\n');
+            for (int i = from; i < w.size(); i++) {
+                if (i > 0) {
+                    Dialog d = dialogOf(w.get(i));
+                    sb.append(d != null ? "dialog " + d.getClass().getSimpleName() : "popup").append('\n');
+                }
+                dump(w.get(i), "  ", sb);
+            }
+        }
+        List<Toast> all = shadowOf(app).getShownToasts();
+        for (; toastsShown < all.size(); toastsShown++) {
+            sb.append("toast: ").append(textOf(all.get(toastsShown))).append('\n');
+        }
+        for (; systemShown < systemIntents.size(); systemShown++) {
+            sb.append("handed to the system: ").append(describe(systemIntents.get(systemShown))).append('\n');
+        }
+        return sb.toString();
+    }
+
+    // ---- commands: each acts as a person would, settles, and returns the screen ----
+
+    /** Opens the app from the launcher. */
+    public String launch() {
+        Intent i = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName()).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        ActivityInfo info = app.getPackageManager().resolveActivity(i, 0).activityInfo;
+        i.setClassName(info.packageName, info.name);
+        open(i, -1, null);
+        return settled();
+    }
+
+    /** Taps a view: by id name, else by its visible text or content description. */
+    public String click(String what) {
+        View v = find(what);
+        View target = v;
+        while (target != null && !target.isClickable() && !target.hasOnClickListeners()) {
+            ViewParent p = target.getParent();
+            if (p instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) p;
+                int pos = list.getPositionForView(target);
+                list.performItemClick(target, pos, list.getItemIdAtPosition(pos));
+                return settled();
+            }
+            target = p instanceof View ? (View) p : null;
+        }
+        if (target == null) target = v;
+        if (!target.isEnabled()) throw new IllegalStateException(what + " is disabled");
+        target.performClick();
+        return settled();
+    }
+
+    /** Types into a text field (its content becomes text), as a person at the keyboard. */
+    public String type(String id, String text) {
+        View v = find(id);
+        if (!(v instanceof EditText)) throw new IllegalArgumentException(id + " is not a text field");
+        EditText e = (EditText) v;
+        e.requestFocus();
+        e.setText(text);
+        e.setSelection(e.getText().length());
+        return settled();
+    }
+
+    /** Taps row n of a list or grid, or the view with id childId inside that row. */
+    public String item(String id, int n, String childId) {
+        View v = find(id);
+        if (!(v instanceof AdapterView)) throw new IllegalArgumentException(id + " is not a list");
+        AdapterView<?> list = (AdapterView<?>) v;
+        if (n < 0 || n >= list.getCount()) throw new IllegalArgumentException(id + " has no row " + n);
+        View row = row(list, n);
+        View c = childId == null ? row : findIn(row, childId, true);
+        if (c == null) throw new IllegalArgumentException("row " + n + " has no " + childId);
+        while (c != row && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+        if (c == row) {
+            list.performItemClick(row, n, list.getItemIdAtPosition(n));
+        } else {
+            c.performClick();
+        }
+        return settled();
+    }
+
+    /** The back key: cancels a dialog, closes a popup, or goes back from the activity. */
+    public String back() {
+        List<View> w = windows();
+        if (w.isEmpty()) throw new IllegalStateException("the app is closed");
+        View topWindow = w.get(w.size() - 1);
+        if (w.size() > 1 && dialogOf(topWindow) != null) {
+            dialogOf(topWindow).onBackPressed();
+        } else if (w.size() > 1 && popupOf(topWindow) != null) {
+            popupOf(topWindow).dismiss();
+        } else {
+            top().onBackPressed();
+        }
+        return settled();
+    }
+
+    /** Starts an activity as `am start` does: CLASS (simple name in the app, or fully qualified), string extras as key=value. */
+    public String start(String cls, String... extras) {
+        Intent i = new Intent().setClassName(app.getPackageName(), className(cls)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        for (String kv : extras) {
+            int eq = kv.indexOf('=');
+            if (eq < 0) throw new IllegalArgumentException("extras are key=value: " + kv);
+            i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
+        }
+        open(i, -1, null);
+        return settled();
+    }
+
+    /** Moves the device to a position: GPS and network providers report it. */
+    public String location(double lat, double lon) {
+        LocationManager manager = (LocationManager) app.getSystemService(LocationManager.class);
+        ShadowLocationManager lm = shadowOf(manager);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            if (!manager.isProviderEnabled(provider)) lm.setProviderEnabled(provider, true);
+            Location l = new Location(provider);
+            l.setLatitude(lat);
+            l.setLongitude(lon);
+            l.setAccuracy(10);
+            l.setTime(System.currentTimeMillis());
+            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            lm.simulateLocation(l);
+        }
+        return settled();
+    }
+
+    /** Draws the screen on top (activity and the windows over it) into a PNG file. */
+    public String shot(String file) throws IOException {
+        List<View> w = windows();
+        if (w.isEmpty()) throw new IllegalStateException("the app is closed");
+        if (file.isEmpty()) throw new IllegalArgumentException("shot FILE.png");
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) != GraphicsMode.Mode.NATIVE) {
+            throw new IllegalStateException("a picture needs @GraphicsMode(NATIVE) on the test class");
+        }
+        DisplayMetrics dm = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(dm.widthPixels, dm.heightPixels, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        canvas.drawColor(Color.WHITE);
+        for (int i = 0; i < w.size(); i++) {
+            View v = w.get(i);
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) v.getLayoutParams();
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) {
+                canvas.drawColor(Color.argb((int) (lp.dimAmount * 255), 0, 0, 0));
+            }
+            if (v.getWidth() == 0) {
+                v.measure(View.MeasureSpec.makeMeasureSpec(dm.widthPixels, View.MeasureSpec.AT_MOST),
+                        View.MeasureSpec.makeMeasureSpec(dm.heightPixels, View.MeasureSpec.AT_MOST));
+                v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
+            }
+            canvas.save();
+            if (i > 0 && popupOf(v) != null) {
+                canvas.translate(lp.x, lp.y);
+            } else if (i > 0) {
+                canvas.translate((dm.widthPixels - v.getWidth()) / 2, (dm.heightPixels - v.getHeight()) / 2);
+            }
+            v.draw(canvas);
+            canvas.restore();
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return "saved " + file + "\n" + screen();
+    }
+
+    /** Lets ms of simulated time pass (timers and delayed posts run), then settles. */
+    public String advance(long ms) {
+        ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
+        return settled();
+    }
+
+    /** One command line as the start reads it; returns what to print. */
+    public String exec(String line) throws IOException {
+        String[] t = line.trim().split("\\s+");
+        String rest = line.trim().length() > t[0].length() ? line.trim().substring(t[0].length()).trim() : "";
+        switch (t[0]) {
+            case "": return screen();
+            case "click": return click(rest);
+            case "type": return type(t[1], rest.length() > t[1].length() ? rest.substring(t[1].length()).trim() : "");
+            case "item": return item(t[1], Integer.parseInt(t[2]), t.length > 3 ? t[3] : null);
+            case "back": return back();
+            case "start": return start(t[1], Arrays.copyOfRange(t, 2, t.length));
+            case "location": return location(Double.parseDouble(t[1]), Double.parseDouble(t[2]));
+            case "shot": return shot(rest);
+            default:
+                return "commands: click ID|TEXT, type ID TEXT, item ID N [CHILD-ID], back, "
+                        + "start CLASS [key=value ...], location LAT LON, shot FILE.png, quit\n";
+        }
+    }
+
+    // ---- settling ----
+
+    private String settled() {
+        settle();
+        return screen();
+    }
+
+    /**
+     * Runs the main looper and waits for the app's background work until all is quiet: the main
+     * looper has nothing due, AsyncTask's executors and Volley's dispatchers are idle, the
+     * backend stand-in handles no request, and no activity started or finished, for QUIET_MS in
+     * a row. It gives up after TIMEOUT_MS (WALL_CLOCK_TIMEOUT_MS in the start, which shows the
+     * screen as it is and settles again while it waits for the next command).
+     */
+    public void settle() {
+        long start = System.currentTimeMillis(), quietSince = start;
+        while (true) {
+            boolean busy = step() | !quiet();
+            long now = System.currentTimeMillis();
+            if (busy) {
+                quietSince = now;
+            } else if (now - quietSince >= QUIET_MS) {
+                return;
+            }
+            if (now - start > (wallClock ? WALL_CLOCK_TIMEOUT_MS : TIMEOUT_MS)) {
+                if (!wallClock) System.err.println("phone: still busy after " + TIMEOUT_MS + " ms");
+                return;
+            }
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    /** One round: time, main looper, started and finished activities. */
+    private boolean step() {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        if (wallClock) {
+            long ms = (System.nanoTime() - clockNanos) / 1000000;
+            clockNanos += ms * 1000000;
+            if (ms > 0) looper.idleFor(Duration.ofMillis(ms));
+        }
+        boolean changed = !looper.isIdle();
+        looper.idle();
+        Object instrumentation = Shadow.extract(ShadowInstrumentation.getInstrumentation());
+        List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+        for (ShadowActivity.IntentForResult i; (i = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null; ) {
+            ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivity");
+            started.add(0, i); // Robolectric hands them newest first
+        }
+        Entry from = topEntry();
+        for (ShadowActivity.IntentForResult i : started) {
+            open(i.intent, i.requestCode, from);
+            changed = true;
+        }
+        for (Entry e : new ArrayList<>(stack)) {
+            if (stack.contains(e) && e.activity.isFinishing()) {
+                finish(e, true);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private boolean quiet() {
+        if (!shadowOf(Looper.getMainLooper()).isIdle() || Backend.inFlight() > 0) return false;
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return false;
+        if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) return false;
+        return volleyIdle();
+    }
+
+    /** Volley's dispatcher threads all wait on empty queues. */
+    private static boolean volleyIdle() {
+        ThreadGroup g = Thread.currentThread().getThreadGroup();
+        while (g.getParent() != null) g = g.getParent();
+        Thread[] threads = new Thread[g.activeCount() + 16];
+        int n = g.enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            Thread t = threads[i];
+            if (!t.getClass().getName().startsWith("com.android.volley.")) continue;
+            Thread.State s = t.getState();
+            if (s != Thread.State.WAITING && s != Thread.State.TIMED_WAITING && s != Thread.State.TERMINATED) return false;
+            for (Field f : t.getClass().getDeclaredFields()) {
+                if (!BlockingQueue.class.isAssignableFrom(f.getType())) continue;
+                try {
+                    f.setAccessible(true);
+                    if (!((BlockingQueue<?>) f.get(t)).isEmpty()) return false;
+                } catch (IllegalAccessException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return true;
+    }
+
+    // ---- activities ----
+
+    private Entry topEntry() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1);
+    }
+
+    /** An intent the app started: an activity of the app comes up, anything else goes to the system. */
+    @SuppressWarnings("unchecked")
+    private void open(Intent intent, int requestCode, Entry from) {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction()) && from != null) {
+            allow(from, intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES), requestCode);
+            return;
+        }
+        ComponentName c = intent.getComponent();
+        ActivityInfo info = null;
+        if (c != null && c.getPackageName().equals(app.getPackageName())) {
+            try {
+                info = app.getPackageManager().getActivityInfo(c, 0);
+            } catch (PackageManager.NameNotFoundException e) {
+                info = null;
+            }
+        }
+        if (info == null) {
+            systemIntents.add(intent);
+            return;
+        }
+        Class<? extends Activity> cls;
+        try {
+            cls = (Class<? extends Activity>) Class.forName(info.name, false, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        int flags = intent.getFlags();
+        Entry existing = null;
+        for (Entry e : stack) {
+            if (e.activity.getClass() == cls) existing = e;
+        }
+        if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            while (topEntry() != existing) {
+                topEntry().activity.finish();
+                finish(topEntry(), false);
+            }
+            if ((flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                newIntent(existing, intent);
+                return;
+            }
+            existing.activity.finish();
+            finish(existing, false);
+        } else if (existing != null && existing == topEntry() && (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+            newIntent(existing, intent);
+            return;
+        }
+        Entry below = topEntry();
+        if (below != null && below.state == RESUMED) {
+            below.controller.pause();
+            below.state = PAUSED;
+        }
+        Entry e = new Entry();
+        e.controller = Robolectric.buildActivity(cls, intent);
+        e.activity = e.controller.get();
+        e.state = CREATED;
+        if (requestCode >= 0 && from != null) {
+            e.caller = from;
+            e.request = intent;
+        }
+        stack.add(e);
+        e.controller.create();
+        if (!e.activity.isFinishing()) {
+            e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
+            e.state = RESUMED;
+        }
+        if (below != null && below.state == PAUSED && !e.activity.getWindow().isFloating()) {
+            below.controller.stop();
+            below.state = STOPPED;
+        }
+    }
+
+    private void newIntent(Entry e, Intent intent) {
+        if (e.state == RESUMED) e.controller.pause();
+        if (e.state == STOPPED) e.controller.restart();
+        e.controller.newIntent(intent).resume().topActivityResumed(true);
+        e.state = RESUMED;
+    }
+
+    /** A finished activity goes; the one below comes back (with bringUp) and gets the result it asked for. */
+    private void finish(Entry e, boolean bringUp) {
+        boolean wasTop = bringUp && e == topEntry();
+        if (e.state == RESUMED) {
+            e.controller.pause();
+            e.state = PAUSED;
+        }
+        stack.remove(e);
+        Entry next = wasTop ? topEntry() : null;
+        if (next != null && next.state == STOPPED) next.controller.restart();
+        if (e.caller != null && stack.contains(e.caller)) {
+            ShadowActivity s = shadowOf(e.activity);
+            shadowOf(e.caller.activity).receiveResult(e.request, s.getResultCode(), s.getResultIntent());
+        }
+        if (next != null && !next.activity.isFinishing()) {
+            next.controller.resume().topActivityResumed(true);
+            next.state = RESUMED;
+        } else if (next != null) {
+            next.state = PAUSED;
+        }
+        if (e.state == PAUSED) e.controller.stop();
+        e.controller.destroy();
+    }
+
+    /** The permission prompt covers the activity; a person taps Allow for every permission. */
+    private void allow(Entry e, String[] permissions, int requestCode) {
+        boolean resumed = e.state == RESUMED;
+        if (resumed) e.controller.pause();
+        shadowOf(app).grantPermissions(permissions);
+        int[] results = new int[permissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        e.activity.onRequestPermissionsResult(requestCode, permissions, results);
+        if (resumed) e.controller.resume();
+    }
+
+    private String className(String cls) {
+        if (cls.contains(".")) return cls;
+        try {
+            for (ActivityInfo a : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
+                if (a.name.endsWith("." + cls)) return a.name;
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalArgumentException("no activity " + cls + " in the manifest");
+    }
+
+    // ---- windows and views ----
+
+    /** The top activity's window, then the windows shown over it (dialogs, popups), bottom to top. */
+    private List<View> windows() {
+        List<View> result = new ArrayList<>();
+        Activity a = top();
+        if (a == null) return result;
+        View decor = a.getWindow().getDecorView();
+        result.add(decor);
+        Set<IBinder> tokens = new HashSet<>();
+        if (decor.getLayoutParams() instanceof WindowManager.LayoutParams) {
+            tokens.add(((WindowManager.LayoutParams) decor.getLayoutParams()).token);
+        }
+        tokens.add(decor.getWindowToken());
+        tokens.remove(null);
+        for (View v : WindowManagerGlobal.getInstance().getWindowViews()) {
+            if (v == decor || v.getVisibility() != View.VISIBLE || !(v.getLayoutParams() instanceof WindowManager.LayoutParams)) continue;
+            if (tokens.contains(((WindowManager.LayoutParams) v.getLayoutParams()).token)) {
+                result.add(v);
+                if (v.getWindowToken() != null) tokens.add(v.getWindowToken());
+            }
+        }
+        return result;
+    }
+
+    private static Dialog dialogOf(View window) {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d.getWindow().peekDecorView() == window) return d;
+        }
+        return null;
+    }
+
+    private static PopupWindow popupOf(View window) {
+        if (!window.getClass().getName().startsWith(PopupWindow.class.getName())) return null;
+        return ReflectionHelpers.getField(window, "this$0");
+    }
+
+    /** A shown view in the windows a person can reach (top down to the first dialog), by id name, then by text. */
+    private View find(String what) {
+        List<View> w = windows();
+        if (w.isEmpty()) throw new IllegalStateException("the app is closed");
+        for (boolean byId : new boolean[] {true, false}) {
+            for (int i = w.size() - 1; i >= 0; i--) {
+                View v = findIn(w.get(i), what, byId);
+                if (v != null) return v;
+                if (i > 0 && popupOf(w.get(i)) == null) break;
+            }
+        }
+        throw new IllegalArgumentException("nothing on screen is " + what);
+    }
+
+    private View findIn(View v, String what, boolean byId) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (byId ? what.equals(idName(v)) : what.equalsIgnoreCase(textOf(v))) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View found = findIn(g.getChildAt(i), what, byId);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Row n of a list, scrolled onto the screen when it is off it. */
+    private View row(AdapterView<?> list, int n) {
+        if (n < list.getFirstVisiblePosition() || n - list.getFirstVisiblePosition() >= list.getChildCount()) {
+            list.setSelection(n);
+            settle();
+        }
+        int i = n - list.getFirstVisiblePosition();
+        if (i < 0 || i >= list.getChildCount()) throw new IllegalStateException("row " + n + " is not on screen");
+        return list.getChildAt(i);
+    }
+
+    private void dump(View v, String indent, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = idName(v), text = textOf(v);
+        if (id != null && v instanceof ViewGroup && !v.isClickable() && "android".equals(v.getResources().getResourcePackageName(v.getId()))) id = null;
+        if (id != null || text != null) {
+            sb.append(indent).append(id == null ? "-" : id).append(' ').append(v.getClass().getSimpleName());
+            if (text != null) sb.append(" \"").append(text.replace("\n", "\\n")).append('"');
+            if (v instanceof EditText && text == null && ((EditText) v).getHint() != null) sb.append(" (hint \"").append(((EditText) v).getHint()).append("\")");
+            sb.append('\n');
+        }
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            if (id == null && text == null) sb.append(indent).append("- ").append(v.getClass().getSimpleName()).append('\n');
+            for (int i = 0; i < list.getChildCount(); i++) {
+                List<String> texts = new ArrayList<>();
+                texts(list.getChildAt(i), texts);
+                sb.append(indent).append("  [").append(list.getFirstVisiblePosition() + i).append("] ")
+                        .append(String.join(" | ", texts).replace("\n", "\\n")).append('\n');
+            }
+            if (list.getCount() > list.getChildCount()) sb.append(indent).append("  (").append(list.getCount()).append(" rows)\n");
+        } else if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) dump(g.getChildAt(i), indent + (id != null ? "  " : ""), sb);
+        }
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String t = textOf(v);
+        if (t != null) out.add(t);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+
+    private String idName(View v) {
+        if (v.getId() == View.NO_ID || v.getId() <= 0) return null;
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String textOf(View v) {
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        if ((t == null || t.length() == 0) && !(v instanceof EditText)) t = v.getContentDescription();
+        if (v instanceof CompoundButton) return (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (t == null ? "" : t);
+        return t == null || t.length() == 0 ? null : t.toString();
+    }
+
+    private static String textOf(Toast t) {
+        String text = ReflectionHelpers.getField(Shadow.extract(t), "text");
+        if (text == null && t.getView() != null) {
+            List<String> texts = new ArrayList<>();
+            texts(t.getView(), texts);
+            text = String.join(" | ", texts);
+        }
+        return text;
+    }
+
+    private static String describe(Intent i) {
+        if (Intent.ACTION_CHOOSER.equals(i.getAction()) && i.getParcelableExtra(Intent.EXTRA_INTENT) != null) {
+            return "chooser for " + describe((Intent) i.getParcelableExtra(Intent.EXTRA_INTENT));
+        }
+        StringBuilder sb = new StringBuilder(String.valueOf(i.getAction()));
+        if (i.getData() != null) sb.append(' ').append(i.getData());
+        if (i.getType() != null) sb.append(" type ").append(i.getType());
+        if (i.getComponent() != null) sb.append(' ').append(i.getComponent().flattenToShortString());
+        if (i.getExtras() != null) {
+            for (String k : i.getExtras().keySet()) sb.append(' ').append(k).append('=').append(i.getExtras().get(k));
+        }
+        return sb.toString();
+    }
+}
