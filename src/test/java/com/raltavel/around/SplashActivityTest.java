@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -48,10 +49,13 @@ public class SplashActivityTest {
 
     @Test
     public void opensWithTheAppsOwnApplicationAndShowsItsVersion() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
 
         assertEquals(MyApp.class, RuntimeEnvironment.getApplication().getClass());
-        assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
+        assertEquals("Version 1.0", ((TextView) controller.get().findViewById(R.id.textVersion)).getText().toString());
+        // Lets its start-up finish and closes it, so that it doesn't act on the next test's launch.
+        new Phone().settle();
+        controller.pause().stop().destroy();
     }
 
     @Test
