@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -633,6 +634,12 @@ public class Phone {
         if (n < list.getFirstVisiblePosition() || n - list.getFirstVisiblePosition() >= list.getChildCount()) {
             list.setSelection(n);
             settle();
+            if (list instanceof AbsListView) { // as after a swipe: the list reports its scroll states
+                for (int state : new int[] {AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL, AbsListView.OnScrollListener.SCROLL_STATE_IDLE}) {
+                    ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "reportScrollStateChange", ReflectionHelpers.ClassParameter.from(int.class, state));
+                }
+                settle();
+            }
         }
         int i = n - list.getFirstVisiblePosition();
         if (i < 0 || i >= list.getChildCount()) throw new IllegalStateException("row " + n + " is not on screen");

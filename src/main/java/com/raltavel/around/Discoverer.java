@@ -128,9 +128,9 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
         initializeScreen();
         firstTimeAddPlaces();
 
-        // Outside a supported area, events are not loaded here. They load in onActivityResult once
-        // an area has been picked.
-        if (!MyApp.inSupportedArea(MyLocationManager.getInstance().getMyLocation())) {
+        // Outside a supported area, or with no location fix yet, events are not loaded here. They
+        // load in onActivityResult once an area has been picked.
+        if (MyLocationManager.getInstance().getMyLocation() == null || !MyApp.inSupportedArea(MyLocationManager.getInstance().getMyLocation())) {
             openCitySelection();
         } else if (UserManager.getInstance().currentUser.email.equals("tester@tester.example")) {
             openCitySelection();
@@ -165,7 +165,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
         });
         imageGlobeRight = (ImageView) findViewById(R.id.imageGlobeRight);
         imageGlobeRight.setVisibility(View.GONE);
-        imageGlobeLeft = (ImageView) findViewById(R.id.imageGlobeRight);
+        imageGlobeLeft = (ImageView) findViewById(R.id.imageGlobeLeft);
 
     }
 
@@ -234,9 +234,10 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
      */
 
     public void retrieveEvents() {
-        // Each response replaces the whole list, so a request that carries a token shows only that
-        // page.
-        cleanList(); // Clear the old events while the new ones are loading
+        // A request that carries a token asks for the next page, which goes after the rows shown.
+        if (nextToken.equals("")) {
+            cleanList(); // Clear the old events while the new ones are loading
+        }
 
         JSONObject json = new JSONObject();
 
@@ -290,9 +291,16 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     // then stays cleared.
                     JSONArray jA = new JSONArray(jO.getJSONArray("listOfEvents").toString());
                     if (jA != null) {
-                        // A fresh list and a fresh adapter are built on every load. The scroll
-                        // listener is attached only after the first successful load.
+                        // A fresh list and a fresh adapter are built on every load; a next page
+                        // (nextToken still holds the token sent) keeps the events shown before it.
+                        // The scroll listener is attached only after the first successful load.
+                        ArrayList<DiscovererCell> shownEvents = listOfEventsArray;
                         listOfEventsArray = new ArrayList<DiscovererCell>();
+                        for (int i = 0; nextToken.equals("") == false && i < shownEvents.size(); i++) {
+                            if (shownEvents.get(i).typeOfCell.equals("regular")) {
+                                listOfEventsArray.add(shownEvents.get(i));
+                            }
+                        }
 
                         for (int i = 0 ; i < jA.length() ; i++) {
                             DiscovererCell dC = new DiscovererCell(jA.getJSONObject(i));
@@ -302,7 +310,11 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                         addDayOfWeekCells(); // Add cells for day of week separators.
 
                         discovererAdapter = new DiscovererArrayAdapter(this, R.layout.cell_discoverer, listOfEventsArray);
+                        int firstShown = listDiscoverer.getFirstVisiblePosition();
                         listDiscoverer.setAdapter(discovererAdapter);
+                        if (nextToken.equals("") == false) {
+                            listDiscoverer.setSelection(firstShown); // Stay where the user scrolled to
+                        }
                         listDiscoverer.setOnScrollListener(this);
 
                     } // if jA
@@ -584,8 +596,9 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     listDiscoverer.getChildAt(listDiscoverer.getChildCount() - 1).getBottom() <= listDiscoverer.getHeight()) {
                 //It is scrolled all the way down here
 
-                if (nextToken.equals("") == false) {
-                    // A page is fetched only if the server returned a continuation token.
+                if (nextToken.equals("") == false && progressDialog == null) {
+                    // A page is fetched only if the server returned a continuation token, and
+                    // once: a gesture reports several states while the page loads.
                     retrieveEvents();
                 }
 
@@ -1468,7 +1481,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                 tempRSVP.rsvpStatus = vC.textRsvp;
                 tempRSVP.rsvpCount = vC.textRsvpCount;
                 tempRSVP.imageRsvp1 = vC.imageRsvp1;
-                tempRSVP.sRsvpCount = cellItem.textRsvpCount;
+                tempRSVP.sRsvpCount = cellItem.textRsvpCount.replace(" RSVP'ed", ""); // The bare count
                 tempRSVP.event_name = cellItem.textEventName;
 
                 // The RSVP click handler reads this tag. It is rebuilt on every bind, so a
@@ -1586,8 +1599,8 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                         TempRSVP tempRSVP = (TempRSVP)(TempRSVP) v.getTag();
 
                         // The toggle follows the button's current label, not the cache. The count
-                        // starts from sRsvpCount, and an exception while parsing it skips the
-                        // count and avatar update but not the server call.
+                        // starts from sRsvpCount (kept current across taps), and an exception while
+                        // parsing it skips the count and avatar update but not the server call.
                         if (tempRSVP.rsvpStatus.getText().equals("RSVP")) {
                             listOfRSVPs.addRSVP(Integer.toString(tempRSVP.event_id)); // Do this before we toggle the button.
 
@@ -1597,6 +1610,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                             try {
                                 i = Integer.parseInt(tempRSVP.sRsvpCount);
                                 tempRSVP.rsvpCount.setText(Integer.toString(i + 1) + " RSVP'ed");
+                                tempRSVP.sRsvpCount = Integer.toString(i + 1);
                                 tempRSVP.rsvpCount.setVisibility(View.VISIBLE);
                                 tempRSVP.imageRsvp1.setVisibility(View.VISIBLE);
                                 tempRSVP.imageRsvp1.setTag(UserManager.getInstance().currentUser.email);
@@ -1630,6 +1644,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                                 i = Integer.parseInt(tempRSVP.sRsvpCount);
                                 if (i > 0) {
                                     tempRSVP.rsvpCount.setText(Integer.toString(i - 1) + " RSVP'ed");
+                                    tempRSVP.sRsvpCount = Integer.toString(i - 1);
                                 }
                                 if (i == 1) { // Hide visible dot because it is the only attendee
                                     tempRSVP.imageRsvp1.setVisibility(View.INVISIBLE);

@@ -76,10 +76,9 @@ public class ListOfAreas extends BaseActivity {
 		
 		ArrayList<SupportedArea> treated = new ArrayList<SupportedArea>();
 		for(int j = 0; j < l.size(); j++){
-			SupportedArea last = new SupportedArea();
-			last.description = "Zz";
+			SupportedArea last = null;
 			for(int i = 0; i < l.size(); i++){
-				if((l.get(i).description.compareToIgnoreCase(last.description) < 0) && (!treated.contains(l.get(i)))){
+				if((last == null || l.get(i).description.compareToIgnoreCase(last.description) < 0) && (!treated.contains(l.get(i)))){
 					last = l.get(i);
 				}
 			}
