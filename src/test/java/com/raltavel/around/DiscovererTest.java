@@ -102,6 +102,11 @@ public class DiscovererTest {
         phone.click("Oakland");
         assertEquals(Arrays.asList("Open Mic"), rows(d));
         assertEquals("Today", d.textMode.getText().toString());
+
+        phone.back(); // the tutorial came once
+        phone.start("Discoverer");
+        phone.click("San Francisco");
+        assertEquals(Discoverer.class, phone.top().getClass());
     }
 
     @Test
