@@ -466,7 +466,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			}
 
 			if (!token.equals("")) {
-				String token2 = URLEncoder.encode(token, "UTF-8");
+				String token2 = token;
 				params.put("token", token2);
 			}
 
@@ -984,7 +984,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			imageArrowBottom.setClickable(false);
 
 			try {
-				String text = URLEncoder.encode(temporaryComment, "UTF-8");
+				String text = temporaryComment;
 				params.put("text", text);
 			}
 			catch (Exception e) {

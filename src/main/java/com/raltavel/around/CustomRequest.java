@@ -27,13 +27,12 @@ public class CustomRequest extends Request<JSONObject> {
         this.listener = listener;
     }
 
-    // The callers encode the values that need it (chat text, paging token, phone numbers)
-    // before putting them in params, so they are appended as given.
+    // Each value is encoded here (an e-mail may hold '+' or '&'), so callers put plain values.
     private static String withQuery(String url, Map<String, String> params) {
         StringBuilder query = new StringBuilder();
         if (params != null) {
             for (Map.Entry<String, String> entry : params.entrySet()) {
-                query.append(query.length() == 0 ? "" : "&").append(Uri.encode(entry.getKey())).append("=").append(entry.getValue());
+                query.append(query.length() == 0 ? "" : "&").append(Uri.encode(entry.getKey())).append("=").append(Uri.encode(entry.getValue()));
             }
         }
         return query.length() == 0 ? url : url + (url.contains("?") ? "&" : "?") + query;

@@ -253,9 +253,7 @@ import org.json.JSONObject;
      		Map<String,String> params =new HashMap<String,String>();
          	try { 
              	 params.put("username",UserManager.getInstance().currentUser.email);
-                 // Encoded here because the comma-joined list from inviteEveryOne goes into a GET
-                 // query.
-                 params.put("to",URLEncoder.encode(phone_number,"UTF-8"));
+                 params.put("to",phone_number);
                  // Two-letter ISO country code of the current locale, or empty if the locale has
                  // none.
                  params.put("country",MyApp.getContext().getResources().getConfiguration().locale.getCountry());
