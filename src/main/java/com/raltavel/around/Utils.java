@@ -1146,7 +1146,7 @@ public class Utils {
 	        	hour = 12;
 	        	ampm = "am";
 	        }
-	        if( hour == 12 ) ampm = "pm";
+	        else if( hour == 12 ) ampm = "pm";
 	        
 			if (min < 10) smin = "0" + Integer.toString(min);
 			else smin = Integer.toString(min);

@@ -83,6 +83,7 @@ public class DialogMoreChats extends BaseActivity implements BaseActivity.Progre
         dismissProgressDialog();
 	try{
             Toast.makeText(MyApp.getContext(), getResources().getString(R.string.thanks), Toast.LENGTH_SHORT).show();
+            setResult(RESULT_OK);
             finish();
 	}catch(Exception e){
             e.printStackTrace();
@@ -181,6 +182,7 @@ public class DialogMoreChats extends BaseActivity implements BaseActivity.Progre
                     if(jO.getString("response").toLowerCase().equals("ok")) {
                         dismissProgressDialog();
                         Toast.makeText(MyApp.getContext(), getResources().getString(R.string.thanks), Toast.LENGTH_SHORT).show();
+                        setResult(RESULT_OK);
                         finish();
                     }else{
                         dismissProgressDialog();
