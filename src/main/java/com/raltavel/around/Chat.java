@@ -224,6 +224,9 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 							retrieveEvents(token, "newer");
 						}
+						else {
+							retrieveEvents("", "");
+						}
 
 					}
 
