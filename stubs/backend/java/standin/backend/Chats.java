@@ -27,6 +27,8 @@ final class Chats {
     static final Map<Integer, Dm> dms = new LinkedHashMap<Integer, Dm>();
     /** "email room" of each user who muted a room. */
     static final Set<String> muted = new HashSet<String>();
+    /** Time of each room's last message: a room's timestamps (whole seconds) never repeat. */
+    static final Map<String, Long> latest = new HashMap<String, Long>();
 
     static class Dm {
         int id;
@@ -59,6 +61,7 @@ final class Chats {
         messages.clear();
         dms.clear();
         muted.clear();
+        latest.clear();
         try {
             JSONObject seed = new JSONObject(new String(Files.readAllBytes(Backend.dataFile("seed.json").toPath()),
                     StandardCharsets.UTF_8)).optJSONObject("chats");
@@ -114,6 +117,11 @@ final class Chats {
         JSONObject user = Backend.store().user(email);
         String nickname = user != null && !user.optString("nickname").isEmpty() ? user.getString("nickname")
                 : email.replaceFirst("@.*", "");
+        Long previous = latest.get(room);
+        if (previous != null && when / 1000 <= previous / 1000) {
+            when = (previous / 1000 + 1) * 1000;
+        }
+        latest.put(room, when);
         room(room).add(new JSONObject().put("email", key(email)).put("nickname", nickname).put("text", text)
                 .put("timestamp", Store.gmt(when)));
     }
