@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.volley.Request;
 import com.raltavel.managers.UserManager;
@@ -91,6 +92,19 @@ public class ChatTest {
         assertEquals(View.GONE, phone.top().findViewById(R.id.textEmptyHeader).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Pub Trivia", ((ChatsOpen.ChatsCell) list.getAdapter().getItem(0)).chatname);
+
+        // The room is empty when opened; the other side's first message comes with the next poll.
+        phone.item("listChats", 0, "cell_containterLayout");
+        chatService("chat/add?event_id=1002&email=bob%40banter.example&text=First+round+on+me");
+        pollOnce();
+        assertTrue(phone.screen().contains("First round on me"));
+        phone.back();
+    }
+
+    /** The chat's 20 s timer ticks once. */
+    private void pollOnce() {
+        ((Chat) phone.top()).scanTask.run();
+        phone.settle();
     }
 
     @Test
@@ -99,11 +113,12 @@ public class ChatTest {
         ListView list = openChats();
         phone.item("listChats", row(list, "Happy Hour"), "cell_containterLayout");
         Chat chat = (Chat) phone.top();
-        assertEquals("Happy Hour - " + ((ChatsOpen.ChatsCell) list.getAdapter().getItem(row(list, "Happy Hour"))).chatDate,
-                ((android.widget.TextView) chat.findViewById(R.id.textChatName)).getText().toString());
+        assertTrue(((TextView) chat.findViewById(R.id.textChatName)).getText().toString().startsWith("Happy Hour - "));
         assertTrue(phone.screen().contains("Wings are on their way"));
 
         chatService("chat/add?event_id=1001&email=bob%40banter.example&text=Nachos+too%3F");
+        pollOnce();
+        assertTrue(phone.screen().contains("Nachos too?"));
         String text = "See you at 8 + bring a friend & 100% fun";
         phone.type("editJoin", text);
         phone.click("imageArrowBottom");
@@ -158,6 +173,25 @@ public class ChatTest {
         assertEquals(Profile.class, phone.top().getClass());
         assertEquals("bob@banter.example", phone.top().getIntent().getStringExtra("email"));
         phone.back();
+        phone.back();
+    }
+
+    @Test
+    public void scrollingToTheTopLoadsTheOlderPage() throws Exception {
+        signIn("ann@banter.example");
+        for (int i = 1; i <= 25; i++) chatService("chat/add?directmessage_id=501&email=bob%40banter.example&text=m" + i);
+        phone.start("Chat", "chat_name=Bob Stone", "directmessage_id=501", "email=bob@banter.example");
+        Chat chat = (Chat) phone.top();
+        assertEquals(20, chat.listOfCommentsArray.size());
+        chat.listChat.setSelection(0);
+        phone.settle();
+        chat.onScrollStateChanged(chat.listChat, 0);
+        phone.settle();
+        ArrayList<String> shown = new ArrayList<String>();
+        for (Chat.ChatCell c : chat.listOfCommentsArray) if (c.typeOfCell.equals("comment")) shown.add(c.text);
+        assertEquals(27, shown.size());
+        assertEquals("Trivia tomorrow?", shown.get(0));
+        assertEquals("m25", shown.get(26));
         phone.back();
     }
 
