@@ -87,8 +87,9 @@ public class ChatTest {
         phone.back();
 
         Backend.store().events.get(1002).attendees.add("admin@banter.example");
-        ListView list = openChats();
+        phone.start("ChatsOpen");
         assertEquals(ChatsOpen.class, phone.top().getClass());
+        ListView list = (ListView) phone.top().findViewById(R.id.listChats);
         assertEquals(View.GONE, phone.top().findViewById(R.id.textEmptyHeader).getVisibility());
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("Pub Trivia", ((ChatsOpen.ChatsCell) list.getAdapter().getItem(0)).chatname);
