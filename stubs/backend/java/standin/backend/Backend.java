@@ -51,6 +51,7 @@ public final class Backend {
     private static void registerAreas() {
         Boot.register();
         Events.register();
+        Chats.register();
     }
 
     /**
