@@ -1,8 +1,9 @@
 // Part of the phone stand-in: plays the phone around the app under Robolectric. It launches the
 // launcher activity, runs the main looper and waits for the app's background work, follows the
 // activities the app starts and finishes (with results), answers permission prompts as a person
-// tapping Allow, hands intents meant for other apps to "the system" (recorded), and lets a person
-// or a test act on the screen on top. Used by the tests and by the start (Start).
+// tapping Allow, hands intents meant for other apps to "the system" (recorded), serves the
+// contacts (Contacts), and lets a person or a test act on the screen on top. Used by the tests
+// and by the start (Start).
 package standin.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -99,6 +101,7 @@ public class Phone {
         this.wallClock = wallClock;
         toastsBefore = shadowOf(app).getShownToasts().size();
         toastsShown = toastsBefore;
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
     }
 
     // ---- what is on the phone ----
@@ -220,7 +223,7 @@ public class Phone {
         View c = childId == null ? row : findIn(row, childId, true);
         if (c == null) throw new IllegalArgumentException("row " + n + " has no " + childId);
         while (c != row && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
-        if (c == row) {
+        if (c == row && !row.isClickable()) { // a row with its own click listener takes the tap itself
             list.performItemClick(row, n, list.getItemIdAtPosition(n));
         } else {
             c.performClick();

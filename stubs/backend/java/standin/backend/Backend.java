@@ -52,6 +52,7 @@ public final class Backend {
         Boot.register();
         Events.register();
         Chats.register();
+        Invites.register();
     }
 
     /**
@@ -62,6 +63,11 @@ public final class Backend {
      */
     public static void register(String path, Endpoint e) {
         endpoints.put(path, e);
+    }
+
+    /** Whether path has an endpoint (an area may stand in for another's until that one lands). */
+    public static boolean hasEndpoint(String path) {
+        return endpoints.containsKey(path);
     }
 
     /** Runs on each reset(), after the store is back to the seed: an area clears its own state. */

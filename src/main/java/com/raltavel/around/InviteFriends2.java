@@ -651,6 +651,7 @@ public class InviteFriends2 extends BaseActivity {
 			// The leading space pads the chip text away from the left edge.
 			Bitmap bm = writeOnDrawable(R.drawable.textbackground, " "+name).getBitmap();	
 			addedBitmap.add(bm);
+			gridAddedContacts.invalidateViews();
 		}
 		
         return retorno;   

@@ -1,11 +1,13 @@
 // Stand-in for the Facebook SDK's AppInviteDialog (a sign-in service that can't be had here):
-// show() puts up a plain AlertDialog saying what the invite would share. canShow() is true once
-// FacebookSdk is initialised, unless a test chose otherwise with setCanShow.
+// show() opens the SDK's screen (FacebookActivity), which puts up a plain AlertDialog saying what
+// the invite would share. canShow() is true once FacebookSdk is initialised, unless a test chose
+// otherwise with setCanShow.
 package com.facebook.share.widget;
 
 import android.app.Activity;
-import android.app.AlertDialog;
+import android.content.Intent;
 
+import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.share.model.AppInviteContent;
 
@@ -26,11 +28,8 @@ public final class AppInviteDialog {
     }
 
     public static void show(Activity activity, AppInviteContent content) {
-        new AlertDialog.Builder(activity)
-                .setTitle("Invite Facebook friends")
-                .setMessage("Would share the app link " + content.getApplinkUrl()
-                        + " with the preview image " + content.getPreviewImageUrl())
-                .setPositiveButton(android.R.string.ok, null)
-                .show();
+        activity.startActivity(new Intent(activity, FacebookActivity.class)
+                .putExtra("applink_url", content.getApplinkUrl())
+                .putExtra("preview_image_url", content.getPreviewImageUrl()));
     }
 }
