@@ -1,9 +1,9 @@
 // Part of the backend stand-in (see Backend): the invite service (sms/send_sms, on
-// prod.invite-service.example). It records each SMS the server would send, one per number (the
-// app sends one number, or a comma-joined list for "invite everyone"), and credits the sender
-// the points the app advertises per invite (parameter sms_invite_points) in the points ledger as
-// "invite-a-friend". Until the Accounts area serves them, it also answers event_tracker (kept in
-// trackers) and add_points ("invite-a-friend" only, at the same value).
+// prod.invite-service.example). It records (and prints) each SMS the server would send, one per
+// number (the app sends one number, or a comma-joined list for "invite everyone"), and credits
+// the sender the points the app advertises per invite (parameter sms_invite_points) in the
+// points ledger as "invite-a-friend". Until the Accounts area serves them, it also answers
+// event_tracker (kept in trackers) and add_points ("invite-a-friend" only, at the same value).
 package standin.backend;
 
 import java.util.ArrayList;
@@ -52,6 +52,7 @@ public final class Invites {
             sms.add(new JSONObject().put("username", u.getString("email")).put("to", number.trim())
                     .put("country", r.param("country")).put("timestamp", now));
             credit(u.getString("email"), now);
+            System.out.println("invite service: SMS invite to " + number.trim() + " from " + u.getString("email"));
             sent++;
         }
         return answer(sent > 0 ? "ok" : "No number to send to");
