@@ -50,6 +50,7 @@ public final class Backend {
     /** Each job area registers its endpoints here, one line per area. */
     private static void registerAreas() {
         Boot.register();
+        Accounts.register();
     }
 
     /**

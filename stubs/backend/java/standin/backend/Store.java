@@ -36,6 +36,8 @@ public class Store {
     public final List<JSONObject> occupancy = new ArrayList<JSONObject>();
     /** Points ledger: username, action, points, timestamp (GMT). */
     public final List<JSONObject> points = new ArrayList<JSONObject>();
+    /** Actions that earn points, by action key: action, points, once (only once per user). */
+    public final Map<String, JSONObject> actions = new LinkedHashMap<String, JSONObject>();
     /** Profile pictures (image bytes) by lower-cased e-mail. */
     public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
 
@@ -86,6 +88,7 @@ public class Store {
         events.clear();
         occupancy.clear();
         points.clear();
+        actions.clear();
         pictures.clear();
         parameters.addAll(list(seed, "parameters"));
         areas.addAll(list(seed, "areas"));
@@ -110,6 +113,9 @@ public class Store {
         }
         for (JSONObject o : list(seed, "occupancy")) {
             occupancy.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));
+        }
+        for (JSONObject o : list(seed, "actions")) {
+            actions.put(o.getString("action"), o);
         }
         for (JSONObject o : list(seed, "points")) {
             points.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));

@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
-public class MyApp extends Application {
+public class MyApp extends MyApp2 {
 
     private static Context globalContext;
     private static Event globalEvent;

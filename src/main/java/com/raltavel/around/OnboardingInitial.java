@@ -44,7 +44,7 @@ public class OnboardingInitial extends BaseActivity implements Communicator.Comm
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!canAccessLocation() || !canAccessContacts() || !canAccessWrite()) {
                 requestPermissions(INITIAL_PERMS, INITIAL_REQUEST);
-            }
+            } else go();
         } else {
             Communicator.getInstance().setListener(this);
             initializeGPS();

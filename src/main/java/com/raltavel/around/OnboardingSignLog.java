@@ -185,7 +185,7 @@ public class OnboardingSignLog extends BaseActivity
     public void getNickName() {
 
         JSONObject jsonToSend = new JSONObject();
-        if(mode.equals("login")) {
+        if(mode.equals("login") || !Utils.isNumeric(UserManager.getInstance().currentUser.profile_id)) {
             try {
                 jsonToSend.put("email", UserManager.getInstance().currentUser.email);
                 jsonToSend.put("profile_id", UserManager.getInstance().currentUser.profile_id);

@@ -60,6 +60,7 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 
 	public void signup() {
 		User user = UserManager.getInstance().currentUser;
+		u = user;
 		JSONObject params = new JSONObject();
 
 		try {
