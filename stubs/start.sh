@@ -16,4 +16,4 @@ props=${props//'${standin.jvm}'/$(prop standin.jvm)}
 props=${props//'${standin.dir}'/$(prop standin.dir)}
 props=${props//'${project.build.directory}'/$PWD/target}
 props=${props//'${basedir}'/$PWD}
-exec java $props -cp "target/test-classes:target/classes:$(cat "$cp")" standin.phone.Start
+exec java $props -cp "target/test-classes:target/classes:$(cat "$cp")" standin.phone.Start "$@"

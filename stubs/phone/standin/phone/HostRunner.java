@@ -35,6 +35,9 @@ public class HostRunner extends RobolectricTestRunner {
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("standin.backend.")
-                .doNotAcquirePackage("org.json.").build();
+                .doNotAcquirePackage("org.json.")
+                // Each install of the app in the start (Start's reinstall) is part of the
+                // configuration, so it gets a sandbox of its own: a new process.
+                .doNotAcquireClass("standin.phone.Install" + System.getProperty("standin.install", "0")).build();
     }
 }

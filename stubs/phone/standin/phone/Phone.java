@@ -29,6 +29,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -684,7 +685,7 @@ public class Phone {
     }
 
     private static String textOf(View v) {
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : null;
+        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v instanceof WebView ? ((WebView) v).getUrl() : null;
         if ((t == null || t.length() == 0) && !(v instanceof EditText)) t = v.getContentDescription();
         if (v instanceof CompoundButton) return (((CompoundButton) v).isChecked() ? "[x] " : "[ ] ") + (t == null ? "" : t);
         return t == null || t.length() == 0 ? null : t.toString();
@@ -709,7 +710,10 @@ public class Phone {
         if (i.getType() != null) sb.append(" type ").append(i.getType());
         if (i.getComponent() != null) sb.append(' ').append(i.getComponent().flattenToShortString());
         if (i.getExtras() != null) {
-            for (String k : i.getExtras().keySet()) sb.append(' ').append(k).append('=').append(i.getExtras().get(k));
+            for (String k : i.getExtras().keySet()) {
+                Object v = i.getExtras().get(k);
+                sb.append(' ').append(k).append('=').append(v instanceof String[] ? Arrays.toString((String[]) v) : v);
+            }
         }
         return sb.toString();
     }

@@ -2,21 +2,35 @@
 // backend stand-in, then opens the app on the phone stand-in in Robolectric and reads commands
 // from standard input, one a line, printing the screen after each, until quit or end of input.
 // While it waits for a command the phone's clock follows the wall clock, so timers fire.
+// The phone keeps the app's storage (its data folder) between starts, in target/standin/phone;
+// the argument "fresh" starts from a fresh install. The command "reinstall" installs the app
+// afresh during a start (its storage wiped, a new process) while the backend keeps its state.
 package standin.phone;
 
+import android.app.QueuedWork;
+
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.backend.Backend;
 
@@ -25,16 +39,12 @@ import standin.backend.Backend;
 public class Start {
 
     private static final String END = "\u0000end";
+    /** The app's storage kept between starts. */
+    private static final File KEPT = new File("target/standin/phone");
 
     public static void main(String[] args) throws Exception {
+        if (Arrays.asList(args).contains("fresh")) delete(KEPT.toPath());
         Backend.start();
-        Result result = new JUnitCore().run(Start.class);
-        for (Failure f : result.getFailures()) System.err.println(f.getTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
-    }
-
-    @Test
-    public void phone() throws Exception {
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"))) {
@@ -46,13 +56,44 @@ public class Start {
         });
         reader.setDaemon(true);
         reader.start();
+        // The commands reach each install's sandbox through the JVM's own properties.
+        System.getProperties().put("standin.input", lines);
+        for (int install = 0; ; install++) {
+            // HostRunner gives each install its own sandbox: the app's statics start afresh.
+            System.setProperty("standin.install", String.valueOf(install));
+            System.clearProperty("standin.reinstall");
+            Result result = new JUnitCore().run(Start.class);
+            for (Failure f : result.getFailures()) System.err.println(f.getTrace());
+            if (!result.wasSuccessful() || System.getProperty("standin.reinstall") == null) {
+                System.exit(result.wasSuccessful() ? 0 : 1);
+            }
+            delete(KEPT.toPath());
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void phone() throws Exception {
+        final BlockingQueue<String> lines = (BlockingQueue<String>) System.getProperties().get("standin.input");
+        Path data = RuntimeEnvironment.getApplication().getDataDir().toPath();
+        copy(KEPT.toPath(), data);
         Phone phone = new Phone(true);
         String shown = phone.launch();
         System.out.print(shown);
         while (true) {
             String line = lines.poll(200, TimeUnit.MILLISECONDS);
-            if (line != null && (line.equals(END) || line.trim().equals("quit"))) return;
+            if (line != null && (line.equals(END) || line.trim().equals("quit"))) {
+                phone.settle();
+                ReflectionHelpers.callStaticMethod(QueuedWork.class, "waitToFinish");
+                delete(KEPT.toPath());
+                copy(data, KEPT.toPath());
+                return;
+            }
             if (line != null && System.console() == null) System.out.println("> " + line.trim());
+            if (line != null && line.trim().equals("reinstall")) {
+                System.setProperty("standin.reinstall", "yes");
+                return;
+            }
             String out;
             try {
                 if (line != null) {
@@ -76,6 +117,27 @@ public class Start {
             System.out.print(out);
             System.out.flush();
             shown = out;
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) return;
+        try (Stream<Path> all = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) all::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    private static void delete(Path dir) throws IOException {
+        if (!Files.exists(dir)) return;
+        try (Stream<Path> all = Files.walk(dir)) {
+            for (Path p : (Iterable<Path>) all.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
         }
     }
 }
