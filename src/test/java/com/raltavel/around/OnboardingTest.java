@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.webkit.WebView;
 
 import com.raltavel.managers.UserManager;
+import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
 import org.json.JSONArray;
@@ -149,6 +150,19 @@ public class OnboardingTest {
         phone.click("facebookLoginBtn");
         assertTrue(created.contains(MapActivity.class));
         assertEquals("100004512367890", storedUser().getString("id"));
+    }
+
+    @Test
+    public void aFacebookSignUpWithoutFriendsOffersInvitesOverTheMap() throws Exception {
+        phone.launch();
+        MyApp.globalListOfFriends = new ArrayList<User.Friend>();
+        phone.start("OnboardingProfile", "mode=facebook", "email=jordan.lee@mail.example",
+                "profile_id=100004512367890", "firstName=Jordan", "lastName=Lee");
+        phone.click("Continue");
+
+        assertTrue(created.containsAll(Arrays.asList(MapActivity.class, FBNoFriendsOnly.class)));
+        assertFalse(created.contains(FBFriendsOnly.class));
+        assertEquals(0, Backend.store().user("jordan.lee@mail.example").getJSONArray("friends").length());
     }
 
     @Test

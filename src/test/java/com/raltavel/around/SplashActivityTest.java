@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -48,10 +49,14 @@ public class SplashActivityTest {
 
     @Test
     public void opensWithTheAppsOwnApplicationAndShowsItsVersion() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        SplashActivity splash = controller.get();
 
         assertEquals(MyApp.class, RuntimeEnvironment.getApplication().getClass());
         assertEquals("Version 1.0", ((TextView) splash.findViewById(R.id.textVersion)).getText().toString());
+        // Its downloads end here and it goes, so it no longer listens to MyApp in the next tests.
+        new Phone().settle();
+        controller.pause().stop().destroy();
     }
 
     @Test
