@@ -50,6 +50,7 @@ public final class Backend {
     /** Each job area registers its endpoints here, one line per area. */
     private static void registerAreas() {
         Boot.register();
+        Accounts.register();
         Events.register();
         Chats.register();
         Invites.register();
@@ -63,11 +64,6 @@ public final class Backend {
      */
     public static void register(String path, Endpoint e) {
         endpoints.put(path, e);
-    }
-
-    /** Whether path has an endpoint (an area may stand in for another's until that one lands). */
-    public static boolean hasEndpoint(String path) {
-        return endpoints.containsKey(path);
     }
 
     /** Runs on each reset(), after the store is back to the seed: an area clears its own state. */

@@ -1,6 +1,6 @@
 // Part of the backend stand-in (see Backend): the event list by area and day (get_events_in_area),
-// RSVPs (add_attendee, remove_attendee), an event's attendees (get_list_of_attendees), profile
-// pictures (get_profile_pic) and the generic event pictures of discoverer-generic.example.
+// RSVPs (add_attendee, remove_attendee), an event's attendees (get_list_of_attendees) and the
+// generic event pictures of discoverer-generic.example.
 package standin.backend;
 
 import java.nio.file.Files;
@@ -27,8 +27,6 @@ final class Events {
         Backend.register("add_attendee", r -> attendance(r, true));
         Backend.register("remove_attendee", r -> attendance(r, false));
         Backend.register("get_list_of_attendees", Events::attendees);
-        // Accounts may serve it too: both answer from Store.pictures.
-        Backend.register("get_profile_pic", Events::profilePic);
         Backend.onReset(Events::registerGenericPictures);
     }
 
@@ -107,13 +105,6 @@ final class Events {
             list.put(a);
         }
         return new JSONObject().put("response", "ok").put("event_name", e.data.optString("name")).put("listOfAttendees", list);
-    }
-
-    /** Body {username}: the user's picture, or 404 when there is none. */
-    static Object profilePic(Request r) {
-        String email = r.param("username");
-        byte[] picture = email == null ? null : Backend.store().pictures.get(email.toLowerCase(Locale.ROOT));
-        return picture != null ? picture : Response.text(404, "no picture");
     }
 
     /** /generic_<type><1..6>.jpg (com, lb, dj for comedy, bands, DJs) for each event type there is. */
