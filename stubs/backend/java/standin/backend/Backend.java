@@ -50,6 +50,7 @@ public final class Backend {
     /** Each job area registers its endpoints here, one line per area. */
     private static void registerAreas() {
         Boot.register();
+        MapData.register();
     }
 
     /**
@@ -196,6 +197,9 @@ public final class Backend {
                         + " -> " + res.status + " " + res.bytes.length + "b");
             }
             ex.getResponseHeaders().set("Content-Type", res.type);
+            for (Map.Entry<String, String> h : res.headers.entrySet()) {
+                ex.getResponseHeaders().set(h.getKey(), h.getValue());
+            }
             ex.sendResponseHeaders(res.status, res.bytes.length == 0 ? -1 : res.bytes.length);
             ex.getResponseBody().write(res.bytes);
         } finally {

@@ -2,11 +2,15 @@
 package standin.backend;
 
 import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 public class Response {
     public final int status;
     public final String type;
     public final byte[] bytes;
+    /** Headers besides Content-Type. */
+    public final Map<String, String> headers = new LinkedHashMap<String, String>();
 
     public Response(int status, String type, byte[] bytes) {
         this.status = status;

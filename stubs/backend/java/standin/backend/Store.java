@@ -38,6 +38,13 @@ public class Store {
     public final List<JSONObject> points = new ArrayList<JSONObject>();
     /** Profile pictures (image bytes) by lower-cased e-mail. */
     public final Map<String, byte[]> pictures = new HashMap<String, byte[]>();
+    /** Media posted for scenes: scene_id, message, picture ("s3://bucket:BUCKET//file:KEY"). */
+    public final List<JSONObject> media = new ArrayList<JSONObject>();
+    /** The objects of the media bucket (image bytes) by key. */
+    public final Map<String, byte[]> mediaObjects = new HashMap<String, byte[]>();
+
+    /** The S3 bucket of the scenes' media (the app's media-bucket parameter). */
+    public static final String MEDIA_BUCKET = "banter-posts-media";
 
     public static class Event {
         public final int id;
@@ -87,6 +94,8 @@ public class Store {
         occupancy.clear();
         points.clear();
         pictures.clear();
+        media.clear();
+        mediaObjects.clear();
         parameters.addAll(list(seed, "parameters"));
         areas.addAll(list(seed, "areas"));
         for (JSONObject o : list(seed, "users")) {
@@ -110,6 +119,12 @@ public class Store {
         }
         for (JSONObject o : list(seed, "occupancy")) {
             occupancy.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));
+        }
+        for (JSONObject o : list(seed, "media")) {
+            // Keys as the app names its uploads: <yyyyMMddHHmmss GMT>sc<scene_id>.jpg
+            String key = gmt(now + hours(o.remove("hours"))).replaceAll("\\D", "") + "sc" + o.getInt("scene_id") + ".jpg";
+            mediaObjects.put(key, Files.readAllBytes(new File(dir, "images/" + o.remove("image")).toPath()));
+            media.add(o.put("picture", "s3://bucket:" + MEDIA_BUCKET + "//file:" + key));
         }
         for (JSONObject o : list(seed, "points")) {
             points.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));

@@ -277,6 +277,8 @@ public class FilterActivity extends BaseActivity {
         // Nothing is written and the screen stays open unless at least one change was made.
         if (updatable){
             MyApp.writeFilters();
+            // Nothing selected shows everything, as on entry (isInitialStatus), not nothing.
+            if (MyApp.globalFilter == 0) MyApp.globalFilter = 16383;
             finish();
             overridePendingTransition(R.anim.slide_out_right, 0);
         }

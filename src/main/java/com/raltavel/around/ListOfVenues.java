@@ -800,7 +800,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                     ArrayList<Event> filterResultsData = new ArrayList<Event>();
                     Boolean refresh = false;
                     // A query shorter than the previous one means characters were deleted, so the
-                    // search restarts from the full global list. Without this, the narrowed
+                    // search restarts from the full cleaned list. Without this, the narrowed
                     // localEventList could never grow back.
                     if(lastSequenceLength > charSequence.toString().length()) {
                         refresh = true;
@@ -812,7 +812,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                         if(refresh) {
                             results.values = data;
                             results.count = data.size();
-                            localEventList = MyApp.getGlobalEventList();
+                            localEventList = data;
                         }
 
                         // When the query only grows, matching runs over localEventList, which

@@ -1007,7 +1007,7 @@ public class MapActivity extends BaseActivity implements
 			if (((theEvent.type.equals(Constants.FoodTruck)) && (!filterftStatus))
 					|| ((theEvent.type.equals(Constants.HappyHour)) && (!filterhhStatus))
 					|| ((theEvent.type.equals(Constants.LiveBand)) && (!filterlbStatus))
-					|| ((theEvent.type.equals(Constants.LiveBand)) && (!filterlbStatus))
+					|| ((theEvent.type.equals(Constants.LiveDjs)) && (!filterldStatus))
 					|| ((theEvent.type.equals(Constants.LunchSpecial)) && (!filterlsStatus))
 					|| ((theEvent.type.equals(Constants.DramaComedy)) && (!filterdcStatus))
 					|| ((theEvent.type.equals(Constants.Karaoke)) && (!filterkrStatus))
@@ -2070,7 +2070,7 @@ public class MapActivity extends BaseActivity implements
 
 		} else {
 
-			LayoutInflater layoutInflater = (LayoutInflater) getBaseContext()
+			LayoutInflater layoutInflater = (LayoutInflater) MapActivity.this
 					.getSystemService(LAYOUT_INFLATER_SERVICE);
 			final View popupView = layoutInflater.inflate(
 					R.layout.popup_window2, null);

@@ -133,7 +133,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
         AWSCredentials myCredentials = new BasicAWSCredentials("YOUR_AWS_ACCESS_KEY_ID", "YOUR_AWS_SECRET_KEY");
         transferManager = new TransferManager(myCredentials);
 
-        bucketNameGlobal = MyApp.getParameterByField("media_bucket");
+        bucketNameGlobal = MyApp.getParameterByField("media-bucket");
 
         // ////////////////////////////////////////////////////////////////
 

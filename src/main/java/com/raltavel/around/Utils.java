@@ -652,7 +652,7 @@ public class Utils {
 			
 			// 12 AM becomes hour 24 rather than 0, so midnight sorts after 23:59 without needing
 			// the day_limit shift.
-			if ( startTime.contains("12") && startTime.contains("AM") ) {
+			if ( hours == 12 && (startTime.contains("AM") || startTime.contains("am")) ) {
 				hours = 24;
 			}
 			
@@ -673,7 +673,7 @@ public class Utils {
 			
 			if( (endTime.contains("PM") || endTime.contains("pm")) && hours != 12 ) hours+=12;
 			
-			if ( endTime.contains("12") && endTime.contains("AM") ) {
+			if ( hours == 12 && (endTime.contains("AM") || endTime.contains("am")) ) {
 				hours = 24;
 			}
 			int timeEnd = hours*100 + minutes;
@@ -1146,7 +1146,7 @@ public class Utils {
 	        	hour = 12;
 	        	ampm = "am";
 	        }
-	        if( hour == 12 ) ampm = "pm";
+	        else if( hour == 12 ) ampm = "pm";
 	        
 			if (min < 10) smin = "0" + Integer.toString(min);
 			else smin = Integer.toString(min);
