@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see Backend): the map's data. The events and venues of the tile
 // or sector holding a location (get_scenes_in_tile), each venue's latest occupancy report
 // (get_occupancy2), a scene's media (get_media_for_scene) and the media bucket's objects as S3
-// serves them (GET and HEAD on <bucket>.s3.amazonaws.com), the session log (session_logger) and
-// whether the user gave a birthdate (do_i_have_birthdate).
+// serves them (GET and HEAD /KEY on <bucket>.s3.amazonaws.com), the session log
+// (session_logger) and whether the user gave a birthdate (do_i_have_birthdate).
 package standin.backend;
 
 import java.net.URLDecoder;
@@ -40,8 +40,8 @@ final class MapData {
         Backend.register("get_media_for_scene", MapData::media);
         Backend.register("session_logger", MapData::sessionLogger);
         Backend.register("do_i_have_birthdate", MapData::birthdate);
-        Backend.register("/", MapData::s3Object);
         Backend.onReset(sessions::clear);
+        Backend.onReset(MapData::registerMediaObjects);
         S3_CLIENT_LOG.setLevel(Level.SEVERE);
     }
 
@@ -59,10 +59,12 @@ final class MapData {
         String entity = "sector".equals(r.param("entity")) ? "sector" : "tile";
         double size = entity.equals("sector") ? SECTOR : TILE;
         long row = (long) Math.floor(lat / size), col = (long) Math.floor(lon / size);
-        double top = round((row + 1) * size), left = round(col * size), bottom = round(row * size), right = round((col + 1) * size);
+        double top = round((row + 1) * size), left = round(col * size);
+        double bottom = round(row * size), right = round((col + 1) * size);
         long now = System.currentTimeMillis();
         JSONObject tile = new JSONObject().put("id", row * 10000 + col).put("timestamp", Store.gmt(now)).put("entity", entity)
-                .put("upper_left_lat", top).put("upper_left_lon", left).put("lower_right_lat", bottom).put("lower_right_lon", right);
+                .put("upper_left_lat", top).put("upper_left_lon", left)
+                .put("lower_right_lat", bottom).put("lower_right_lon", right);
 
         boolean supported = false;
         for (JSONObject a : s.areas) {
@@ -138,21 +140,20 @@ final class MapData {
         return new JSONObject().put("response", "ok").put("birthdate", birthdate.isEmpty() ? "no" : birthdate);
     }
 
+    /** Each object of the media bucket at its path, /KEY, as S3 serves it on the bucket's host. */
+    static void registerMediaObjects() {
+        for (String key : Backend.store().mediaObjects.keySet()) {
+            Backend.register("/" + key, MapData::s3Object);
+        }
+    }
+
     /**
-     * The media bucket as S3 serves it: GET or HEAD /KEY on BUCKET.s3.amazonaws.com (or
-     * /BUCKET/KEY on s3.amazonaws.com), with the ETag S3 gives (the MD5 of the bytes, which the
-     * client checks). Paths on other hosts have no endpoint.
+     * GET or HEAD /KEY on BUCKET.s3.amazonaws.com: the object, with the ETag S3 gives (the MD5 of
+     * the bytes, which the client checks).
      */
     static Object s3Object(Request r) throws Exception {
-        String path = URLDecoder.decode(r.path(), "UTF-8").substring(1);
-        String bucket = r.host().endsWith(".s3.amazonaws.com") ? r.host().substring(0, r.host().indexOf(".s3.amazonaws.com"))
-                : r.host().equals("s3.amazonaws.com") && path.contains("/") ? path.substring(0, path.indexOf('/')) : null;
-        if (bucket == null) {
-            System.err.println("backend stand-in: no endpoint for " + r.method() + " " + r.host() + r.path());
-            return Response.text(404, "no endpoint");
-        }
-        String key = r.host().equals("s3.amazonaws.com") ? path.substring(bucket.length() + 1) : path;
-        byte[] b = bucket.equals(Store.MEDIA_BUCKET) ? Backend.store().mediaObjects.get(key) : null;
+        String key = URLDecoder.decode(r.path(), "UTF-8").substring(1);
+        byte[] b = r.host().equals(Store.MEDIA_BUCKET + ".s3.amazonaws.com") ? Backend.store().mediaObjects.get(key) : null;
         if (b == null) {
             return new Response(404, "application/xml", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><Error><Code>NoSuchKey</Code>"
                     + "<Message>The specified key does not exist.</Message><Key>" + key + "</Key></Error>").getBytes("UTF-8"));
@@ -206,7 +207,8 @@ final class MapData {
             }
         }
         for (JSONObject o : s.occupancy) {
-            if (newest != null && o.getString("timestamp").equals(newest.getString("timestamp")) && o.getString("user").equals(newest.getString("user"))) {
+            if (newest != null && o.getString("timestamp").equals(newest.getString("timestamp"))
+                    && o.getString("user").equals(newest.getString("user"))) {
                 rows.add(o.getString("characteristic").equalsIgnoreCase("occupancy") ? 0 : rows.size(), o);
             }
         }

@@ -50,8 +50,7 @@ public class MapActivityTest {
         Backend.start();
         Backend.reset();
         UserManager.getInstance().currentUser = null;
-        ReflectionHelpers.setStaticField(MyLocationManager.class, "instance", null);
-        ReflectionHelpers.setStaticField(MapDataManager.class, "instance", null);
+        forgetTheMap();
         MyApp.setGlobalEventList(new ArrayList<Event>());
         MyApp.setGlobalEventListUntouchable(new ArrayList<Event>());
         MyApp.setGlobalOccupancyList(new ArrayList<EventOccupancyPlus>());
@@ -66,6 +65,13 @@ public class MapActivityTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
+        forgetTheMap();
+    }
+
+    /** The location and map data singletons, with the maps (of this test or an earlier one) they tell. */
+    private static void forgetTheMap() {
+        ReflectionHelpers.setStaticField(MyLocationManager.class, "instance", null);
+        ReflectionHelpers.setStaticField(MapDataManager.class, "instance", null);
     }
 
     /** Signed in as email (stored as after a login), the device at lat/lon: the map, once the Feed opened over it is closed. */
@@ -123,6 +129,12 @@ public class MapActivityTest {
         assertEquals(1, MyApp.currentTiles.size());
         Location here = MyLocationManager.getInstance().getMyLocation();
         assertTrue(MyApp.inBox(here));
+
+        // Once the happy hour is over, the light refresh brings the venue's occupancy pin
+        Backend.store().events.get(1001).end = System.currentTimeMillis() - 60000;
+        phone.advance(60 * 1000);
+        assertFalse(pin(phone, 1001));
+        assertTrue(pin(phone, 101));
     }
 
     @Test
@@ -141,7 +153,8 @@ public class MapActivityTest {
         tonight(1003);
         Phone phone = mapAt("ann@banter.example", 37.7699, -122.4469);
         phone.click("1003");
-        assertEquals("Haight Street Stage", ((TextView) phone.popup().getContentView().findViewById(R.id.txtDescription)).getText().toString());
+        TextView name = (TextView) phone.popup().getContentView().findViewById(R.id.txtDescription);
+        assertEquals("Haight Street Stage", name.getText().toString());
         phone.click("Tickets");
         assertEquals("http://www.haightstage.example/tickets", phone.systemIntents().get(0).getDataString());
         phone.click("lowerzone");
@@ -216,7 +229,8 @@ public class MapActivityTest {
 
     @Test
     public void asksForTheBirthdateOnlyWhenTheServerHasNone() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.raltavel.around", 0).edit().putInt("birthdateSessions", 3).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.raltavel.around", 0).edit()
+                .putInt("birthdateSessions", 3).commit();
         Phone phone = mapAt("bob@banter.example", 37.7651, -122.4216);
         assertEquals(BirthdateDialog.class, phone.top().getClass());
     }
