@@ -617,7 +617,7 @@ public class Phone {
                 if (i > 0 && popupOf(w.get(i)) == null) break;
             }
         }
-        throw new IllegalArgumentException("nothing on screen is " + what);
+        throw new IllegalArgumentException("nothing on screen is " + what + "\n" + screen());
     }
 
     private View findIn(View v, String what, boolean byId) {
