@@ -27,6 +27,8 @@ public class HostRunner extends RobolectricTestRunner {
         }
     }
 
+    private static int tests;
+
     public HostRunner(Class<?> testClass) throws InitializationError {
         super(testClass);
     }
@@ -36,8 +38,10 @@ public class HostRunner extends RobolectricTestRunner {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
                 .doNotAcquirePackage("org.apache.http.").doNotAcquirePackage("standin.backend.")
                 .doNotAcquirePackage("org.json.")
-                // Each install of the app in the start (Start's reinstall) is part of the
-                // configuration, so it gets a sandbox of its own: a new process.
-                .doNotAcquireClass("standin.phone.Install" + System.getProperty("standin.install", "0")).build();
+                // Each install of the app in the start (Start's reinstall), and each test, is part
+                // of the configuration, so it gets a sandbox of its own: a new process, whose app
+                // statics start fresh.
+                .doNotAcquireClass("standin.phone.Install" + System.getProperty("standin.install", "0"))
+                .doNotAcquireClass("standin.phone.Test" + (++tests)).build();
     }
 }
