@@ -54,6 +54,7 @@ public final class Backend {
         Events.register();
         Chats.register();
         Invites.register();
+        Points.register();
     }
 
     /**
