@@ -664,8 +664,10 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
                 String response = result.getString("response");
                 if(response.toLowerCase().contains("ok")){
 
-                    // Refetches the actions so the one just rewarded can come back marked as done.
+                    // Refetches the actions so the one just rewarded can come back marked as done,
+                    // and the standings with the new points.
                     downloadAvailableTasks();
+                    downloadStandings();
 
                 }
             }catch (JSONException jE){
@@ -763,7 +765,7 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
         if(s.firstName.equals(s.lastName)){
             if(s.firstName.contains(" ")){
                 int pos = s.firstName.indexOf(" ");
-                if(s.firstName.length() > pos+2){
+                if(s.firstName.length() >= pos+2){
                     retorno = s.firstName.substring(0,pos+2) + ".";
                 }
             }
