@@ -45,6 +45,13 @@ public class Store {
     /** The objects of the media bucket (image bytes) by key. */
     public final Map<String, byte[]> mediaObjects = new HashMap<String, byte[]>();
 
+    /**
+     * News feed items, oldest first, in the shape the app's NewsFeedCell reads (feed_id, feed_type,
+     * user, firstname, lastname, nickname, scenename, message, picture_url, timestamp (GMT),
+     * latitude, longitude, likes_count, comments_count, ...): check-ins and other posts add to it.
+     */
+    public final List<JSONObject> feed = new ArrayList<JSONObject>();
+
     /** The S3 bucket of the scenes' media (the app's media-bucket parameter). */
     public static final String MEDIA_BUCKET = "banter-posts-media";
 
@@ -99,6 +106,7 @@ public class Store {
         pictures.clear();
         media.clear();
         mediaObjects.clear();
+        feed.clear();
         parameters.addAll(list(seed, "parameters"));
         areas.addAll(list(seed, "areas"));
         for (JSONObject o : list(seed, "users")) {
