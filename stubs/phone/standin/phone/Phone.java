@@ -2,8 +2,8 @@
 // launcher activity, runs the main looper and waits for the app's background work, follows the
 // activities the app starts and finishes (with results), answers permission prompts as a person
 // tapping Allow, hands intents meant for other apps to "the system" (recorded), serves the
-// contacts (Contacts), and lets a person or a test act on the screen on top. Used by the tests
-// and by the start (Start).
+// contacts (Contacts), answers the camera and the gallery with its picture (Gallery), and lets a
+// person or a test act on the screen on top. Used by the tests and by the start (Start).
 package standin.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -20,11 +21,13 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,10 +43,14 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,6 +99,13 @@ public class Phone {
     private int toastsShown, systemShown;
     private long clockNanos = System.nanoTime();
 
+    /**
+     * The picture the camera takes and the gallery holds: picture FILE, else the start's
+     * -Dstandin.picture, else stubs/phone/picture.jpg.
+     */
+    static File picture = new File(System.getProperty("standin.picture",
+            new File(System.getProperty("standin.data", "stubs/backend"), "../phone/picture.jpg").getPath()));
+
     /** A phone whose simulated clock moves only with advance() (tests). */
     public Phone() {
         this(false);
@@ -103,6 +117,7 @@ public class Phone {
         toastsBefore = shadowOf(app).getShownToasts().size();
         toastsShown = toastsBefore;
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
     }
 
     // ---- what is on the phone ----
@@ -276,6 +291,13 @@ public class Phone {
         return settled();
     }
 
+    /** From now on the camera takes, and the gallery holds, this picture file. */
+    public String picture(String file) {
+        if (!new File(file).isFile()) throw new IllegalArgumentException("no picture file " + file);
+        picture = new File(file);
+        return screen();
+    }
+
     /** Draws the screen on top (activity and the windows over it) into a PNG file. */
     public String shot(String file) throws IOException {
         List<View> w = windows();
@@ -333,9 +355,10 @@ public class Phone {
             case "start": return start(t[1], Arrays.copyOfRange(t, 2, t.length));
             case "location": return location(Double.parseDouble(t[1]), Double.parseDouble(t[2]));
             case "shot": return shot(rest);
+            case "picture": return picture(rest);
             default:
                 return "commands: click ID|TEXT, type ID TEXT, item ID N [CHILD-ID], back, "
-                        + "start CLASS [key=value ...], location LAT LON, shot FILE.png, quit\n";
+                        + "start CLASS [key=value ...], location LAT LON, picture FILE, shot FILE.png, quit\n";
         }
     }
 
@@ -462,6 +485,7 @@ public class Phone {
         }
         if (info == null) {
             systemIntents.add(intent);
+            if (from != null && requestCode >= 0) answerPicture(intent, requestCode, from);
             return;
         }
         Class<? extends Activity> cls;
@@ -513,6 +537,29 @@ public class Phone {
             below.controller.stop();
             below.state = STOPPED;
         }
+    }
+
+    /**
+     * The camera puts the phone's picture in the file the app named (EXTRA_OUTPUT); the gallery
+     * hands it over as an image of the media provider (Gallery). Without a picture both cancel.
+     */
+    private void answerPicture(Intent intent, int requestCode, Entry from) {
+        boolean camera = MediaStore.ACTION_IMAGE_CAPTURE.equals(intent.getAction());
+        boolean gallery = Intent.ACTION_PICK.equals(intent.getAction()) && MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(intent.getData());
+        if (!camera && !gallery) return;
+        Intent data = new Intent();
+        boolean ok = picture.isFile();
+        try {
+            if (ok && camera) {
+                Uri out = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+                Files.copy(picture.toPath(), new File(out.getPath()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+            } else if (ok) {
+                data.setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        shadowOf(from.activity).receiveResult(intent, ok ? Activity.RESULT_OK : Activity.RESULT_CANCELED, data);
     }
 
     private void newIntent(Entry e, Intent intent) {

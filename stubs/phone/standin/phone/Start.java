@@ -3,7 +3,8 @@
 // from standard input, one a line, printing the screen after each, until quit or end of input.
 // While it waits for a command the phone's clock follows the wall clock, so timers fire.
 // The phone keeps the app's storage (its data folder) between starts, in target/standin/phone;
-// the argument "fresh" starts from a fresh install. The command "reinstall" installs the app
+// the argument "fresh" starts from a fresh install. Another argument names the picture file that
+// the phone's camera and gallery hand over (Phone). The command "reinstall" installs the app
 // afresh during a start (its storage wiped, a new process) while the backend keeps its state.
 package standin.phone;
 
@@ -44,6 +45,9 @@ public class Start {
 
     public static void main(String[] args) throws Exception {
         if (Arrays.asList(args).contains("fresh")) delete(KEPT.toPath());
+        for (String arg : args) {
+            if (!arg.equals("fresh")) System.setProperty("standin.picture", arg);
+        }
         Backend.start();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
