@@ -140,8 +140,11 @@ final class Accounts {
         return picture != null ? picture : "no picture";
     }
 
-    /** graph.facebook.com/<id>/picture; anything else has no endpoint. */
+    /** graph.facebook.com/<id>/picture; the media bucket's objects (MapData); anything else has no endpoint. */
     static Object graphPicture(Request r) throws Exception {
+        if (r.host().endsWith(".s3.amazonaws.com")) {
+            return MapData.s3Object(r);
+        }
         Matcher m = GRAPH_PICTURE.matcher(r.path());
         if (!r.host().equals("graph.facebook.com") || !m.matches()) {
             System.err.println("backend stand-in: no endpoint for " + r.method() + " " + r.host() + r.path());

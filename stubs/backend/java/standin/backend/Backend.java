@@ -5,6 +5,7 @@
 // Set -Dstandin.log to print one line per request.
 package standin.backend;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -14,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +58,7 @@ public final class Backend {
         Chats.register();
         Invites.register();
         Points.register();
+        Checkins.register();
     }
 
     /**
@@ -203,13 +206,32 @@ public final class Backend {
             }
             ex.getResponseHeaders().set("Content-Type", res.type);
             for (Map.Entry<String, String> h : res.headers.entrySet()) {
-                ex.getResponseHeaders().set(h.getKey(), h.getValue());
+                header(ex.getResponseHeaders(), h.getKey(), h.getValue());
             }
             ex.sendResponseHeaders(res.status, res.bytes.length == 0 ? -1 : res.bytes.length);
             ex.getResponseBody().write(res.bytes);
         } finally {
             ex.close();
             inFlight.decrementAndGet();
+        }
+    }
+
+    /**
+     * Sets a response header under its name as given: the JDK's server would send "ETag" as "Etag",
+     * which the S3 client doesn't find (it then can't check an upload). Needs the JVM option
+     * --add-opens=jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED, else the name stays the JDK's.
+     */
+    @SuppressWarnings("unchecked")
+    private static void header(Headers headers, String name, String value) {
+        headers.set(name, value);
+        try {
+            Field map = Headers.class.getDeclaredField("map");
+            map.setAccessible(true);
+            Map<String, List<String>> m = (Map<String, List<String>>) map.get(headers);
+            String sent = name.substring(0, 1).toUpperCase() + name.substring(1).toLowerCase();
+            m.put(name, m.remove(sent));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            // the JDK's spelling stays
         }
     }
 

@@ -149,9 +149,12 @@ final class MapData {
 
     /**
      * GET or HEAD /KEY on BUCKET.s3.amazonaws.com: the object, with the ETag S3 gives (the MD5 of
-     * the bytes, which the client checks).
+     * the bytes, which the client checks). A PUT is an upload (Checkins).
      */
     static Object s3Object(Request r) throws Exception {
+        if (r.method().equals("PUT")) {
+            return Checkins.putObject(r);
+        }
         String key = URLDecoder.decode(r.path(), "UTF-8").substring(1);
         byte[] b = r.host().equals(Store.MEDIA_BUCKET + ".s3.amazonaws.com") ? Backend.store().mediaObjects.get(key) : null;
         if (b == null) {

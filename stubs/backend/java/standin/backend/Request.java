@@ -20,6 +20,7 @@ public class Request {
     private final String host;
     private final String path;
     private final String body;
+    private final byte[] bytes;
     private final Map<String, String> query = new LinkedHashMap<String, String>();
     private JSONObject json;
 
@@ -44,7 +45,8 @@ public class Request {
         for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
         }
-        body = new String(out.toByteArray(), StandardCharsets.UTF_8);
+        bytes = out.toByteArray();
+        body = new String(bytes, StandardCharsets.UTF_8);
     }
 
     private static String decode(String s) throws UnsupportedEncodingException {
@@ -63,6 +65,9 @@ public class Request {
     public String query(String name) { return query.get(name); }
 
     public String body() { return body; }
+
+    /** The body as it came (an upload's bytes). */
+    public byte[] bytes() { return bytes; }
 
     /** The body as a JSON object; empty when there is none or it is not one. */
     public JSONObject json() {
