@@ -116,12 +116,11 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
                         globalNewScene.origin="google_places";
                     } else {
                         isNewScene = false;
-                        // For an existing scene the coordinates stored are the current device or
-                        // camera location, not the venue's own.
+                        // An existing scene keeps its own coordinates.
                         globalNewScene.name = editTextSearch.getText().toString();
                         globalNewScene.scene_id = Integer.toString(selectedSceneId);
-                        globalNewScene.latitude = Double.toString(tempLocation.getLatitude());
-                        globalNewScene.longitude = Double.toString(tempLocation.getLongitude());
+                        globalNewScene.latitude = tapped.lat;
+                        globalNewScene.longitude = tapped.lon;
                     }
                 }
 
@@ -291,6 +290,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
         // The current screen is finished before the previous step is started again, so going back
         // does not stack another copy of this screen.
         Intent i = new Intent(MyApp.getContext(), Precheckin.class);
+        i.putExtra("mode", getIntent().getStringExtra("mode"));
         startActivity(i);
     }
 
@@ -301,6 +301,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
         if (!globalNewScene.name.equals("") && !globalNewScene.latitude.equals("")) {
             MyApp.globalNewSceneTemp = globalNewScene;
             Intent i = new Intent(MyApp.getContext(), CheckIn.class);
+            i.putExtra("mode", getIntent().getStringExtra("mode"));
             startActivity(i);
             this.finish();
         } else {
@@ -678,7 +679,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
         }
     }
 
-    public class PlacesItems {
+    public class PlacesItems extends CheckIn.PlacesItems {
         String place = "";
         String address = "";
         Long distance = 0l;

@@ -223,6 +223,7 @@ public class Precheckin  extends BaseActivity {
         // photo it also calls finish().
         if (requestCode == TUTORIAL) {
             Intent ii = new Intent(this, Precheckin.class);
+            ii.putExtra("mode", getIntent().getStringExtra("mode"));
             startActivity(ii);
             finish();
         }
@@ -282,6 +283,12 @@ public class Precheckin  extends BaseActivity {
                 options2.inSampleSize = scaling;
                 photoToSend = BitmapFactory.decodeFile(picturePath, options2);
                 photoToSend = Utils.rotateIfNeeded(photoToSend, picturePath);
+                try {
+                    MyApp.treatedPicFile = createImageFile(".jpg");
+                    photoToSend.compress(Bitmap.CompressFormat.JPEG, 75, new FileOutputStream(MyApp.treatedPicFile));
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
 
             } else // Deals with camera
                 photoToSend = (Bitmap) data.getExtras().get("data");
@@ -308,9 +315,10 @@ public class Precheckin  extends BaseActivity {
             String tmpUser =  ""; String tempScene = "";
             String photoName = tmpUser+format1.format(c.getTimeInMillis())+"sc"+tempScene+".jpg"; photoToSendName = "s3://bucket:"+myBucket+"//file:"+photoName;
 
-            // No extras are passed. On the camera path the processed JPEG is left in
+            // Only the mode is passed on. Both paths leave the processed JPEG in
             // MyApp.treatedPicFile.
             Intent intent = new Intent(this, PreCheckinStep2.class);
+            intent.putExtra("mode", getIntent().getStringExtra("mode"));
             startActivity(intent);
             finish();
 
