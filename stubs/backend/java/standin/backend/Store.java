@@ -143,6 +143,9 @@ public class Store {
         for (JSONObject o : list(seed, "points")) {
             points.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));
         }
+        for (JSONObject o : list(seed, "feed")) {
+            feed.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));
+        }
     }
 
     private static long hours(Object h) {
