@@ -189,17 +189,22 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 			}
 		}
 		
-		if (responseTag.equals("add_comment")) {
+		if (responseTag.equals("add_comment") && !commentAdded(result)) {
+			// Not kept by the server: the text goes back into the box to send again
+			editComment.setText(temporaryComment);
+			showGenericFailMessage();
+		} else if (responseTag.equals("add_comment")) {
 			if (imageNoComments.getVisibility() == View.VISIBLE) {
 				yesCommentsLook();				
 			}
 			
 			CommentCell commentCell = new CommentCell();
 			commentCell.firstName = "You";
+			commentCell.nickname = "You";
 			commentCell.comment = temporaryComment.trim();
 			commentCell.timestamp = "now";
 			commentCell.username = UserManager.getInstance().currentUser.email;
-			listOfCommentsArray.add(commentCell);
+			listOfCommentsArray.add(0, commentCell);
 			listOfComments.invalidate();
 			commentsAdapter.notifyDataSetChanged();
 			
@@ -210,6 +215,14 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 			setResult(RESULT_OK, returnIntent);
 			
 		}		
+	}
+	
+	private boolean commentAdded(String result) {
+		try {
+			return new JSONObject(result).getString("response").equalsIgnoreCase("ok");
+		} catch (Exception e) {
+			return false;
+		}
 	}
 	
 	public void noCommentsLook () {
