@@ -73,7 +73,10 @@ public class Feed extends BaseActivity implements PostRequester.PostResponder, A
         retrieveFeed(token, "get_feed");
     }
 
-    /** Asks for the page that starts at token; "get_feed" replaces the rows, "get_feed_more" adds to them. */
+    /**
+     * Asks for the page that starts at token; "get_feed" replaces the rows, "get_feed_more" adds to
+     * them, "get_feed_counts" updates the counts of the rows shown.
+     */
     public void retrieveFeed(String token, String responseTag) {
         JSONObject json = new JSONObject();
         loading = true;
@@ -98,11 +101,27 @@ public class Feed extends BaseActivity implements PostRequester.PostResponder, A
 
     @Override
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
-        if (responseTag.equals("get_feed") || responseTag.equals("get_feed_more")) {
+        if (responseTag.startsWith("get_feed")) {
             swipeContainer.setRefreshing(false);
             loading = false;
             try {
                 JSONObject jO = new JSONObject(result);
+                if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")
+                        && responseTag.equals("get_feed_counts")) {
+                    JSONArray jA = jO.getJSONArray("feed");
+                    for (int i = 0; i < jA.length(); i++) {
+                        NewsFeedCell fresh = new NewsFeedCell();
+                        fresh.fromJSON(jA.getJSONObject(i));
+                        for (NewsFeedCell cell : feedCells) {
+                            if (cell.id.equals(fresh.id)) {
+                                cell.likesCount = fresh.likesCount;
+                                cell.commentsCount = fresh.commentsCount;
+                            }
+                        }
+                    }
+                    adapter.notifyDataSetChanged();
+                    return;
+                }
                 if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")) {
                     if (responseTag.equals("get_feed")) {
                         feedCells.clear();
@@ -201,11 +220,10 @@ public class Feed extends BaseActivity implements PostRequester.PostResponder, A
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // LikesComments returns the number of comments added
-        if (requestCode == COMMENTS && resultCode == RESULT_OK && data != null && commentsCell != null) {
-            commentsCell.commentsCount = Integer.toString(FeedCellArrayAdapter2.count(commentsCell.commentsCount)
-                    + data.getIntExtra("result", 0));
-            adapter.notifyDataSetChanged();
+        // Back from the comments: the item's counts as the server has them now (LikesComments's
+        // result only tells the comments added here, not the others')
+        if (requestCode == COMMENTS && commentsCell != null) {
+            retrieveFeed(commentsCell.id, "get_feed_counts");
         }
     }
 

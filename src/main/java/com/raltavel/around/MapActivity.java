@@ -1553,6 +1553,8 @@ public class MapActivity extends BaseActivity implements
 			// Birthdate dialog check
 			checkBirthdate();
 
+			// Not over a place the feed moved the map to while this first load was pending
+			if (!"sceneToMap".equals(Communicator.getInstance().getStatus()))
 			googleMapWrapper.zoomMapToMyLocation(new GoogleMap.CancelableCallback() {
 				@Override
 				public void onCancel() {

@@ -103,8 +103,8 @@ public class FeedTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         UserManager.getInstance().updateLocalUserData(new JSONObject().put("email", "ann@banter.example").put("birthday", ""));
         UserManager.getInstance().currentUser = null;
-        phone.location(37.7651, -122.4216);
         phone.launch();
+        phone.location(37.7651, -122.4216); // the first fix comes while the feed is over the map
 
         assertEquals(Feed.class, phone.top().getClass());
         assertEquals("8", cell(0).id);
@@ -176,14 +176,14 @@ public class FeedTest {
         phone.back();
         assertEquals("2 comments", text(R.id.listFeed, 0, R.id.textComments));
 
-        // Another user's comment: first in the comments, and in the count after a refresh
+        // Another user's comment: first in the comments, and in the count back in the feed
         comment("bob@banter.example", "7", "Bring snacks");
         phone.item("listFeed", 0, "textComments");
         assertEquals("Bring snacks", text(R.id.listOfComments, 0, R.id.textUserPost));
         assertEquals("bobby", text(R.id.listOfComments, 0, R.id.textUserName));
         phone.back();
-        pullToRefresh();
         assertEquals("3 comments", text(R.id.listFeed, 0, R.id.textComments));
+        pullToRefresh();
         assertEquals("Unlike", text(R.id.listFeed, 0, R.id.textLike));
 
         phone.item("listFeed", 0, "textLike");
