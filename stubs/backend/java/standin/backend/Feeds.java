@@ -32,8 +32,8 @@ final class Feeds {
         Backend.register("get_feed", Feeds::feed);
         Backend.register("add_like", r -> like(r, true));
         Backend.register("remove_like", r -> like(r, false));
-        Backend.register("get_likes_for_post", Feeds::likers);
-        Backend.register("get_comments_for_post", Feeds::comments);
+        Backend.register("get_likes_for_post", Feeds::getLikes);
+        Backend.register("get_comments_for_post", Feeds::getComments);
         Backend.register("add_comment", Feeds::addComment);
         Backend.onReset(Feeds::reset);
     }
@@ -161,7 +161,7 @@ final class Feeds {
     }
 
     /** Body {feed_id}: the users who like the item, in the order they liked it. */
-    static Object likers(Request r) throws Exception {
+    static Object getLikes(Request r) throws Exception {
         JSONArray list = new JSONArray();
         for (String email : likers(String.valueOf(r.param("feed_id")))) {
             list.put(person(email, new JSONObject()));
@@ -177,7 +177,7 @@ final class Feeds {
     }
 
     /** Body {feed_id}: the item's comments, oldest first, as a bare array. */
-    static Object comments(Request r) throws Exception {
+    static Object getComments(Request r) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject c : comments(String.valueOf(r.param("feed_id")))) {
             list.put(person(c.getString("username"), new JSONObject().put("comment", c.getString("comment"))
