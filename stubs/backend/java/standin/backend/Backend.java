@@ -59,6 +59,7 @@ public final class Backend {
         Invites.register();
         Points.register();
         Checkins.register();
+        Feeds.register();
     }
 
     /**
