@@ -2,7 +2,6 @@ package com.raltavel.around;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -137,7 +136,7 @@ public class CheckInTest {
         assertEquals(360, sent.getWidth());
         JSONObject report = store.occupancy.get(store.occupancy.size() - 1);
         assertEquals("101 " + ANN + " busy", report.getInt("event_id") + " " + report.getString("user") + " " + report.getString("value"));
-        JSONObject item = store.feed.get(0);
+        JSONObject item = store.feed.get(store.feed.size() - 1);
         assertEquals("The Foggy Pint busy", item.getString("scenename") + " " + item.getString("occupancy_info"));
         assertTrue(earned("create-a-post"));
 
@@ -247,14 +246,15 @@ public class CheckInTest {
         phone.click("Take a photo");
         phone.item("listViewOfVenues", 0, null);
         phone.click("Next");
+        int items = store.feed.size();
         phone.click("Post");
         assertEquals("Please tell how busy it is", phone.toasts().get(phone.toasts().size() - 1));
         assertTrue(phone.top() instanceof CheckIn);
-        assertTrue(store.feed.isEmpty());
+        assertEquals(items, store.feed.size());
 
         post();
         assertTrue(phone.top() instanceof Postcheckin);
-        assertNotNull(store.feed.get(0));
+        assertEquals(items + 1, store.feed.size());
         assertFalse(earned("create-a-post"));
     }
 }
