@@ -437,7 +437,7 @@ public class Phone {
         return volleyIdle();
     }
 
-    /** Volley's dispatcher threads all wait on empty queues. */
+    /** AsyncTask's workers and Volley's dispatcher threads all wait (Volley's on empty queues). */
     private static boolean volleyIdle() {
         ThreadGroup g = Thread.currentThread().getThreadGroup();
         while (g.getParent() != null) g = g.getParent();
@@ -445,9 +445,13 @@ public class Phone {
         int n = g.enumerate(threads);
         for (int i = 0; i < n; i++) {
             Thread t = threads[i];
-            if (!t.getClass().getName().startsWith("com.android.volley.")) continue;
             Thread.State s = t.getState();
-            if (s != Thread.State.WAITING && s != Thread.State.TIMED_WAITING && s != Thread.State.TERMINATED) return false;
+            boolean waits = s == Thread.State.WAITING || s == Thread.State.TIMED_WAITING || s == Thread.State.TERMINATED;
+            // An AsyncTask worker that was just started holds its first task outside the pool's
+            // queue and active count until it runs: only its state tells.
+            if (t.getName().startsWith("AsyncTask #") && !waits) return false;
+            if (!t.getClass().getName().startsWith("com.android.volley.")) continue;
+            if (!waits) return false;
             for (Field f : t.getClass().getDeclaredFields()) {
                 if (!BlockingQueue.class.isAssignableFrom(f.getType())) continue;
                 try {
