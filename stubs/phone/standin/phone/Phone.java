@@ -2,8 +2,9 @@
 // launcher activity, runs the main looper and waits for the app's background work, follows the
 // activities the app starts and finishes (with results), answers permission prompts as a person
 // tapping Allow, hands intents meant for other apps to "the system" (recorded), serves the
-// contacts (Contacts), and lets a person or a test act on the screen on top. Used by the tests
-// and by the start (Start).
+// contacts (Contacts), runs the services the app starts, delivers push messages as the GCM service
+// does and shows the notifications posted (a tap sends their intent), and lets a person or a test
+// act on the screen on top. Used by the tests and by the start (Start).
 package standin.phone;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -11,21 +12,29 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.service.notification.StatusBarNotification;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -37,6 +46,7 @@ import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
+import android.widget.RatingBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -48,7 +58,9 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -57,6 +69,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.config.ConfigurationRegistry;
 import org.robolectric.shadow.api.Shadow;
@@ -168,6 +181,12 @@ public class Phone {
         for (; systemShown < systemIntents.size(); systemShown++) {
             sb.append("handed to the system: ").append(describe(systemIntents.get(systemShown))).append('\n');
         }
+        StatusBarNotification[] shade = notifications().getActiveNotifications();
+        for (int n = 0; n < shade.length; n++) {
+            Bundle x = shade[n].getNotification().extras;
+            sb.append("notification ").append(n).append(": ").append(x.getCharSequence(Notification.EXTRA_TITLE))
+                    .append(" | ").append(x.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+        }
         return sb.toString();
     }
 
@@ -206,11 +225,26 @@ public class Phone {
     /** Types into a text field (its content becomes text), as a person at the keyboard. */
     public String type(String id, String text) {
         View v = find(id);
+        if (v instanceof RatingBar) return rate((RatingBar) v, Float.parseFloat(text));
         if (!(v instanceof EditText)) throw new IllegalArgumentException(id + " is not a text field");
         EditText e = (EditText) v;
         e.requestFocus();
         e.setText(text);
         e.setSelection(e.getText().length());
+        return settled();
+    }
+
+    /** Gives a rating bar its stars as a person's finger on the star does. */
+    private String rate(RatingBar bar, float stars) {
+        int w = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        if (w <= 0) throw new IllegalStateException("the rating bar is not laid out");
+        float x = bar.getPaddingLeft() + w * Math.max(0, stars - 0.25f) / bar.getNumStars(), y = bar.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, t, action, x, y, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
         return settled();
     }
 
@@ -250,11 +284,7 @@ public class Phone {
     /** Starts an activity as `am start` does: CLASS (simple name in the app, or fully qualified), string extras as key=value. */
     public String start(String cls, String... extras) {
         Intent i = new Intent().setClassName(app.getPackageName(), className(cls)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        for (String kv : extras) {
-            int eq = kv.indexOf('=');
-            if (eq < 0) throw new IllegalArgumentException("extras are key=value: " + kv);
-            i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
-        }
+        putExtras(i, extras);
         open(i, -1, null);
         return settled();
     }
@@ -333,9 +363,103 @@ public class Phone {
             case "start": return start(t[1], Arrays.copyOfRange(t, 2, t.length));
             case "location": return location(Double.parseDouble(t[1]), Double.parseDouble(t[2]));
             case "shot": return shot(rest);
+            case "push": return push(Arrays.copyOfRange(t, 1, t.length));
+            case "notification": return notification(Integer.parseInt(t[1]));
             default:
-                return "commands: click ID|TEXT, type ID TEXT, item ID N [CHILD-ID], back, "
-                        + "start CLASS [key=value ...], location LAT LON, shot FILE.png, quit\n";
+                return "commands: click ID|TEXT, type ID TEXT|STARS, item ID N [CHILD-ID], back, "
+                        + "start CLASS [key=value ...], location LAT LON, push key=value ..., notification N, "
+                        + "shot FILE.png, quit\n";
+        }
+    }
+
+    // ---- services, pushes and notifications ----
+
+    private final Map<Class<?>, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new LinkedHashMap<>();
+    private int startIds;
+
+    /**
+     * A push message as the GCM service delivers it: data key=value (a "from" key is the sender;
+     * words without "=" go on the value before) to the app's service that receives messages (the
+     * RECEIVE action in the manifest).
+     */
+    public String push(String... data) {
+        Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        List<String> pairs = new ArrayList<>();
+        for (String word : data) {
+            if (word.contains("=") || pairs.isEmpty()) pairs.add(word);
+            else pairs.set(pairs.size() - 1, pairs.get(pairs.size() - 1) + " " + word);
+        }
+        putExtras(i, pairs.toArray(new String[0]));
+        List<ResolveInfo> r = app.getPackageManager().queryIntentServices(i, 0);
+        if (r.isEmpty()) throw new IllegalStateException("the app takes no push messages");
+        runService(i.setClassName(app.getPackageName(), r.get(0).serviceInfo.name));
+        return settled();
+    }
+
+    /** Taps notification n (from 0, as the screen lists them): its intent is sent; an auto-cancel one goes. */
+    public String notification(int n) {
+        StatusBarNotification[] shade = notifications().getActiveNotifications();
+        if (n < 0 || n >= shade.length) throw new IllegalArgumentException("no notification " + n);
+        Notification tapped = shade[n].getNotification();
+        if ((tapped.flags & Notification.FLAG_AUTO_CANCEL) != 0) notifications().cancel(shade[n].getTag(), shade[n].getId());
+        try {
+            if (tapped.contentIntent != null) tapped.contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException("the notification's intent was canceled", e);
+        }
+        return settled();
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) app.getSystemService(NotificationManager.class);
+    }
+
+    /** A service of the app is created once and given each start until it stops itself. */
+    @SuppressWarnings("unchecked")
+    private void runService(Intent intent) {
+        Class<? extends Service> cls;
+        try {
+            cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName(), false, getClass().getClassLoader());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        ServiceController<? extends Service> c = services.get(cls);
+        if (c == null) {
+            c = Robolectric.buildService(cls, intent).create();
+            services.put(cls, c);
+        }
+        lastStartIds.put(cls, ++startIds);
+        c.withIntent(intent).startCommand(0, startIds);
+    }
+
+    /** Runs the services started since last time (others' go to the system); destroys those that stopped after their last start. */
+    private boolean services() {
+        boolean changed = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; changed = true) {
+            ComponentName c = i.getComponent();
+            if (c != null && c.getPackageName().equals(app.getPackageName())) {
+                runService(i);
+            } else {
+                systemIntents.add(i);
+            }
+        }
+        for (Map.Entry<Class<?>, ServiceController<? extends Service>> e : new ArrayList<>(services.entrySet())) {
+            org.robolectric.shadows.ShadowService s = shadowOf(e.getValue().get());
+            if (s.isStoppedBySelf() && s.getStopSelfId() == lastStartIds.get(e.getKey())) {
+                e.getValue().destroy();
+                services.remove(e.getKey());
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private static void putExtras(Intent i, String... extras) {
+        for (String kv : extras) {
+            int eq = kv.indexOf('=');
+            if (eq < 0) throw new IllegalArgumentException("extras are key=value: " + kv);
+            i.putExtra(kv.substring(0, eq), kv.substring(eq + 1));
         }
     }
 
@@ -403,11 +527,11 @@ public class Phone {
                 changed = true;
             }
         }
-        return changed;
+        return services() | changed;
     }
 
     private boolean quiet() {
-        if (!shadowOf(Looper.getMainLooper()).isIdle() || Backend.inFlight() > 0) return false;
+        if (!shadowOf(Looper.getMainLooper()).isIdle() || Backend.inFlight() > 0 || !services.isEmpty()) return false;
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) return false;
         if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) return false;

@@ -56,6 +56,7 @@ public final class Backend {
         Chats.register();
         Invites.register();
         Points.register();
+        Prompts.register();
     }
 
     /**

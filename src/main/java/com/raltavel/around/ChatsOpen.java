@@ -246,9 +246,27 @@ public class ChatsOpen extends BaseActivity implements
 				chatsAdapter = new ChatsArrayAdapter(this,
 						R.layout.cell_chats_open, listOfChatsArray);
 				listChats.setAdapter(chatsAdapter);
+				openPushedChat();
 			}
 		} catch (Exception jE) {
 			jE.toString();
+		}
+	}
+
+	// A push's chat (extra chat_id from MapActivity) opens once, when its row is in the list.
+	public void openPushedChat() {
+		String chatId = getIntent().getStringExtra("chat_id");
+		for (ChatsCell cC : listOfChatsArray) {
+			if (chatId != null && chatId.equals(Integer.toString(cC.id))) {
+				getIntent().removeExtra("chat_id");
+				AuxClicker a = new AuxClicker();
+				a.id = cC.id;
+				a.type = cC.type;
+				a.email = cC.email;
+				a.chatname = a.type.equals("1on1") ? cC.chatname : cC.chatname + " - " + cC.chatDate;
+				openChat(a);
+				return;
+			}
 		}
 	}
 

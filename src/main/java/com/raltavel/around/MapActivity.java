@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.Display;
 import android.view.Gravity;
@@ -41,6 +43,7 @@ import com.raltavel.custom_views.AnimatedLayout;
 import com.raltavel.custom_views.VenueSlidingLayout;
 import com.raltavel.dialogs.BirthdateDialog;
 import com.raltavel.dialogs.MinipollDialog;
+import com.raltavel.gcm.QuickstartPreferences;
 import com.raltavel.gcm.RegistrationIntentService;
 import com.raltavel.globals.Constants;
 import com.raltavel.managers.FilterManager;
@@ -289,6 +292,7 @@ public class MapActivity extends BaseActivity implements
 			notif_type = extras.getString("type");
 			if (notif_type.equals("chat")) {
 				Intent i = new Intent(this, ChatsOpen.class);
+				i.putExtra("chat_id", extras.getString("chat_id"));
 				startActivity(i);
 			} else {
 				feed_id = extras.getString("feed_id");
@@ -324,6 +328,8 @@ public class MapActivity extends BaseActivity implements
 				}
 			}
 		};
+		LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
+				new IntentFilter(QuickstartPreferences.REGISTRATION_COMPLETE));
 
 		Log.d("Service", "From LoginActivity. Starting the service");
 		Intent intent = new Intent(this, RegistrationIntentService.class);
@@ -537,10 +543,10 @@ public class MapActivity extends BaseActivity implements
 
 		MapDataManager.getInstance().addListener(this);
 
-		// Without a fix yet, the location client is connected and a dialog waits up to
-		// FIND_LOCATION_TIMEOUT. The first fix goes to onLocationChanged; the timeout goes to
-		// dialogDidTimeOut.
-		if (MyLocationManager.getInstance().getMyLocation() == null) {
+		// Without a fix yet, or before this instance's map is ready, the location client is
+		// connected and a dialog waits up to FIND_LOCATION_TIMEOUT. The first fix goes to
+		// onLocationChanged; the timeout goes to dialogDidTimeOut.
+		if (MyLocationManager.getInstance().getMyLocation() == null || googleMapWrapper.getMap() == null) {
 			MyLocationManager.getInstance().connectLocationClient(this);
 
 			showProgressDialog(
@@ -2932,6 +2938,7 @@ public class MapActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mRegistrationBroadcastReceiver);
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mRunnable);
 		}

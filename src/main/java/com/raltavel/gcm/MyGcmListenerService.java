@@ -68,10 +68,11 @@ public class MyGcmListenerService extends GcmListenerService {
             intent.putExtra("chat_id", id);
         }
 
-        // FLAG_ONE_SHOT lets the tap intent be used only once.
+        // FLAG_ONE_SHOT lets the tap intent be used only once; FLAG_UPDATE_CURRENT gives the
+        // replacing notification this message's extras rather than an untapped earlier one's.
         PendingIntent pendingIntent =
                 PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                        PendingIntent.FLAG_ONE_SHOT);
+                        PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
