@@ -538,7 +538,10 @@ public class Phone {
         return volleyIdle();
     }
 
-    /** Volley's dispatcher threads all wait on empty queues. */
+    /**
+     * Volley's dispatcher threads all wait on empty queues, and AsyncTask's workers all wait (a
+     * worker just started for a task is neither active nor queued yet).
+     */
     private static boolean volleyIdle() {
         ThreadGroup g = Thread.currentThread().getThreadGroup();
         while (g.getParent() != null) g = g.getParent();
@@ -546,6 +549,8 @@ public class Phone {
         int n = g.enumerate(threads);
         for (int i = 0; i < n; i++) {
             Thread t = threads[i];
+            if (t.getName().startsWith("AsyncTask #") && t.getState() != Thread.State.WAITING
+                    && t.getState() != Thread.State.TIMED_WAITING && t.getState() != Thread.State.TERMINATED) return false;
             if (!t.getClass().getName().startsWith("com.android.volley.")) continue;
             Thread.State s = t.getState();
             if (s != Thread.State.WAITING && s != Thread.State.TIMED_WAITING && s != Thread.State.TERMINATED) return false;
