@@ -379,18 +379,12 @@ public class Phone {
     private int startIds;
 
     /**
-     * A push message as the GCM service delivers it: data key=value (a "from" key is the sender;
-     * words without "=" go on the value before) to the app's service that receives messages (the
-     * RECEIVE action in the manifest).
+     * A push message as the GCM service delivers it: data key=value (a "from" key is the sender)
+     * to the app's service that receives messages (the RECEIVE action in the manifest).
      */
     public String push(String... data) {
         Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
-        List<String> pairs = new ArrayList<>();
-        for (String word : data) {
-            if (word.contains("=") || pairs.isEmpty()) pairs.add(word);
-            else pairs.set(pairs.size() - 1, pairs.get(pairs.size() - 1) + " " + word);
-        }
-        putExtras(i, pairs.toArray(new String[0]));
+        putExtras(i, data);
         List<ResolveInfo> r = app.getPackageManager().queryIntentServices(i, 0);
         if (r.isEmpty()) throw new IllegalStateException("the app takes no push messages");
         runService(i.setClassName(app.getPackageName(), r.get(0).serviceInfo.name));
@@ -455,7 +449,13 @@ public class Phone {
         return changed;
     }
 
-    private static void putExtras(Intent i, String... extras) {
+    /** String extras key=value; a word without "=" goes on the value before it (values with spaces). */
+    private static void putExtras(Intent i, String... words) {
+        List<String> extras = new ArrayList<>();
+        for (String word : words) {
+            if (word.contains("=") || extras.isEmpty()) extras.add(word);
+            else extras.set(extras.size() - 1, extras.get(extras.size() - 1) + " " + word);
+        }
         for (String kv : extras) {
             int eq = kv.indexOf('=');
             if (eq < 0) throw new IllegalArgumentException("extras are key=value: " + kv);
