@@ -74,6 +74,7 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
 
 
         makeAssociations();
+        configureTabs();
 
         downloadRewardsSentence();
         downloadAvailableTasks();
