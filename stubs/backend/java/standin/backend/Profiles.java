@@ -47,9 +47,6 @@ final class Profiles {
             if (!b.optString("old_password").equals(u.optString("password"))) {
                 return errorPage(403, "Wrong password");
             }
-            if (b.optString("new_password").isEmpty()) {
-                return errorPage(400, "A new password is needed");
-            }
             u.put("password", b.getString("new_password"));
         }
         for (String k : EDITABLE) {
