@@ -61,6 +61,7 @@ public final class Backend {
         Checkins.register();
         Feeds.register();
         Prompts.register();
+        Profiles.register();
     }
 
     /**
