@@ -60,6 +60,7 @@ public final class Backend {
         Points.register();
         Checkins.register();
         Feeds.register();
+        Radar.register();
     }
 
     /**
