@@ -79,6 +79,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
     public static final int MAX_TIMEOUT = 10000;
     SwipeRefreshLayout swipeContainer;
     String nextToken;
+    boolean nextPage;
     int lastSequenceLength = 0;
     String lastEmailTo = "";
 
@@ -172,6 +173,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
         try {
             json.put("username", UserManager.getInstance().currentUser.email);
             json.put("called_from", "chat");
+            nextPage = !nextToken.equals("");
             if (!nextToken.equals("")) {
                 json.put("token", nextToken);
                 nextToken = "";
@@ -214,7 +216,8 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
                 if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")){
                     JSONArray jA = new JSONArray(jO.getJSONArray("listOfUsers").toString());
                     if (jA != null){
-                        listOfPeopleArray = new ArrayList<>();
+                        listOfPeopleArray = nextPage ? listOfPeopleArrayUntouched : new ArrayList<>();
+                        int first = listOfPeople.getFirstVisiblePosition();
                         for (int i=0; i< jA.length(); i++){
                             listOfPeopleArray.add(new PeopleCell(jA.getJSONObject(i)));
                         }
@@ -224,6 +227,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
 
                         peopleAdapter = new PeopleArrayAdapter(this, R.layout.cell_chat_people, listOfPeopleArray);
                         listOfPeople.setAdapter(peopleAdapter);
+                        if (nextPage) listOfPeople.setSelection(first);
                         listOfPeople.setOnScrollListener(this);
                         listOfPeopleArrayUntouched =listOfPeopleArray;
                     } else {
@@ -360,6 +364,8 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
         if (!s.equals("")) {
             try {
                 jO.put("term", s);
+                jO.put("username", UserManager.getInstance().currentUser.email);
+                nextPage = false;
             } catch (JSONException jE) {
                 jE.printStackTrace();
             }

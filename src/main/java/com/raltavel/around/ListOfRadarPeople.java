@@ -78,6 +78,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
     int lastSequenceLength = 0;
 
     String nextToken;
+    boolean nextPage;
 
     SwipeRefreshLayout swipeContainer;
 
@@ -196,6 +197,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
         method = "get_list_of_users_radar";
         try {
             oToSend.put("username", UserManager.getInstance().currentUser.email);
+            nextPage=!nextToken.equals("");
 
             if (!nextToken.equals("")){
                 oToSend.put("token", nextToken);
@@ -251,9 +253,10 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                 if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")){
                     JSONArray jA=new JSONArray(jO.getJSONArray("listOfUsers").toString());
                     if (jA!=null){
-                        // Each reply builds a new list and a new adapter, so a later page replaces
-                        // the rows shown.
-                        listOfPeopleArray=new ArrayList<PeopleCell>();
+                        // Each reply builds a new adapter; a later page adds to the rows shown, which
+                        // keep their place.
+                        listOfPeopleArray=nextPage ? listOfPeopleArrayUntouched : new ArrayList<PeopleCell>();
+                        int first=listOfPeople.getFirstVisiblePosition();
                         for (int i=0;i<jA.length();i++){
                             listOfPeopleArray.add(new PeopleCell(jA.getJSONObject(i)));
                         }
@@ -264,6 +267,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
 
                         peopleAdapter=new PeopleArrayAdapter(this, R.layout.cell_radar_people, listOfPeopleArray);
                         listOfPeople.setAdapter(peopleAdapter);
+                        if (nextPage) listOfPeople.setSelection(first);
                         // The listener is attached only after an adapter exists, because
                         // onScrollStateChanged reads getAdapter().
                         listOfPeople.setOnScrollListener(this);
@@ -833,8 +837,8 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
     }
 
     /**
-     * Unlike retrievePeople, this search sends only the raw term, with no username and no
-     * lowercasing. The reply goes through the same handler.
+     * Unlike retrievePeople, this search sends the raw term, with no lowercasing. The reply goes
+     * through the same handler.
      */
     public void moreResultsClicked(View v){
         String s = editSearch.getText().toString();
@@ -843,6 +847,8 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
         if (!s.equals("")) {
             try {
                 jO.put("term", s);
+                jO.put("username", UserManager.getInstance().currentUser.email);
+                nextPage=false;
             } catch (JSONException jE) {
                 jE.printStackTrace();
             }

@@ -81,6 +81,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     public static final int MAX_TIMEOUT = 10000;
     TextView textGreenButton;
     int lastSequenceLength=0;
+    boolean nextPage;
 
 
     @Override
@@ -174,6 +175,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         try {
             json.put("called_from", "chat");
             json.put("username", UserManager.getInstance().currentUser.email);
+            nextPage=!nextToken.equals("");
             if (!nextToken.equals("")){
                 json.put("token",nextToken);
                 nextToken="";
@@ -208,7 +210,8 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                 if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")){
                     JSONArray jA = new JSONArray(jO.getJSONArray("listOfUsers").toString());
                     if (jA!=null) {
-                        listOfPeopleArray = new ArrayList<PeopleCell>();
+                        listOfPeopleArray = nextPage ? listOfPeopleArrayUntouched : new ArrayList<PeopleCell>();
+                        int first = listOfPeople.getFirstVisiblePosition();
                         for (int i = 0; i < jA.length(); i++) {
                             listOfPeopleArray.add(new PeopleCell(jA.getJSONObject(i)));
                         }
@@ -217,6 +220,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                         }
                         peopleAdapter = new PeopleArrayAdapter(this, R.layout.cell_radar_tile, listOfPeopleArray);
                         listOfPeople.setAdapter(peopleAdapter);
+                        if (nextPage) listOfPeople.setSelection(first);
                         listOfPeople.setOnScrollListener(this);
                         listOfPeopleArrayUntouched=listOfPeopleArray;
                     }else{
@@ -369,6 +373,8 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         if (!s.equals("")){
             try{
                 jO.put("term",s);
+                jO.put("username",UserManager.getInstance().currentUser.email);
+                nextPage=false;
             }catch (JSONException jE){
                 jE.printStackTrace();
             }

@@ -46,6 +46,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
     PicturesCache picturesCache;
     SwipeRefreshLayout swipeContainer;
     String nextToken;
+    boolean nextPage;
     String activityStatus = "";
     int lastSequenceLength = 0;
 
@@ -145,6 +146,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
         String method = "get_list_of_venues_radar";
         try {
             json.put("username", UserManager.getInstance().currentUser.email);
+            nextPage = !nextToken.equals("");
             if (!nextToken.equals("")) {
                 json.put("token",nextToken);
                 // The token is cleared as soon as it is sent, so further scrolls to the bottom
@@ -188,9 +190,9 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
                 if (jO.getString("response").toLowerCase(Locale.ENGLISH).equals("ok")) {
                     JSONArray jA = new JSONArray(jO.getJSONArray("listOfVenues").toString());
                     if (jA != null) {
-                        // Each response replaces the list rather than appending to it, so a later
-                        // page shows only its own venues.
-                        listOfVenuesArray = new ArrayList<>();
+                        // A later page adds its venues to the list, which keeps its place.
+                        listOfVenuesArray = nextPage ? listOfVenuesArrayUntouched : new ArrayList<>();
+                        int first = listOfVenues.getFirstVisiblePosition();
                         for (int i = 0; i < jA.length(); i ++) {
                             listOfVenuesArray.add(new VenueCell(jA.getJSONObject(i)));
                         }
@@ -198,6 +200,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
                             Toast.makeText(MyApp.getContext(), "No venues found", Toast.LENGTH_SHORT).show();
                         venuesAdapter = new VenuesArrayAdapter(this, R.layout.cell_radar_venue, listOfVenuesArray);
                         listOfVenues.setAdapter(venuesAdapter);
+                        if (nextPage) listOfVenues.setSelection(first);
                         listOfVenues.setOnScrollListener(this);
                         // This is the same list object, kept as the full set the filter resets to
                         // after listOfVenuesArray is reassigned.
@@ -335,11 +338,13 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
     public void moreResultsClicked(View v) {
         String s = editSearch.getText().toString();
         JSONObject jO = new JSONObject();
-        // This search sends the raw term without username or lowercasing, and its response
-        // replaces the list like any search_venues reply.
+        // This search sends the raw term without lowercasing, and its response replaces the list
+        // like any first page of search_venues.
         if (!s.equals("")) {
             try {
                 jO.put("term", s);
+                jO.put("username", UserManager.getInstance().currentUser.email);
+                nextPage = false;
             } catch (JSONException jE) {
                 jE.printStackTrace();
             }
