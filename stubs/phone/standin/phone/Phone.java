@@ -29,6 +29,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.util.DisplayMetrics;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -218,12 +219,14 @@ public class Phone {
         return settled();
     }
 
-    /** Types into a text field (its content becomes text), as a person at the keyboard. */
+    /** Taps a text field and types into it (its content becomes text), as a person at the keyboard. */
     public String type(String id, String text) {
         View v = find(id);
         if (!(v instanceof EditText)) throw new IllegalArgumentException(id + " is not a text field");
         EditText e = (EditText) v;
         e.requestFocus();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) e.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 1, 1, 0));
         e.setText(text);
         e.setSelection(e.getText().length());
         return settled();
