@@ -62,6 +62,7 @@ public final class Backend {
         Feeds.register();
         Prompts.register();
         Profiles.register();
+        Radar.register();
     }
 
     /**
