@@ -563,7 +563,6 @@ public class Phone {
         return volleyIdle();
     }
 
-    /** AsyncTask's workers and Volley's dispatcher threads all wait (Volley's on empty queues). */
     /**
      * Volley's dispatcher threads all wait on empty queues, and AsyncTask's workers all wait (a
      * worker just started for a task is neither active nor queued yet).
@@ -575,9 +574,6 @@ public class Phone {
         int n = g.enumerate(threads);
         for (int i = 0; i < n; i++) {
             Thread t = threads[i];
-            if (t.getName().startsWith("AsyncTask #") && t.getState() != Thread.State.WAITING
-                    && t.getState() != Thread.State.TIMED_WAITING && t.getState() != Thread.State.TERMINATED) return false;
-            if (!t.getClass().getName().startsWith("com.android.volley.")) continue;
             Thread.State s = t.getState();
             boolean waits = s == Thread.State.WAITING || s == Thread.State.TIMED_WAITING || s == Thread.State.TERMINATED;
             // An AsyncTask worker that was just started holds its first task outside the pool's

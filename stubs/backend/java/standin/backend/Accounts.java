@@ -38,23 +38,19 @@ final class Accounts {
         Backend.onReset(trackers::clear);
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     /** {email, password} or {email, profile_id}: the user's profile, or why not. */
     static Object login(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("email"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         String profileId = r.param("profile_id");
         if (profileId != null) {
             if (profileId.isEmpty() || !profileId.equals(u.optString("profile_id"))) {
-                return answer("This Facebook account is not linked to " + u.getString("email"));
+                return Backend.answer("This Facebook account is not linked to " + u.getString("email"));
             }
         } else if (u.optString("password").isEmpty() || !u.optString("password").equals(r.param("password"))) {
-            return answer("Wrong password");
+            return Backend.answer("Wrong password");
         }
         return new JSONObject(u, PROFILE).put("response", "ok");
     }
@@ -69,7 +65,7 @@ final class Accounts {
         JSONObject b = r.json();
         String email = b.optString("email").trim();
         if (email.isEmpty()) {
-            return answer("An email is needed");
+            return Backend.answer("An email is needed");
         }
         boolean facebook = b.optString("type").equals("facebook") && !b.optString("profile_id").isEmpty();
         JSONObject u = store.user(email);
@@ -98,23 +94,23 @@ final class Accounts {
         if (!b.optString("pic").isEmpty()) {
             store.pictures.put(email.toLowerCase(Locale.ROOT), Base64.getMimeDecoder().decode(b.getString("pic")));
         }
-        return answer("ok").put("banter_id", u.getInt("banter_id"));
+        return Backend.answer("ok").put("banter_id", u.getInt("banter_id"));
     }
 
     static Object eventTracker(Request r) throws Exception {
         trackers.add(new JSONObject().put("username", r.param("username")).put("event", r.param("event"))
                 .put("data", r.param("data")).put("message", r.param("message"))
                 .put("timestamp", Store.gmt(System.currentTimeMillis())));
-        return answer("ok");
+        return Backend.answer("ok");
     }
 
     /** {username, operation}: the action's points into the ledger; a once-only action only once. */
     static Object addPoints(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
-        return answer(award(u.getString("email"), r.param("operation")));
+        return Backend.answer(award(u.getString("email"), r.param("operation")));
     }
 
     private static String award(String email, String action) throws Exception {

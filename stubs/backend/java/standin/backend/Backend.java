@@ -33,6 +33,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class Backend {
@@ -147,6 +148,11 @@ public final class Backend {
                 hook.run();
             }
         }
+    }
+
+    /** The {"response": ...} answer the app reads. */
+    static JSONObject answer(String response) throws JSONException {
+        return new JSONObject().put("response", response);
     }
 
     public static Store store() {

@@ -32,10 +32,6 @@ final class Checkins {
         Backend.register("save_comment", Checkins::saveComment);
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     /** Body {latitude, longitude}: the venues the user may be at (within HERE), nearest first. */
     static Object venuesAtLocation(Request r) throws Exception {
         double lat = Double.parseDouble(r.param("latitude")), lon = Double.parseDouble(r.param("longitude"));
@@ -45,7 +41,7 @@ final class Checkins {
                     .put("city", s.optString("city")).put("scene_id", s.getInt("scene_id"))
                     .put("latitude", s.getString("latitude")).put("longitude", s.getString("longitude")));
         }
-        return answer("ok").put("listOfVenues", list);
+        return Backend.answer("ok").put("listOfVenues", list);
     }
 
     /**
@@ -88,7 +84,7 @@ final class Checkins {
         Store store = Backend.store();
         JSONObject u = store.user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         JSONObject scene = store.scenes.get(Integer.parseInt(r.param("scene_id") == null ? "0" : r.param("scene_id")));
         String placeId = r.param("place_id") == null ? "" : r.param("place_id");
@@ -99,10 +95,10 @@ final class Checkins {
         }
         String value = r.param("value");
         if (value == null || value.isEmpty()) {
-            return answer("No occupancy to report");
+            return Backend.answer("No occupancy to report");
         }
         if (scene == null && (r.param("name") == null || r.param("name").trim().isEmpty())) {
-            return answer("A venue needs a name");
+            return Backend.answer("A venue needs a name");
         }
         if (scene == null) {
             scene = newScene(r, u);
@@ -110,7 +106,7 @@ final class Checkins {
         store.occupancy.add(new JSONObject().put("event_id", scene.getInt("scene_id")).put("user", u.getString("email"))
                 .put("characteristic", r.param("characteristic") == null ? "occupancy" : r.param("characteristic"))
                 .put("value", value).put("timestamp", Store.gmt(System.currentTimeMillis())));
-        return answer("ok").put("scene_id", scene.getInt("scene_id"));
+        return Backend.answer("ok").put("scene_id", scene.getInt("scene_id"));
     }
 
     /** A venue where the user says it is: its Google details when it came from Google. */
@@ -164,11 +160,11 @@ final class Checkins {
         String picture = r.param("picture") == null ? "" : r.param("picture");
         String message = r.param("message") == null ? "" : r.param("message");
         if (u == null || scene == null) {
-            return answer(u == null ? "User does not exist" : "No such venue");
+            return Backend.answer(u == null ? "User does not exist" : "No such venue");
         }
         String key = picture.contains("//file:") ? picture.substring(picture.indexOf("//file:") + 7) : "";
         if (!picture.isEmpty() && !store.mediaObjects.containsKey(key)) {
-            return answer("The picture was not uploaded");
+            return Backend.answer("The picture was not uploaded");
         }
         if (!picture.isEmpty()) {
             store.media.add(new JSONObject().put("scene_id", scene.getInt("scene_id")).put("message", message).put("picture", picture));
@@ -197,7 +193,7 @@ final class Checkins {
             item.put(k, scene.optString(k));
         }
         store.feed.add(item.put("likes_count", "0").put("comments_count", "0"));
-        return answer("ok").put("feed_id", item.getString("feed_id"));
+        return Backend.answer("ok").put("feed_id", item.getString("feed_id"));
     }
 
     /** The scenes within radius metres of a point, nearest first. */

@@ -6,7 +6,6 @@ package standin.backend;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -49,8 +48,7 @@ final class Events {
             }
         }
         long now = System.currentTimeMillis();
-        long dayLimit = dayLimitMillis(s);
-        long nightEnd = nightEnd(now, dayLimit);
+        long nightEnd = s.nightEnd(now);
         boolean today = !"later".equals(r.param("interval"));
         List<Store.Event> found = new ArrayList<Store.Event>();
         for (Store.Event e : s.events.values()) {
@@ -64,7 +62,7 @@ final class Events {
         int from = r.param("token") == null ? 0 : Integer.parseInt(r.param("token"));
         JSONArray list = new JSONArray();
         for (int i = from; i < found.size() && i < from + PAGE; i++) {
-            list.put(item(s, found.get(i), dayLimit));
+            list.put(item(s, found.get(i), s.dayLimitMillis()));
         }
         JSONObject result = new JSONObject().put("response", "ok").put("listOfEvents", list);
         if (from + PAGE < found.size()) {
@@ -159,28 +157,5 @@ final class Events {
         double lon = Double.parseDouble(scene.getString("longitude"));
         return lat <= Double.parseDouble(area.getString("upper_left_lat")) && lat >= Double.parseDouble(area.getString("lower_right_lat"))
                 && lon >= Double.parseDouble(area.getString("upper_left_lon")) && lon <= Double.parseDouble(area.getString("lower_right_lon"));
-    }
-
-    /** The general parameter day_limit ("0400": a night out ends at 04:00) in milliseconds. */
-    private static long dayLimitMillis(Store s) {
-        for (JSONObject group : s.parameters) {
-            String limit = group.optJSONObject("fields") == null ? "" : group.optJSONObject("fields").optString("day_limit");
-            if (limit.matches("\\d{4}")) {
-                return (Integer.parseInt(limit.substring(0, 2)) * 60L + Integer.parseInt(limit.substring(2))) * 60000L;
-            }
-        }
-        return 0;
-    }
-
-    /** The first moment after now that is day_limit past a local midnight. */
-    private static long nightEnd(long now, long dayLimit) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(now - dayLimit);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        return c.getTimeInMillis() + dayLimit;
     }
 }

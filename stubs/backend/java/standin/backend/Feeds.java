@@ -118,10 +118,6 @@ final class Feeds {
                 .put("comments_count", String.valueOf(comments(id).size()));
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     /**
      * Body {username, token?}: a page of items, newest first, from the item whose feed_id is the
      * token (the newest when there is none or it names no item); nextToken names the first item of
@@ -140,7 +136,7 @@ final class Feeds {
         for (int i = from; i >= 0 && i > from - PAGE; i--) {
             list.put(count(all.get(i)));
         }
-        return answer("ok").put("feed", list).put("nextToken", from - PAGE >= 0 ? id(all.get(from - PAGE)) : "");
+        return Backend.answer("ok").put("feed", list).put("nextToken", from - PAGE >= 0 ? id(all.get(from - PAGE)) : "");
     }
 
     /** Body {username, feed_id}: the user likes the item (once) or no longer does. */
@@ -148,7 +144,7 @@ final class Feeds {
         JSONObject user = Backend.store().user(r.param("username"));
         JSONObject item = r.param("feed_id") == null ? null : item(r.param("feed_id"));
         if (user == null || item == null) {
-            return answer("error").put("message", user == null ? "User does not exist" : "No such post");
+            return Backend.answer("error").put("message", user == null ? "User does not exist" : "No such post");
         }
         String id = id(item);
         if (like) {
@@ -157,7 +153,7 @@ final class Feeds {
             likers(id).remove(user.getString("email").toLowerCase(Locale.ROOT));
         }
         count(item);
-        return answer("ok").put("feed_id", id).put("liked", like).put("likes_count", item.getString("likes_count"));
+        return Backend.answer("ok").put("feed_id", id).put("liked", like).put("likes_count", item.getString("likes_count"));
     }
 
     /** Body {feed_id}: the users who like the item, in the order they liked it. */
@@ -166,7 +162,7 @@ final class Feeds {
         for (String email : likers(String.valueOf(r.param("feed_id")))) {
             list.put(person(email, new JSONObject()));
         }
-        return answer("ok").put("listOfLikers", list);
+        return Backend.answer("ok").put("listOfLikers", list);
     }
 
     private static JSONObject person(String email, JSONObject o) throws Exception {
@@ -192,11 +188,11 @@ final class Feeds {
         JSONObject item = r.param("feed_id") == null ? null : item(r.param("feed_id"));
         String text = r.param("comment") == null ? "" : r.param("comment").trim();
         if (user == null || item == null || text.isEmpty()) {
-            return answer("error").put("message", user == null ? "User does not exist" : item == null ? "No such post" : "Empty comment");
+            return Backend.answer("error").put("message", user == null ? "User does not exist" : item == null ? "No such post" : "Empty comment");
         }
         comments(id(item)).add(new JSONObject().put("username", user.getString("email").toLowerCase(Locale.ROOT))
                 .put("comment", text).put("timestamp", Store.gmt(System.currentTimeMillis())));
         count(item);
-        return answer("ok");
+        return Backend.answer("ok");
     }
 }

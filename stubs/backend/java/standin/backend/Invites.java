@@ -22,15 +22,11 @@ public final class Invites {
         Backend.onReset(sms::clear);
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     /** {username, to, country}: one SMS per number in to, each worth an invite's points. */
     static Object sendSms(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         String to = r.param("to") == null ? "" : r.param("to");
         int sent = 0;
@@ -45,7 +41,7 @@ public final class Invites {
             System.out.println("invite service: SMS invite to " + number.trim() + " from " + u.getString("email"));
             sent++;
         }
-        return answer(sent > 0 ? "ok" : "No number to send to");
+        return Backend.answer(sent > 0 ? "ok" : "No number to send to");
     }
 
     private static void credit(String email, String timestamp) throws Exception {

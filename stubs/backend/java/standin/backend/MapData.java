@@ -9,7 +9,6 @@ import java.net.URLDecoder;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -71,7 +70,7 @@ final class MapData {
             supported |= inBox(a.getDouble("upper_left_lat"), a.getDouble("upper_left_lon"),
                     a.getDouble("lower_right_lat"), a.getDouble("lower_right_lon"), lat, lon);
         }
-        long nightEnd = nightEnd(now, dayLimitMillis(s)), nightStart = nightEnd - 24 * 3600000L;
+        long nightEnd = s.nightEnd(now), nightStart = nightEnd - 24 * 3600000L;
         JSONArray list = new JSONArray();
         for (JSONObject scene : supported ? s.scenes.values() : new ArrayList<JSONObject>()) {
             if (!inBox(top, left, bottom, right, scene.getDouble("latitude"), scene.getDouble("longitude"))) {
@@ -238,28 +237,5 @@ final class MapData {
 
     private static double round(double degrees) {
         return Math.round(degrees * 1e6) / 1e6;
-    }
-
-    /** The general parameter day_limit ("0400": a night out ends at 04:00) in milliseconds. */
-    private static long dayLimitMillis(Store s) throws Exception {
-        for (JSONObject group : s.parameters) {
-            String limit = group.getJSONObject("fields").optString("day_limit");
-            if (limit.matches("\\d{4}")) {
-                return (Integer.parseInt(limit.substring(0, 2)) * 60L + Integer.parseInt(limit.substring(2))) * 60000L;
-            }
-        }
-        return 0;
-    }
-
-    /** The first moment after now that is day_limit past a local midnight. */
-    private static long nightEnd(long now, long dayLimit) {
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(now - dayLimit);
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
-        c.add(Calendar.DAY_OF_MONTH, 1);
-        return c.getTimeInMillis() + dayLimit;
     }
 }

@@ -55,15 +55,11 @@ public final class Points {
         }
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     /** {username}: each action with its points, "usable" unless it is once-only and done. */
     static Object validActions(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         JSONArray list = new JSONArray();
         for (JSONObject a : Backend.store().actions.values()) {
@@ -74,7 +70,7 @@ public final class Points {
             list.put(new JSONObject().put("status", done && a.optBoolean("once") ? "used" : "usable")
                     .put("action", a.getString("action")).put("points", String.valueOf(a.getInt("points"))));
         }
-        return answer("ok").put("list", list);
+        return Backend.answer("ok").put("list", list);
     }
 
     /**
@@ -85,7 +81,7 @@ public final class Points {
         Store s = Backend.store();
         JSONObject me = s.user(r.param("username"));
         if (me == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         boolean local = !"global".equals(r.param("scope"));
         String since = "week".equals(r.param("time_frame")) ? Store.gmt(System.currentTimeMillis() - 7 * DAY) : "";
@@ -105,7 +101,7 @@ public final class Points {
             o.put("pos", tie ? rows.get(i - 1).getString("pos") : String.valueOf(i + 1));
             list.put(o.put("points", String.valueOf(o.getInt("points"))));
         }
-        return answer("ok").put("list", list);
+        return Backend.answer("ok").put("list", list);
     }
 
     static String area(JSONObject u) throws Exception {
@@ -166,9 +162,9 @@ public final class Points {
     static Object rewardsForUser(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
-        return answer("ok").put("listOfRewards", new JSONArray(rewardsOf(u.getString("email"))));
+        return Backend.answer("ok").put("listOfRewards", new JSONArray(rewardsOf(u.getString("email"))));
     }
 
     /**
@@ -178,7 +174,7 @@ public final class Points {
     static Object messageForRewards(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         boolean es = "es".equals(r.param("language"));
         int points = total(u.getString("email"), "");
@@ -199,27 +195,27 @@ public final class Points {
         } else if (next > 0) {
             message += es ? "Tu próximo premio llega con " + next + " puntos" : "Your next prize comes at " + next + " points";
         }
-        return answer("ok").put("message", message).put("clickable", !won.isEmpty());
+        return Backend.answer("ok").put("message", message).put("clickable", !won.isEmpty());
     }
 
     /** {username, reward_id}: redeems a won reward once, before it expires; the venue is told. */
     static Object redeem(Request r) throws Exception {
         JSONObject u = Backend.store().user(r.param("username"));
         if (u == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         for (JSONObject w : rewardsOf(u.getString("email"))) {
             if (w.getString("reward_id").equals(r.param("reward_id"))) {
                 if (!w.getString("status").equals("redeempending")) {
-                    return answer(w.getString("status").equals("redeemed") ? "Already redeemed" : "This reward has expired");
+                    return Backend.answer(w.getString("status").equals("redeemed") ? "Already redeemed" : "This reward has expired");
                 }
                 redeemed.add(new JSONObject().put("username", u.getString("email")).put("reward_id", w.getString("reward_id"))
                         .put("timestamp", Store.gmt(System.currentTimeMillis())));
                 System.out.println("rewards: " + w.getString("notifyTo") + " told that " + u.getString("email")
                         + " redeemed " + w.getString("description"));
-                return answer("ok");
+                return Backend.answer("ok");
             }
         }
-        return answer("No such reward for this user");
+        return Backend.answer("No such reward for this user");
     }
 }

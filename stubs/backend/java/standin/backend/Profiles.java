@@ -71,7 +71,7 @@ final class Profiles {
     static Object profile(Request r) throws Exception {
         JSONObject u = whose(r);
         if (u == null) {
-            return new JSONObject().put("response", "User does not exist");
+            return Backend.answer("User does not exist");
         }
         return new JSONObject(u, PUBLIC).put("response", "ok");
     }
@@ -80,7 +80,7 @@ final class Profiles {
     static Object history(Request r) throws Exception {
         JSONObject u = whose(r);
         if (u == null) {
-            return new JSONObject().put("response", "User does not exist");
+            return Backend.answer("User does not exist");
         }
         return new JSONObject().put("response", "ok").put("list", posts(u.getString("email")));
     }

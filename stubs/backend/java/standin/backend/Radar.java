@@ -77,10 +77,6 @@ final class Radar {
         return venues.computeIfAbsent(key(email), k -> new LinkedHashSet<Integer>());
     }
 
-    private static JSONObject answer(String response) throws Exception {
-        return new JSONObject().put("response", response);
-    }
-
     private static boolean matches(String term, String... values) {
         for (String v : values) {
             if (v.toLowerCase(Locale.ROOT).contains(term.toLowerCase(Locale.ROOT).trim())) {
@@ -95,7 +91,7 @@ final class Radar {
         String token = r.param("token");
         int from = token != null && token.matches("\\d+") ? Math.min(Integer.parseInt(token), rows.size()) : 0;
         int to = Math.min(from + PAGE, rows.size());
-        return answer("ok").put(listKey, new JSONArray(rows.subList(from, to)))
+        return Backend.answer("ok").put(listKey, new JSONArray(rows.subList(from, to)))
                 .put("nextToken", to < rows.size() ? String.valueOf(to) : "");
     }
 
@@ -108,7 +104,7 @@ final class Radar {
         JSONObject me = s.user(r.param("username"));
         String term = r.param("term") == null ? "" : r.param("term");
         if (me == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         String email = key(me.getString("email"));
         List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -135,7 +131,7 @@ final class Radar {
         JSONObject me = s.user(r.param("username"));
         String term = r.param("term") == null ? "" : r.param("term");
         if (me == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         Set<Integer> mine = venues(me.getString("email"));
         List<JSONObject> rows = new ArrayList<JSONObject>();
@@ -164,10 +160,10 @@ final class Radar {
         String type = r.param("entity_type");
         JSONArray ops = r.json().optJSONArray("list_of_operations");
         if (me == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         if (ops == null || !"username".equals(type) && !"scene".equals(type)) {
-            return answer("Nothing to update");
+            return Backend.answer("Nothing to update");
         }
         for (int i = 0; i < ops.length(); i++) {
             JSONObject op = ops.getJSONObject(i);
@@ -181,7 +177,7 @@ final class Radar {
                 if (add) radar.add(Integer.parseInt(id)); else radar.remove(Integer.parseInt(id));
             }
         }
-        return answer("ok");
+        return Backend.answer("ok");
     }
 
     /** Body {scene_id, creator}: the venue marked as a hotspot, when the creator is one of the "users" group. */
@@ -197,23 +193,23 @@ final class Radar {
             }
         }
         if (!allowed || scene == null) {
-            return answer(allowed ? "No such venue" : "Not allowed");
+            return Backend.answer(allowed ? "No such venue" : "Not allowed");
         }
         scene.put("hotspot", true);
-        return answer("ok");
+        return Backend.answer("ok");
     }
 
     /** Body {username, other_user}: the venues both checked in at. */
     static Object sharedPlaces(Request r) throws Exception {
         Store s = Backend.store();
         if (s.user(r.param("username")) == null || s.user(r.param("other_user")) == null) {
-            return answer("User does not exist");
+            return Backend.answer("User does not exist");
         }
         JSONArray data = new JSONArray();
         for (int id : shared(s, r.param("username"), r.param("other_user"))) {
             data.put(venue(s.scenes.get(id)));
         }
-        return answer("ok").put("data", data);
+        return Backend.answer("ok").put("data", data);
     }
 
     /** The scenes both users reported the occupancy of or posted a check-in at, in the scenes' order. */

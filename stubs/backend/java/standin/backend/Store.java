@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -146,6 +147,30 @@ public class Store {
         for (JSONObject o : list(seed, "feed")) {
             feed.add(o.put("timestamp", gmt(now + hours(o.remove("hours")))));
         }
+    }
+
+    /** The general parameter day_limit ("0400": a night out ends at 04:00) in milliseconds. */
+    long dayLimitMillis() {
+        for (JSONObject group : parameters) {
+            String limit = group.optJSONObject("fields") == null ? "" : group.optJSONObject("fields").optString("day_limit");
+            if (limit.matches("\\d{4}")) {
+                return (Integer.parseInt(limit.substring(0, 2)) * 60L + Integer.parseInt(limit.substring(2))) * 60000L;
+            }
+        }
+        return 0;
+    }
+
+    /** The first moment after now that is day_limit past a local midnight. */
+    long nightEnd(long now) {
+        long dayLimit = dayLimitMillis();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(now - dayLimit);
+        c.set(Calendar.HOUR_OF_DAY, 0);
+        c.set(Calendar.MINUTE, 0);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        c.add(Calendar.DAY_OF_MONTH, 1);
+        return c.getTimeInMillis() + dayLimit;
     }
 
     private static long hours(Object h) {

@@ -2,8 +2,6 @@ package com.raltavel.around;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -22,12 +20,6 @@ import com.thebanterapp.banter.R;
 import java.util.ArrayList;
 import java.util.Locale;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.BufferedHttpEntity;
-import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicHeader;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -137,44 +129,8 @@ public class ListOfAttendees extends BaseActivity implements PostRequester.PostR
 
             ImageView imageAttendee = (ImageView) convertView.findViewById(R.id.imageAttendee);
             imageAttendee.setImageResource(R.drawable.userimage);
-            imageAttendee.setTag(email);
-            new DownloadAvatarTask(imageAttendee, email).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            new Profile.DownloadAvatarTask(imageAttendee, email).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             return convertView;
-        }
-    }
-
-    /**
-     * Fetches the avatar of email (get_profile_pic) and shows it if the row still shows that user.
-     */
-    public class DownloadAvatarTask extends AsyncTask<Void, Void, Bitmap> {
-        ImageView imageView;
-        String email;
-
-        DownloadAvatarTask(ImageView imageView, String email) {
-            this.imageView = imageView;
-            this.email = email;
-        }
-
-        @Override
-        protected Bitmap doInBackground(Void... nothing) {
-            try {
-                HttpPost httppost = new HttpPost("https://prod.app.example/data_models/get_profile_pic/");
-                StringEntity se = new StringEntity(new JSONObject().put("username", email).toString(), "UTF-8");
-                se.setContentType(new BasicHeader("Content-Type", "application/json"));
-                httppost.setEntity(se);
-                HttpResponse response = new DefaultHttpClient().execute(httppost);
-                return BitmapFactory.decodeStream(new BufferedHttpEntity(response.getEntity()).getContent());
-            } catch (Exception e) {
-                Log.d(TAG, "No avatar for " + email + ": " + e);
-                return null;
-            }
-        }
-
-        @Override
-        protected void onPostExecute(Bitmap result) {
-            if (result != null && email.equals(imageView.getTag())) {
-                imageView.setImageBitmap(result);
-            }
         }
     }
 }

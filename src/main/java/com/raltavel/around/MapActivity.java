@@ -2958,7 +2958,7 @@ public class MapActivity extends BaseActivity implements
 		mHandler.postDelayed(mRunnable, 2000);
 	}
 
-	private Handler mHandler;
+	private Handler mHandler = new Handler();
 	private final Runnable mRunnable = new Runnable() {
 		public void run() {
 			doubleBackToExitPressedOnce = false;

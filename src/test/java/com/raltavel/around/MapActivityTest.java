@@ -138,6 +138,19 @@ public class MapActivityTest {
     }
 
     @Test
+    public void backTwiceWithinTwoSecondsLeavesTheMap() throws Exception {
+        Phone phone = mapAt("ann@banter.example", 37.7651, -122.4216);
+
+        phone.back();
+        assertTrue(phone.toasts().contains("Click BACK button again to exit"));
+        phone.advance(2500);
+        phone.back();
+        assertTrue(phone.top() instanceof MapActivity);
+        phone.back();
+        assertFalse(phone.top() instanceof MapActivity);
+    }
+
+    @Test
     public void djEventsShowAndAdminsSeeVenuesWithoutReportsInRed() throws Exception {
         tonight(1005);
         Phone phone = mapAt("admin@banter.example", 37.7917, -122.3930);

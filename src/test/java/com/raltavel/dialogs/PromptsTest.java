@@ -61,7 +61,7 @@ public class PromptsTest {
     @Test
     public void theMiniPollAsksTheServersQuestionAndSendsTheAnswer() throws Exception {
         prefs.edit().putInt("counterrateversion", 5).commit();
-        Phone phone = map();
+        Phone phone = closeFeed(map()); // a first load that ends under the feed goes on when the map is back
         assertEquals(MinipollDialog.class, phone.top().getClass());
         assertEquals("What do you use Banter for most?", ((TextView) phone.top().findViewById(R.id.textQuestion)).getText().toString());
         phone.click("textSkipSubmit"); // nothing chosen yet
@@ -110,7 +110,7 @@ public class PromptsTest {
     @Test
     public void theBirthdateIsSavedAndThenNoLongerAsked() throws Exception {
         prefs.edit().putInt("birthdateSessions", 3).commit(); // the fourth session
-        Phone phone = map();
+        Phone phone = closeFeed(map());
         assertEquals(BirthdateDialog.class, phone.top().getClass());
         phone.type("editBirthdate", "02/30/1992"); // no such day
         phone.click("textSave");
