@@ -9,8 +9,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
-import com.raltavel.managers.UserManager;
-import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
 import org.json.JSONArray;
@@ -45,12 +43,6 @@ public class ChatTest {
         phone = new Phone();
     }
 
-    private void signIn(String email) throws Exception {
-        User u = new User(new JSONObject());
-        u.updateFromJSON(Backend.store().user(email));
-        UserManager.getInstance().currentUser = u;
-    }
-
     /** A GET to the chat service stand-in, as another user's phone would send it. */
     private static JSONObject chatService(String pathAndQuery) throws Exception {
         try (InputStream in = new URL("http://prod.chatservice.example/data_models/" + pathAndQuery).openStream()) {
@@ -78,7 +70,7 @@ public class ChatTest {
 
     @Test
     public void aNewUsersEventRoomIsListedAfterTheRsvpAndTheTutorialShowsOnce() throws Exception {
-        signIn("admin@banter.example");
+        Session.signIn("admin@banter.example");
         phone.start("ChatsOpen");
         assertEquals(ShowImage.class, phone.top().getClass());
         assertEquals("chat_tutorial", phone.top().getIntent().getStringExtra("image"));
@@ -110,7 +102,7 @@ public class ChatTest {
 
     @Test
     public void aMessageSentIsInTheNextFetchWithTheOtherSidesAndInTheList() throws Exception {
-        signIn("ann@banter.example");
+        Session.signIn("ann@banter.example");
         ListView list = openChats();
         phone.item("listChats", row(list, "Happy Hour"), "cell_containterLayout");
         Chat chat = (Chat) phone.top();
@@ -148,7 +140,7 @@ public class ChatTest {
 
     @Test
     public void leavingARoomRemovesItAndABlockedDirectMessageRefusesASend() throws Exception {
-        signIn("ann@banter.example");
+        Session.signIn("ann@banter.example");
         ListView list = openChats();
         phone.item("listChats", row(list, "Happy Hour"), "imageDots");
         assertTrue(phone.screen().contains(string(R.string.leaveUnrsvp)));
@@ -179,7 +171,7 @@ public class ChatTest {
 
     @Test
     public void scrollingToTheTopLoadsTheOlderPage() throws Exception {
-        signIn("ann@banter.example");
+        Session.signIn("ann@banter.example");
         for (int i = 1; i <= 25; i++) chatService("chat/add?directmessage_id=501&email=bob%40banter.example&text=m" + i);
         phone.start("Chat", "chat_name=Bob Stone", "directmessage_id=501", "email=bob@banter.example");
         Chat chat = (Chat) phone.top();
@@ -198,7 +190,7 @@ public class ChatTest {
 
     @Test
     public void aServerThatCannotBeReachedShowsAnErrorOnTheList() throws Exception {
-        signIn("ann@banter.example");
+        Session.signIn("ann@banter.example");
         Backend.stop();
         try {
             openChats();

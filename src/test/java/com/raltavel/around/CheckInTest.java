@@ -10,12 +10,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ExifInterface;
 
-import com.drarevan.lib.network.BaseClient;
-import com.raltavel.around.clients.ParametersClient;
 import com.raltavel.managers.MyLocationManager;
 import com.raltavel.managers.UserManager;
 import com.raltavel.models.Event;
-import com.raltavel.models.User;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -54,16 +51,8 @@ public class CheckInTest {
 
     /** Signed in as ann, the parameters loaded as the splash loads them, the device's fix known. */
     private void signedIn() throws Exception {
-        MyApp.setContext(RuntimeEnvironment.getApplication());
-        SplashActivity.initBaseFeatures(null);
-        BaseClient.Command nothing = new BaseClient.Command() {
-            public void execute(Object param) {
-            }
-        };
-        new ParametersClient(nothing, nothing).loadParameters();
-        User ann = new User(new JSONObject());
-        ann.updateFromJSON(store.user(ANN));
-        UserManager.getInstance().currentUser = ann;
+        Session.splash(phone);
+        Session.signIn(ANN);
         MyLocationManager.getInstance().connectLocationClient(RuntimeEnvironment.getApplication());
         phone.settle();
     }

@@ -10,8 +10,6 @@ import android.location.Location;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.drarevan.lib.network.BaseClient;
-import com.raltavel.around.clients.ParametersClient;
 import com.raltavel.managers.RsvpCache;
 import com.raltavel.managers.UserManager;
 import com.raltavel.models.SupportedArea;
@@ -22,13 +20,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 
 import standin.backend.Backend;
-import standin.backend.Store;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
@@ -40,15 +36,8 @@ public class DiscovererTest {
     public void setUp() {
         Backend.start();
         Backend.reset();
-        MyApp.setContext(RuntimeEnvironment.getApplication());
-        SplashActivity.initBaseFeatures(null);
-        BaseClient.Command nothing = new BaseClient.Command() {
-            public void execute(Object param) {
-            }
-        };
         phone = new Phone();
-        new ParametersClient(nothing, nothing).loadParameters(); // parameters and areas, as the splash loads them
-        phone.settle();
+        Session.splash(phone);
         User cara = new User();
         cara.email = "cara@banter.example";
         cara.first_name = "Cara";

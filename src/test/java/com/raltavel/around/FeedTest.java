@@ -19,7 +19,6 @@ import com.raltavel.managers.LikesCache;
 import com.raltavel.managers.UserManager;
 import com.raltavel.models.GoogleMapWrapper;
 import com.raltavel.models.NewsFeedCell;
-import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
 import org.json.JSONObject;
@@ -47,9 +46,7 @@ public class FeedTest {
         Backend.start();
         Backend.reset();
         PostRequester.setupBaseURL("https://prod.app.example/data_models/", false);
-        User ann = new User(new JSONObject());
-        ann.updateFromJSON(Backend.store().user("ann@banter.example"));
-        UserManager.getInstance().currentUser = ann;
+        Session.signIn("ann@banter.example");
         phone = new Phone();
     }
 

@@ -9,20 +9,15 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drarevan.lib.network.BaseClient;
 import com.facebook.FacebookActivity;
 import com.facebook.share.widget.AppInviteDialog;
-import com.raltavel.around.clients.ParametersClient;
 import com.raltavel.dialogs.InviteDialog;
-import com.raltavel.managers.UserManager;
-import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -42,18 +37,9 @@ public class InvitesTest {
     public void setUp() throws Exception {
         Backend.start();
         Backend.reset();
-        MyApp.setContext(RuntimeEnvironment.getApplication());
-        SplashActivity.initBaseFeatures(null);
-        BaseClient.Command nothing = new BaseClient.Command() {
-            public void execute(Object param) {
-            }
-        };
         phone = new Phone();
-        new ParametersClient(nothing, nothing).loadParameters(); // the parameters, as the splash loads them
-        phone.settle();
-        User ann = new User(new JSONObject());
-        ann.updateFromJSON(Backend.store().user("ann@banter.example"));
-        UserManager.getInstance().currentUser = ann;
+        Session.splash(phone);
+        Session.signIn("ann@banter.example");
         MyApp.alreadyInvited.clear();
         AppInviteDialog.setCanShow(null);
     }

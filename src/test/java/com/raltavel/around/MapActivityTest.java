@@ -74,19 +74,6 @@ public class MapActivityTest {
         ReflectionHelpers.setStaticField(MapDataManager.class, "instance", null);
     }
 
-    /** Signed in as email (stored as after a login), the device at lat/lon: the map, once the Feed opened over it is closed. */
-    private Phone mapAt(String email, double lat, double lon) throws Exception {
-        UserManager.getInstance().updateLocalUserData(user(email));
-        UserManager.getInstance().currentUser = null;
-        Phone phone = new Phone();
-        phone.location(lat, lon);
-        phone.launch();
-        if (phone.top() instanceof Feed) {
-            phone.back();
-        }
-        return phone;
-    }
-
     /** A user as the app keeps one after a login. */
     private static JSONObject user(String email) throws Exception {
         return new JSONObject().put("email", email).put("birthday", "");
@@ -114,7 +101,7 @@ public class MapActivityTest {
 
     @Test
     public void showsThePinsOfTheTileAroundTheDevice() throws Exception {
-        Phone phone = mapAt("ann@banter.example", 37.7651, -122.4216);
+        Phone phone = Session.map("ann@banter.example", 37.7651, -122.4216);
 
         assertTrue(pin(phone, 1001));
         // The Foggy Pint's occupancy pin gives way to its happy hour
@@ -139,7 +126,7 @@ public class MapActivityTest {
 
     @Test
     public void backTwiceWithinTwoSecondsLeavesTheMap() throws Exception {
-        Phone phone = mapAt("ann@banter.example", 37.7651, -122.4216);
+        Phone phone = Session.map("ann@banter.example", 37.7651, -122.4216);
 
         phone.back();
         assertTrue(phone.toasts().contains("Click BACK button again to exit"));
@@ -153,7 +140,7 @@ public class MapActivityTest {
     @Test
     public void djEventsShowAndAdminsSeeVenuesWithoutReportsInRed() throws Exception {
         tonight(1005);
-        Phone phone = mapAt("admin@banter.example", 37.7917, -122.3930);
+        Phone phone = Session.map("admin@banter.example", 37.7917, -122.3930);
         assertTrue(pin(phone, 1005));
 
         moveTo(phone, 37.8005, -122.4368);
@@ -164,7 +151,7 @@ public class MapActivityTest {
     @Test
     public void aPinOpensItsPopupThenItsDetailsAndAVenueWithMediaItsPictures() throws Exception {
         tonight(1003);
-        Phone phone = mapAt("ann@banter.example", 37.7699, -122.4469);
+        Phone phone = Session.map("ann@banter.example", 37.7699, -122.4469);
         phone.click("1003");
         TextView name = (TextView) phone.popup().getContentView().findViewById(R.id.txtDescription);
         assertEquals("Haight Street Stage", name.getText().toString());
@@ -193,7 +180,7 @@ public class MapActivityTest {
     @Test
     public void theFilterHidesAndShowsTypesAndItsListSearches() throws Exception {
         tonight(1002);
-        Phone phone = mapAt("ann@banter.example", 37.8003, -122.4101);
+        Phone phone = Session.map("ann@banter.example", 37.8003, -122.4101);
         assertTrue(pin(phone, 1002));
         phone.click("More");
         phone.start("FilterActivity");
@@ -244,7 +231,7 @@ public class MapActivityTest {
     public void asksForTheBirthdateOnlyWhenTheServerHasNone() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("com.raltavel.around", 0).edit()
                 .putInt("birthdateSessions", 3).commit();
-        Phone phone = mapAt("bob@banter.example", 37.7651, -122.4216);
+        Phone phone = Session.map("bob@banter.example", 37.7651, -122.4216);
         assertEquals(BirthdateDialog.class, phone.top().getClass());
     }
 

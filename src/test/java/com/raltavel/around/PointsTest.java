@@ -10,11 +10,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.drarevan.lib.network.BaseClient;
-import com.raltavel.around.clients.ParametersClient;
 import com.raltavel.dialogs.RateDialog;
-import com.raltavel.managers.UserManager;
-import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
 import org.json.JSONObject;
@@ -22,7 +18,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.util.ArrayList;
@@ -45,18 +40,9 @@ public class PointsTest {
     public void setUp() throws Exception {
         Backend.start();
         Backend.reset();
-        MyApp.setContext(RuntimeEnvironment.getApplication());
-        SplashActivity.initBaseFeatures(null);
-        BaseClient.Command nothing = new BaseClient.Command() {
-            public void execute(Object param) {
-            }
-        };
         phone = new Phone();
-        new ParametersClient(nothing, nothing).loadParameters(); // the parameters, as the splash loads them
-        phone.settle();
-        User ann = new User(new JSONObject());
-        ann.updateFromJSON(Backend.store().user("ann@banter.example"));
-        UserManager.getInstance().currentUser = ann;
+        Session.splash(phone);
+        Session.signIn("ann@banter.example");
     }
 
     @After

@@ -46,9 +46,7 @@ public class ProfileTest {
         Backend.start();
         Backend.reset();
         PostRequester.setupBaseURL("https://prod.app.example/data_models/", false);
-        User ann = new User(new JSONObject());
-        ann.updateFromJSON(Backend.store().user("ann@banter.example"));
-        UserManager.getInstance().currentUser = ann;
+        User ann = Session.signIn("ann@banter.example");
         UserManager.getInstance().updateLocalUserData(ann.toJSON()); // as a login stores it
         phone = new Phone();
     }

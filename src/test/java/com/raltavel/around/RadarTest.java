@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.drarevan.lib.network.BaseClient;
-import com.raltavel.around.clients.ParametersClient;
-import com.raltavel.managers.UserManager;
-import com.raltavel.models.User;
 import com.thebanterapp.banter.R;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,22 +28,9 @@ public class RadarTest {
     public void setUp() throws Exception {
         Backend.start();
         Backend.reset();
-        MyApp.setContext(RuntimeEnvironment.getApplication());
-        SplashActivity.initBaseFeatures(null);
-        BaseClient.Command nothing = new BaseClient.Command() {
-            public void execute(Object param) {
-            }
-        };
-        new ParametersClient(nothing, nothing).loadParameters();
         phone = new Phone();
-        phone.settle();
-        signIn("ann@banter.example");
-    }
-
-    private static void signIn(String email) throws Exception {
-        User u = new User(new JSONObject());
-        u.updateFromJSON(Backend.store().user(email));
-        UserManager.getInstance().currentUser = u;
+        Session.splash(phone);
+        Session.signIn("ann@banter.example");
     }
 
     /** Each row of the list with that id, as the row's text fields joined. */
@@ -130,7 +111,7 @@ public class RadarTest {
                 .getChildAt(0).findViewById(R.id.imageHotspot).getVisibility());
         phone.click("Back");
 
-        signIn("admin@banter.example");
+        Session.signIn("admin@banter.example");
         phone.start("ListOfRadarVenues");
         phone.item("listOfVenues", 1, "imageHotspot");
         assertTrue(Backend.store().scenes.get(102).optBoolean("hotspot"));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.raltavel.around.Feed;
 import com.raltavel.around.MapActivity;
+import com.raltavel.around.Session;
 import com.raltavel.around.ShowImage;
 import com.raltavel.managers.UserManager;
 import com.thebanterapp.banter.R;
@@ -41,14 +42,12 @@ public class PromptsTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Bob signed in (as after a login) in San Francisco: the map, with what its first load opened over it. */
-    private Phone map() throws Exception {
-        UserManager.getInstance().updateLocalUserData(new JSONObject().put("email", "bob@banter.example").put("birthday", ""));
-        UserManager.getInstance().currentUser = null;
-        Phone phone = new Phone();
-        phone.location(37.7651, -122.4216);
-        phone.launch();
-        return phone;
+    /**
+     * Bob signed in (as after a login) in San Francisco: the map, with what its first load opened
+     * (a first load that ends under the feed goes on when the map is back).
+     */
+    private static Phone map() throws Exception {
+        return Session.map("bob@banter.example", 37.7651, -122.4216);
     }
 
     private static Phone closeFeed(Phone phone) {
@@ -61,7 +60,7 @@ public class PromptsTest {
     @Test
     public void theMiniPollAsksTheServersQuestionAndSendsTheAnswer() throws Exception {
         prefs.edit().putInt("counterrateversion", 5).commit();
-        Phone phone = closeFeed(map()); // a first load that ends under the feed goes on when the map is back
+        Phone phone = map();
         assertEquals(MinipollDialog.class, phone.top().getClass());
         assertEquals("What do you use Banter for most?", ((TextView) phone.top().findViewById(R.id.textQuestion)).getText().toString());
         phone.click("textSkipSubmit"); // nothing chosen yet
@@ -78,7 +77,7 @@ public class PromptsTest {
 
     @Test
     public void theRatingGoesToTheServerWithTheDevicesLocation() throws Exception {
-        Phone phone = closeFeed(map());
+        Phone phone = map();
         phone.click("Chats");
         if (phone.top() instanceof ShowImage) {
             phone.back();
@@ -110,7 +109,7 @@ public class PromptsTest {
     @Test
     public void theBirthdateIsSavedAndThenNoLongerAsked() throws Exception {
         prefs.edit().putInt("birthdateSessions", 3).commit(); // the fourth session
-        Phone phone = closeFeed(map());
+        Phone phone = map();
         assertEquals(BirthdateDialog.class, phone.top().getClass());
         phone.type("editBirthdate", "02/30/1992"); // no such day
         phone.click("textSave");
@@ -132,7 +131,7 @@ public class PromptsTest {
 
     @Test
     public void theBirthdateIsAskedFromTheFourthSessionOn() throws Exception {
-        Phone phone = closeFeed(map()); // the first session
+        Phone phone = map(); // the first session
         MapActivity map = (MapActivity) phone.top();
         map.checkBirthdate();
         map.checkBirthdate();
@@ -146,7 +145,7 @@ public class PromptsTest {
 
     @Test
     public void thePollComesWhenTheCounterReachesTheTriggerForANewerVersionOnly() throws Exception {
-        Phone phone = closeFeed(map()); // the first load counts 1
+        Phone phone = map(); // the first load counts 1
         MapActivity map = (MapActivity) phone.top();
         for (int i = 0; i < 4; i++) {
             map.checkInAppRate();

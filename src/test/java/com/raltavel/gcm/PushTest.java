@@ -13,9 +13,9 @@ import com.raltavel.around.ChatsOpen;
 import com.raltavel.around.Feed;
 import com.raltavel.around.MapActivity;
 import com.raltavel.around.MyApp;
+import com.raltavel.around.Session;
 import com.raltavel.managers.UserManager;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,16 +39,8 @@ public class PushTest {
     }
 
     /** Bob signed in (as after a login) in San Francisco: the map, once the Feed opened over it is closed. */
-    private Phone map() throws Exception {
-        UserManager.getInstance().updateLocalUserData(new JSONObject().put("email", "bob@banter.example").put("birthday", ""));
-        UserManager.getInstance().currentUser = null;
-        Phone phone = new Phone();
-        phone.location(37.7651, -122.4216);
-        phone.launch();
-        if (phone.top() instanceof Feed) {
-            phone.back();
-        }
-        return phone;
+    private static Phone map() throws Exception {
+        return Session.map("bob@banter.example", 37.7651, -122.4216);
     }
 
     @Test
