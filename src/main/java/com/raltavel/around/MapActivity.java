@@ -1423,12 +1423,12 @@ public class MapActivity extends BaseActivity implements
 		}
 
 		// The occupancy flags use the opposite sense: a set bit (16 down to 1) makes
-		// oc1Status..oc5Status true.
-		oc1Status = ((MyApp.globalFilter & 16) != 0);
-		oc2Status = ((MyApp.globalFilter & 8) != 0);
-		oc3Status = ((MyApp.globalFilter & 4) != 0);
-		oc4Status = ((MyApp.globalFilter & 2) != 0);
-		oc5Status = ((MyApp.globalFilter & 1) != 0);
+		// MyApp.oc1Status..oc5Status true; MyApp.occFiltered reads them.
+		MyApp.oc1Status = ((MyApp.globalFilter & 16) != 0);
+		MyApp.oc2Status = ((MyApp.globalFilter & 8) != 0);
+		MyApp.oc3Status = ((MyApp.globalFilter & 4) != 0);
+		MyApp.oc4Status = ((MyApp.globalFilter & 2) != 0);
+		MyApp.oc5Status = ((MyApp.globalFilter & 1) != 0);
 
 		// Redraws the markers at once, so a changed filter takes effect without waiting for a
 		// reload.

@@ -196,6 +196,24 @@ public class MapActivityTest {
         phone.back();
         assertTrue(pin(phone, 1002));
 
+        // Haight Street Stage's occupancy pin stays after the screen is left with back, or
+        // accepted with nothing selected
+        moveTo(phone, 37.7699, -122.4469);
+        assertTrue(pin(phone, 105));
+        phone.click("More");
+        phone.start("FilterActivity");
+        phone.back();
+        phone.back();
+        assertTrue(pin(phone, 105));
+        phone.click("More");
+        phone.start("FilterActivity");
+        phone.click("imageFilterhhBtn");
+        phone.click("imageFilterhhBtn");
+        phone.click("imageBtnAccept");
+        phone.back();
+        assertTrue(pin(phone, 105));
+        moveTo(phone, 37.8003, -122.4101);
+
         phone.click("More");
         phone.start("FilterActivity");
         phone.click("imageListView");
