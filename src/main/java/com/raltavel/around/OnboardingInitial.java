@@ -90,6 +90,7 @@ public class OnboardingInitial extends BaseActivity implements Communicator.Comm
     public void initializeGPS() {
         MyLocationManager myLocationManager = MyLocationManager.getInstance();
         myLocationManager.clearMyLocation();
+        myLocationManager.connectLocationClient(this);
     }
 
     public void loginClicked(View v) {

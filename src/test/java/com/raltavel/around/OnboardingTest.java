@@ -106,6 +106,7 @@ public class OnboardingTest {
 
     @Test
     public void signUpWithEmailSavesTheUserAndGoesThroughTheAreaScreens() throws Exception {
+        phone.location(37.8044, -122.2712);
         openSignLog("Sign up");
         submit("nora@mail.example", "secret9");
         phone.type("editFirstName", "Nora");
@@ -113,7 +114,7 @@ public class OnboardingTest {
         String screen = phone.click("Continue");
 
         assertEquals(OnboardingUnsupportedArea.class, phone.top().getClass());
-        assertTrue(screen, screen.contains("Welcome, Nora!") && screen.contains("San Francisco"));
+        assertTrue(screen, screen.contains("Welcome, Nora!") && screen.contains("You're in Oakland right?"));
         JSONObject saved = Backend.store().user("nora@mail.example");
         assertEquals("Quinn", saved.getString("last_name"));
         assertEquals("secret9", saved.getString("password"));
