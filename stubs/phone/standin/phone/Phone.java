@@ -36,6 +36,7 @@ import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.provider.MediaStore;
 import android.service.notification.StatusBarNotification;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
@@ -93,7 +94,8 @@ public class Phone {
 
     /** How long everything must stay quiet before settle() returns, and its overall limit. */
     static final long QUIET_MS = 50, TIMEOUT_MS = 30000, WALL_CLOCK_TIMEOUT_MS = 2000;
-    static final int CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
+    /** NEW: started below another activity, it is created when it comes to the top. */
+    static final int NEW = -1, CREATED = 0, RESUMED = 1, PAUSED = 2, STOPPED = 3;
 
     /** An activity on the back stack, and who started it for which result. */
     static class Entry {
@@ -265,14 +267,15 @@ public class Phone {
         return settled();
     }
 
-    /** Taps row n of a list or grid, or the view with id childId inside that row. */
+    /** Taps row n of a list or grid in its middle (or the view with id childId inside that row), as a finger does. */
     public String item(String id, int n, String childId) {
         View v = find(id);
         if (!(v instanceof AdapterView)) throw new IllegalArgumentException(id + " is not a list");
         AdapterView<?> list = (AdapterView<?>) v;
         if (n < 0 || n >= list.getCount()) throw new IllegalArgumentException(id + " has no row " + n);
         View row = row(list, n);
-        View c = childId == null ? row : findIn(row, childId, true);
+        View c = childId == null ? under(row, row.getWidth() / 2f, row.getHeight() / 2f) : findIn(row, childId, true);
+        if (c == null && childId == null) c = row;
         if (c == null) throw new IllegalArgumentException("row " + n + " has no " + childId);
         while (c != row && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
         if (c == row && !row.isClickable()) { // a row with its own click listener takes the tap itself
@@ -280,6 +283,30 @@ public class Phone {
         } else {
             c.performClick();
         }
+        return settled();
+    }
+
+    /** Pulls a SwipeRefreshLayout down from its top as a finger does: it refreshes once let go far enough. */
+    public String pull(String id) {
+        View v = find(id);
+        if (!(v instanceof SwipeRefreshLayout)) throw new IllegalArgumentException(id + " is not a pull to refresh");
+        float x = v.getWidth() / 2f, y = 1, distance = 300 * app.getResources().getDisplayMetrics().density;
+        long t = SystemClock.uptimeMillis();
+        for (int step = 0; step <= 11; step++) {
+            int action = step == 0 ? MotionEvent.ACTION_DOWN : step == 11 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent e = MotionEvent.obtain(t, t + step * 16, action, x, y + distance * Math.min(step, 10) / 10, 0);
+            v.dispatchTouchEvent(e);
+            e.recycle();
+        }
+        // The spinner goes to its place in a view animation, whose end starts the refresh. Robolectric
+        // runs the animation but, unlike the screen's drawing, does not tell the view it ended.
+        ViewGroup g = (ViewGroup) v;
+        List<View> animated = new ArrayList<>();
+        for (int i = 0; i < g.getChildCount(); i++) {
+            if (g.getChildAt(i).getAnimation() != null) animated.add(g.getChildAt(i));
+        }
+        advance(1000);
+        for (View c : animated) ReflectionHelpers.callInstanceMethod(c, "onAnimationEnd");
         return settled();
     }
 
@@ -384,6 +411,7 @@ public class Phone {
             case "type": return type(t[1], rest.length() > t[1].length() ? rest.substring(t[1].length()).trim() : "");
             case "item": return item(t[1], Integer.parseInt(t[2]), t.length > 3 ? t[3] : null);
             case "back": return back();
+            case "pull": return pull(t[1]);
             case "start": return start(t[1], Arrays.copyOfRange(t, 2, t.length));
             case "location": return location(Double.parseDouble(t[1]), Double.parseDouble(t[2]));
             case "shot": return shot(rest);
@@ -391,7 +419,7 @@ public class Phone {
             case "push": return push(Arrays.copyOfRange(t, 1, t.length));
             case "notification": return notification(Integer.parseInt(t[1]));
             default:
-                return "commands: click ID|TEXT, type ID TEXT|STARS, item ID N [CHILD-ID], back, "
+                return "commands: click ID|TEXT, type ID TEXT|STARS, item ID N [CHILD-ID], pull ID, back, "
                         + "start CLASS [key=value ...], location LAT LON, picture FILE, push key=value ..., notification N, "
                         + "shot FILE.png, quit\n";
         }
@@ -552,7 +580,7 @@ public class Phone {
                 changed = true;
             }
         }
-        return services() | changed;
+        return services() | bringUpTop() | changed;
     }
 
     private boolean quiet() {
@@ -630,7 +658,7 @@ public class Phone {
         int flags = intent.getFlags();
         Entry existing = null;
         for (Entry e : stack) {
-            if (e.activity.getClass() == cls) existing = e;
+            if (e.activity.getClass() == cls && e.state != NEW) existing = e;
         }
         if (existing != null && (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             while (topEntry() != existing) {
@@ -647,20 +675,33 @@ public class Phone {
             newIntent(existing, intent);
             return;
         }
-        Entry below = topEntry();
-        if (below != null && below.state == RESUMED) {
-            below.controller.pause();
-            below.state = PAUSED;
-        }
         Entry e = new Entry();
         e.controller = Robolectric.buildActivity(cls, intent);
         e.activity = e.controller.get();
-        e.state = CREATED;
+        e.state = NEW;
         if (requestCode >= 0 && from != null) {
             e.caller = from;
             e.request = intent;
         }
         stack.add(e);
+    }
+
+    /**
+     * The activity on top is created when it has not been yet (of activities started together
+     * only the last; the others when they come to the top); the one below it pauses, and stops
+     * unless the new one floats.
+     */
+    private boolean bringUpTop() {
+        Entry e = topEntry(), below = null;
+        if (e == null || e.state != NEW) return false;
+        for (Entry b : stack) {
+            if (b != e && b.state != NEW) below = b;
+        }
+        if (below != null && below.state == RESUMED) {
+            below.controller.pause();
+            below.state = PAUSED;
+        }
+        e.state = CREATED;
         e.controller.create();
         if (!e.activity.isFinishing()) {
             e.controller.start().postCreate(null).resume().visible().topActivityResumed(true);
@@ -670,6 +711,7 @@ public class Phone {
             below.controller.stop();
             below.state = STOPPED;
         }
+        return true;
     }
 
     /**
@@ -710,7 +752,8 @@ public class Phone {
             e.state = PAUSED;
         }
         stack.remove(e);
-        Entry next = wasTop ? topEntry() : null;
+        if (e.state == NEW) return;
+        Entry next = wasTop && topEntry() != null && topEntry().state != NEW ? topEntry() : null;
         if (next != null && next.state == STOPPED) next.controller.restart();
         if (e.caller != null && stack.contains(e.caller)) {
             ShadowActivity s = shadowOf(e.activity);
@@ -811,6 +854,19 @@ public class Phone {
             }
         }
         return null;
+    }
+
+    /** The view a finger's tap at x, y of v reaches: the topmost clickable view there, the deepest first; null for none. */
+    private static View under(View v, float x, float y) {
+        if (v.getVisibility() != View.VISIBLE || x < 0 || y < 0 || x >= v.getWidth() || y >= v.getHeight()) return null;
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                View hit = under(c, x + v.getScrollX() - c.getLeft(), y + v.getScrollY() - c.getTop());
+                if (hit != null) return hit;
+            }
+        }
+        return v.isClickable() ? v : null;
     }
 
     /** Row n of a list, scrolled onto the screen when it is off it. */

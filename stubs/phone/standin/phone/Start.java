@@ -3,12 +3,17 @@
 // from standard input, one a line, printing the screen after each, until quit or end of input.
 // While it waits for a command the phone's clock follows the wall clock, so timers fire.
 // The phone keeps the app's storage (its data folder) between starts, in target/standin/phone;
-// the argument "fresh" starts from a fresh install. Another argument names the picture file that
-// the phone's camera and gallery hand over (Phone). The command "reinstall" installs the app
+// the argument "fresh" starts from a fresh install. The permissions granted are kept likewise. "location=LAT,LON" is where the phone is when
+// the app opens (else at The Foggy Pint, in San Francisco). Another argument names the picture
+// file that the phone's camera and gallery hand over (Phone). The command "reinstall" installs the app
 // afresh during a start (its storage wiped, a new process) while the backend keeps its state.
 package standin.phone;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
 import android.app.QueuedWork;
+import android.content.pm.PackageManager;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -17,8 +22,10 @@ import java.io.InputStreamReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,11 +49,17 @@ public class Start {
     private static final String END = "\u0000end";
     /** The app's storage kept between starts. */
     private static final File KEPT = new File("target/standin/phone");
+    /** The permissions the app holds, kept between starts as a phone keeps them. */
+    private static final Path GRANTED = new File("target/standin/permissions.txt").toPath();
 
     public static void main(String[] args) throws Exception {
-        if (Arrays.asList(args).contains("fresh")) delete(KEPT.toPath());
+        if (Arrays.asList(args).contains("fresh")) {
+            delete(KEPT.toPath());
+            Files.deleteIfExists(GRANTED);
+        }
         for (String arg : args) {
-            if (!arg.equals("fresh")) System.setProperty("standin.picture", arg);
+            if (arg.startsWith("location=")) System.setProperty("standin.location", arg.substring(9));
+            else if (!arg.equals("fresh")) System.setProperty("standin.picture", arg);
         }
         Backend.start();
         final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
@@ -72,6 +85,7 @@ public class Start {
                 System.exit(result.wasSuccessful() ? 0 : 1);
             }
             delete(KEPT.toPath());
+            Files.deleteIfExists(GRANTED);
         }
     }
 
@@ -79,9 +93,13 @@ public class Start {
     @SuppressWarnings("unchecked")
     public void phone() throws Exception {
         final BlockingQueue<String> lines = (BlockingQueue<String>) System.getProperties().get("standin.input");
-        Path data = RuntimeEnvironment.getApplication().getDataDir().toPath();
+        Application app = RuntimeEnvironment.getApplication();
+        Path data = app.getDataDir().toPath();
         copy(KEPT.toPath(), data);
+        if (Files.exists(GRANTED)) shadowOf(app).grantPermissions(Files.readAllLines(GRANTED).toArray(new String[0]));
         Phone phone = new Phone(true);
+        String[] at = System.getProperty("standin.location", "37.7651,-122.4216").split(",");
+        phone.location(Double.parseDouble(at[0]), Double.parseDouble(at[1]));
         String shown = phone.launch();
         System.out.print(shown);
         while (true) {
@@ -91,6 +109,11 @@ public class Start {
                 ReflectionHelpers.callStaticMethod(QueuedWork.class, "waitToFinish");
                 delete(KEPT.toPath());
                 copy(data, KEPT.toPath());
+                List<String> granted = new ArrayList<>();
+                for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                    if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED) granted.add(p);
+                }
+                Files.write(GRANTED, granted);
                 return;
             }
             if (line != null && System.console() == null) System.out.println("> " + line.trim());

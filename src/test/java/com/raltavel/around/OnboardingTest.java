@@ -161,9 +161,12 @@ public class OnboardingTest {
                 "profile_id=100004512367890", "firstName=Jordan", "lastName=Lee");
         phone.click("Continue");
 
-        assertTrue(created.containsAll(Arrays.asList(MapActivity.class, FBNoFriendsOnly.class)));
+        assertEquals(FBNoFriendsOnly.class, phone.top().getClass());
         assertFalse(created.contains(FBFriendsOnly.class));
         assertEquals(0, Backend.store().user("jordan.lee@mail.example").getJSONArray("friends").length());
+        assertFalse(created.contains(MapActivity.class));
+        phone.back();
+        assertTrue(created.contains(MapActivity.class));
     }
 
     @Test

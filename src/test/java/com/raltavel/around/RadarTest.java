@@ -136,7 +136,8 @@ public class RadarTest {
     @Test
     public void aNextPageAddsToTheGridAndKeepsItsPlace() {
         openGrid();
-        phone.item("listOfPeople", 3, null);
+        phone.item("listOfPeople", 3, "textNickname");
+        phone.back();
         assertEquals("[cdiaz, bobby, maria, admin, danp]", rows(R.id.listOfPeople).toString());
         phone.item("listOfPeople", 4, "textNickname");
         assertEquals("dan@banter.example", phone.top().getIntent().getStringExtra("email"));
