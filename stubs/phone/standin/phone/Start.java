@@ -2,11 +2,12 @@
 // backend stand-in, then opens the app on the phone stand-in in Robolectric and reads commands
 // from standard input, one a line, printing the screen after each, until quit or end of input.
 // While it waits for a command the phone's clock follows the wall clock, so timers fire.
-// The phone keeps the app's storage (its data folder) between starts, in target/standin/phone;
-// the argument "fresh" starts from a fresh install. The permissions granted are kept likewise. "location=LAT,LON" is where the phone is when
-// the app opens (else at The Foggy Pint, in San Francisco). Another argument names the picture
-// file that the phone's camera and gallery hand over (Phone). The command "reinstall" installs the app
-// afresh during a start (its storage wiped, a new process) while the backend keeps its state.
+// The phone keeps the app's storage (its data folder) and the permissions it granted between
+// starts, in target/standin; the argument "fresh" starts from a fresh install. "location=LAT,LON"
+// is where the phone is when the app opens (else at The Foggy Pint, in San Francisco). Another
+// argument names the picture file that the phone's camera and gallery hand over (Phone). The
+// command "reinstall" installs the app afresh during a start (its storage wiped, a new process)
+// while the backend keeps its state.
 package standin.phone;
 
 import static org.robolectric.Shadows.shadowOf;
