@@ -9,6 +9,7 @@ import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -42,6 +43,7 @@ public final class Backend {
     private static final Map<String, Endpoint> endpoints = new ConcurrentHashMap<String, Endpoint>();
     private static final List<Runnable> resetHooks = new CopyOnWriteArrayList<Runnable>();
     private static final AtomicInteger inFlight = new AtomicInteger();
+    private static final AtomicInteger plain = new AtomicInteger();
     private static final Store store = new Store();
     private static HttpServer http;
     private static HttpsServer https;
@@ -164,6 +166,11 @@ public final class Backend {
         return inFlight.get();
     }
 
+    /** Requests that came over plain HTTP (port 80), not TLS, since the JVM started. */
+    public static int plainRequests() {
+        return plain.get();
+    }
+
     /** A file under the stand-in's data folder (system property standin.data). */
     public static File dataFile(String name) {
         return new File(System.getProperty("standin.data", "stubs/backend"), name);
@@ -190,6 +197,10 @@ public final class Backend {
 
     private static void exchange(HttpExchange ex) throws IOException {
         inFlight.incrementAndGet();
+        boolean tls = ex instanceof HttpsExchange;
+        if (!tls) {
+            plain.incrementAndGet();
+        }
         try {
             Request r = new Request(ex);
             Endpoint e = find(r.path());
@@ -211,7 +222,7 @@ public final class Backend {
             }
             if (LOG) {
                 String q = ex.getRequestURI().getRawQuery();
-                System.out.println("backend: " + r.method() + " " + r.host() + r.path() + (q == null ? "" : "?" + q)
+                System.out.println("backend: " + r.method() + " " + (tls ? "https://" : "http://") + r.host() + r.path() + (q == null ? "" : "?" + q)
                         + " -> " + res.status + " " + res.bytes.length + "b");
             }
             ex.getResponseHeaders().set("Content-Type", res.type);

@@ -297,7 +297,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			e.printStackTrace();
 		}
 
-		String url = "http://prod.chatservice.example/data_models/chat/status";
+		String url = "https://prod.chatservice.example/data_models/chat/status";
 		CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, getMuteStatusSuccess(), getMuteStatusFailure());
 		RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 		queue.add(CR);
@@ -388,7 +388,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			e.printStackTrace();
 		}
 
-		String url = "http://prod.chatservice.example/data_models/chat/set_status";
+		String url = "https://prod.chatservice.example/data_models/chat/set_status";
 		CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, setMuteStatusSuccess(), setMuteStatusFailure());
 		RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 		queue.add(CR);
@@ -482,7 +482,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			e.printStackTrace();
 		}
 
-		url = "http://prod.chatservice.example/data_models/chat/get";
+		url = "https://prod.chatservice.example/data_models/chat/get";
 
 		String retorno;
 
@@ -996,7 +996,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			}
 
 			editJoin.setText("");
-			String url = "http://prod.chatservice.example/data_models/chat/add";
+			String url = "https://prod.chatservice.example/data_models/chat/add";
 			CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, chatAddListener(), chatAddErrorListener());
 			RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 			queue.add(CR);
@@ -1452,13 +1452,14 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 	public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
 		ImageView imageView = null;
+		String toFind = null;
 
 		@Override
 		protected Bitmap doInBackground(ImageView... imageViews) {
 
 			this.imageView = imageViews[0];
 
-			String toFind = (String) imageView.getTag();
+			toFind = (String) imageView.getTag();
 
 			if (myPicCache != null) {
 
@@ -1480,6 +1481,10 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// A row recycled for another user meanwhile is left to that user's own download
+			if (!toFind.equals(imageView.getTag())) {
+				return;
+			}
 
 			if (result != null) {
 
@@ -1510,7 +1515,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 					HttpClient httpclient = new DefaultHttpClient();
 
-					String url = "http://prod.chatservice.example/data_models/get_profile_pic";
+					String url = "https://prod.chatservice.example/data_models/get_profile_pic";
 
 					if (!url.substring(url.length() - 1, url.length()).equals("/")) {
 						url += "/";

@@ -176,7 +176,7 @@ public class ChatsOpen extends BaseActivity implements
 			e.printStackTrace();
 		}
 
-		String url = "http://prod.chatservice.example/data_models/chat/all";
+		String url = "https://prod.chatservice.example/data_models/chat/all";
 		CustomRequest CR = new CustomRequest(Request.Method.GET, url, params,
 				createMyReqSuccessListener(), createMyReqErrorListener());
 
@@ -571,12 +571,13 @@ public class ChatsOpen extends BaseActivity implements
 			AsyncTask<ImageView, Void, Bitmap> {
 
 		ImageView imageView = null;
+		String toFind = null;
 
 		@Override
 		protected Bitmap doInBackground(ImageView... imageViews) {
 			this.imageView = imageViews[0];
 
-			String toFind = (String) imageView.getTag();
+			toFind = (String) imageView.getTag();
 			if (!myPicCache.hasPic(toFind))
 				return download_Image((String) imageView.getTag());
 			else
@@ -585,6 +586,10 @@ public class ChatsOpen extends BaseActivity implements
 
 		@Override
 		protected void onPostExecute(Bitmap result) {
+			// A row recycled for another chat meanwhile is left to that chat's own download
+			if (!toFind.equals(imageView.getTag())) {
+				return;
+			}
 			if (result != null) {
 				imageView.setImageBitmap(result);
 				// Save and add to set
@@ -605,7 +610,7 @@ public class ChatsOpen extends BaseActivity implements
 					localjson.put("username", localuser);
 
 					HttpClient httpclient = new DefaultHttpClient();
-					String url = "http://prod.chatservice.example/data_models/get_profile_pic";
+					String url = "https://prod.chatservice.example/data_models/get_profile_pic";
 					if (!url.substring(url.length() - 1, url.length()).equals(
 							"/"))
 						url += "/";

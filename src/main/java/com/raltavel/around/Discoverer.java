@@ -636,8 +636,10 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
             mode = nextMode;
 
             // The old rows are invalidated before the mode switch so stale events are not drawn
-            // while the new ones load.
-            discovererAdapter.notifyDataSetInvalidated();
+            // while the new ones load. Before the first load there is no adapter.
+            if (discovererAdapter != null) {
+                discovererAdapter.notifyDataSetInvalidated();
+            }
 
             initializeScreen();
             retrieveEvents();
@@ -659,7 +661,9 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
         if (nextMode.equals("") == false) {
             mode = nextMode;
 
-            discovererAdapter.notifyDataSetInvalidated();
+            if (discovererAdapter != null) {
+                discovererAdapter.notifyDataSetInvalidated();
+            }
 
             initializeScreen();
             retrieveEvents();
@@ -831,16 +835,22 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
         ImageView imageView = null;
+        String toFind = null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
             // Only the first view passed in is handled.
             this.imageView = imageViews[0];
-            return download_Image((String) imageView.getTag());
+            toFind = (String) imageView.getTag();
+            return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // A row recycled for another user meanwhile is left to that user's own download
+            if (!toFind.equals(imageView.getTag())) {
+                return;
+            }
             if (result != null)
                 imageView.setImageBitmap(result);
             else
@@ -858,7 +868,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     JSONObject localjson = new JSONObject();
                     localjson.put("username", localuser);
                     HttpClient httpclient = new DefaultHttpClient();
-                    String url = "http://prod.banter.example/data_models/get_profile_pic";
+                    String url = "https://prod.banter.example/data_models/get_profile_pic";
 
                     // The endpoint is always called with a trailing slash.
                     if (url.substring(url.length() - 1, url.length()).equals("/") == false) {

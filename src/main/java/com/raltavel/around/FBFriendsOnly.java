@@ -21,8 +21,7 @@ public class FBFriendsOnly extends BaseActivity {
 	public RelativeLayout upperLayout;
 	public ImageView imageNoFriends;
 	/**
-	 * Static and only ever set to true in this class, so a value left by an earlier instance
-	 * carries over.
+	 * Static: each onCreate sets it anew from the current user's friends.
 	 */
 	public static boolean noFriends = false;
 
@@ -58,6 +57,7 @@ public class FBFriendsOnly extends BaseActivity {
 
 		// currentUser is non-null here: a null user makes super.onCreate call restartMe, which
 		// exits the process. A null and an empty friend list both count as no friends.
+		noFriends = false;
 		if (UserManager.getInstance().currentUser.ListOfFriends == null) {
 			noFriends = true;
 		} else if (UserManager.getInstance().currentUser.ListOfFriends

@@ -397,17 +397,23 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 	
 	public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 	     ImageView imageView = null;
+	     String toFind = null;
 	      
 	     
 	     @Override
 	     protected Bitmap doInBackground(ImageView... imageViews) {
 	         this.imageView = imageViews[0];
-	         return download_Image((String)imageView.getTag());
+	         toFind = (String)imageView.getTag();
+	         return download_Image(toFind);
 	     }
 	 
 	     
 	     @Override
 	     protected void onPostExecute(Bitmap result) {
+	    	 // A row recycled for another user meanwhile is left to that user's own download
+	    	 if (!toFind.equals(imageView.getTag())) {
+	    		 return;
+	    	 }
 	    	 if (result != null) {
 	    		 imageView.setImageBitmap(result);
 	    	 } else {
@@ -425,7 +431,7 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 			        	JSONObject localjson = new JSONObject();
 			        	localjson.put("username", localuser);
 		                HttpClient httpclient = new DefaultHttpClient();
-		                String url = "http://prod.chatapp.example/data_models/get_profile_pic";
+		                String url = "https://prod.chatapp.example/data_models/get_profile_pic";
 		                if (!url.substring(url.length()-1,url.length()).equals("/")){
 		                 url = url + "/";
 		                }

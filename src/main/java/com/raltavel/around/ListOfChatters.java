@@ -134,7 +134,10 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             }
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                peopleAdapter.getFilter().filter(s);
+                // No adapter before the first list arrives
+                if (peopleAdapter != null) {
+                    peopleAdapter.getFilter().filter(s);
+                }
             }
         });
 
@@ -205,7 +208,8 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
         swipeContainer.setRefreshing(false);
         dismissProgressDialog();
 
-        if ((responseTag.equals("get_list_of_users_radar")) || (responseTag.equals("search_users"))){
+        // No result when the server can't be reached
+        if (((responseTag.equals("get_list_of_users_radar")) || (responseTag.equals("search_users"))) && result != null){
             try {
                 JSONObject jO = new JSONObject(result);
 
@@ -277,7 +281,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             e.printStackTrace();
         }
 
-        String url = "http://api.service.example/data_models/chat/open_dm";
+        String url = "https://api.service.example/data_models/chat/open_dm";
 
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
         VolleyManager volley1 = VolleyManager.getInstance(MyApp.getContext());
@@ -612,15 +616,21 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
 
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
         ImageView imageView = null;
+        String toFind = null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
             this.imageView = imageViews[0];
-            return download_Image((String)imageView.getTag());
+            toFind = (String)imageView.getTag();
+            return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // A row recycled for another user meanwhile is left to that user's own download
+            if (!toFind.equals(imageView.getTag())) {
+                return;
+            }
             if (result != null){
                 picturesCache.savePic((String)imageView.getTag(), result);
                 imageView.setImageBitmap(result);
@@ -638,7 +648,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
                     JSONObject localjson = new JSONObject();
                     localjson.put("username", localuser);
                     HttpClient httpclient = new DefaultHttpClient();
-                    String url = "http://api.service.example/data_models/get_profile_pic";
+                    String url = "https://api.service.example/data_models/get_profile_pic";
 
                     if (!url.substring(url.length() - 1, url.length()).equals("/")) {
                         url = url + "/";

@@ -110,6 +110,13 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
 
     }
 
+    @Override
+    public void onResume(){
+        super.onResume();
+        // Back from another user's profile: leaving again sends the pending changes
+        activityStatus="";
+    }
+
     public void makeAssociations(){
         this.listOfPeople=(ListView) this.findViewById(R.id.listOfPeople);
         this.editSearch=(EditText) this.findViewById(R.id.editSearch);
@@ -142,7 +149,10 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                peopleAdapter.getFilter().filter(s);
+                // No adapter before the first list arrives
+                if (peopleAdapter != null) {
+                    peopleAdapter.getFilter().filter(s);
+                }
             }
 
             @Override
@@ -240,7 +250,8 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
         // update_radar_in_bulk.
         dismissProgressDialog();
 
-        if (responseTag.equals("get_list_of_users_radar") || responseTag.equals("search_users")){
+        // No result when the server can't be reached
+        if ((responseTag.equals("get_list_of_users_radar") || responseTag.equals("search_users")) && result != null){
 
             try{
                 JSONObject jO=new JSONObject(result);
@@ -324,8 +335,8 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
     }
 
     /**
-     * An empty value opens the current user's own profile with no extras and also finishes this
-     * activity.
+     * An empty value opens the current user's own profile with no extras and also closes this
+     * activity, sending the pending radar changes.
      */
     public void openProfile(String userToOpen){
         Intent ii;
@@ -337,7 +348,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
         startActivity(ii);
 
         if (userToOpen.equals("")){
-            finish();
+            closeMe();
         }
 
     }
@@ -715,15 +726,21 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
      */
     public class DownloadImagesTask extends AsyncTask<ImageView,Void,Bitmap> {
         ImageView imageView = null;
+        String toFind = null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
             this.imageView = imageViews[0];
-            return download_Image((String)imageView.getTag());
+            toFind = (String)imageView.getTag();
+            return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // A row recycled for another user meanwhile is left to that user's own download
+            if (!toFind.equals(imageView.getTag())) {
+                return;
+            }
 
             if (result!=null){
                 picturesCache.savePic((String)imageView.getTag(), result);

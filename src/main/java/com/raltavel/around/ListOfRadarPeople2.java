@@ -134,7 +134,10 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         editSearch.addTextChangedListener(new TextWatcher() {
 
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                peopleAdapter.getFilter().filter(s);
+                // No adapter before the first list arrives
+                if (peopleAdapter != null) {
+                    peopleAdapter.getFilter().filter(s);
+                }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -201,7 +204,8 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
         swipeContainer.setRefreshing(false);
         dismissProgressDialog();
-        if (responseTag.equals("get_list_of_users_radar") || responseTag.equals("search_users")){
+        // No result when the server can't be reached
+        if ((responseTag.equals("get_list_of_users_radar") || responseTag.equals("search_users")) && result != null){
             try {
                 JSONObject jO = new JSONObject(result);
                 if (jO.has("nextToken")){
@@ -260,7 +264,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         }catch (Exception e){
             e.printStackTrace();
         }
-        String url= "http://api.radarchat.example/data_models/chat/open_dm";
+        String url= "https://api.radarchat.example/data_models/chat/open_dm";
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
         RequestQueue queue= VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
         queue.add(CR);
@@ -597,15 +601,21 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
         ImageView imiv=null;
+        String toFind=null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
             this.imiv = imageViews[0];
-            return download_Image((String)imiv.getTag());
+            toFind=(String)imiv.getTag();
+            return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
+            // A row recycled for another user meanwhile is left to that user's own download
+            if (!toFind.equals(imiv.getTag())) {
+                return;
+            }
             if (result!=null){
                 picturesCache.savePic((String)imiv.getTag(),result);
                 imiv.setImageBitmap(result);
@@ -621,7 +631,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                     JSONObject localjson = new JSONObject();
                     localjson.put("username", localuser);
                     HttpClient httpclient = new DefaultHttpClient();
-                    String url = "http://api.radarchat.example/data_models/get_profile_pic";
+                    String url = "https://api.radarchat.example/data_models/get_profile_pic";
                     ///////////////////////////////////////////////////
                     if (!url.substring(url.length() - 1, url.length()).equals("/")) {
                         url = url + "/";

@@ -809,6 +809,9 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                     lastSequenceLength = charSequence.toString().length();
 
                     if(charSequence != null && charSequence.length() != 0) {
+                        // A local list: this runs off the UI thread, and getView reads the field,
+                        // which only publishResults changes
+                        ArrayList<Event> localEventList = ListOfVenues.this.localEventList;
                         if(refresh) {
                             results.values = data;
                             results.count = data.size();

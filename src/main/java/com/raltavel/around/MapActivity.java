@@ -524,8 +524,8 @@ public class MapActivity extends BaseActivity implements
 	}
 
 	/**
-	 * Pairs with onResume: the data listener and both refresh timers are added there and removed
-	 * here.
+	 * Pairs with onResume: the location observer, the data listener and both refresh timers are
+	 * added there and removed here.
 	 */
 	public void onPause() {
 		super.onPause();
@@ -541,6 +541,7 @@ public class MapActivity extends BaseActivity implements
 
 		checkNotificationsPending();
 
+		MyLocationManager.getInstance().addObserver(this);
 		MapDataManager.getInstance().addListener(this);
 
 		// Without a fix yet, or before this instance's map is ready, the location client is

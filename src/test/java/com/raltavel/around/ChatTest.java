@@ -2,9 +2,12 @@ package com.raltavel.around;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -45,7 +48,7 @@ public class ChatTest {
 
     /** A GET to the chat service stand-in, as another user's phone would send it. */
     private static JSONObject chatService(String pathAndQuery) throws Exception {
-        try (InputStream in = new URL("http://prod.chatservice.example/data_models/" + pathAndQuery).openStream()) {
+        try (InputStream in = new URL("https://prod.chatservice.example/data_models/" + pathAndQuery).openStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
@@ -103,6 +106,7 @@ public class ChatTest {
     @Test
     public void aMessageSentIsInTheNextFetchWithTheOtherSidesAndInTheList() throws Exception {
         Session.signIn("ann@banter.example");
+        int plain = Backend.plainRequests();
         ListView list = openChats();
         phone.item("listChats", row(list, "Happy Hour"), "cell_containterLayout");
         Chat chat = (Chat) phone.top();
@@ -133,6 +137,7 @@ public class ChatTest {
 
         list = (ListView) phone.top().findViewById(R.id.listChats);
         assertEquals(text, ((ChatsOpen.ChatsCell) list.getAdapter().getItem(row(list, "Happy Hour"))).textComment);
+        assertEquals("the chats, their messages and pictures go over TLS", plain, Backend.plainRequests());
         phone.item("listChats", row(list, "Happy Hour"), "cell_containterLayout");
         assertEquals("disable", ((Chat) phone.top()).mutingStatus);
         phone.back();
@@ -198,6 +203,31 @@ public class ChatTest {
         } finally {
             Backend.start();
         }
+    }
+
+    @Test
+    public void aPictureFetchedForARowSinceRecycledIsNeitherShownNorKeptForTheRowsNewUser() throws Exception {
+        Session.signIn("ann@banter.example");
+        ListView list = openChats();
+        ChatsOpen chats = (ChatsOpen) phone.top();
+        ImageView row = new ImageView(chats);
+        row.setTag("bob@banter.example");
+        ChatsOpen.DownloadImagesTask listFetch = chats.new DownloadImagesTask();
+        Bitmap bob = listFetch.doInBackground(row);
+        row.setTag("dan@banter.example"); // scrolled meanwhile: the row is dan's now
+        listFetch.onPostExecute(bob);
+        assertNull(row.getDrawable());
+        assertFalse(chats.myPicCache.hasPic("dan@banter.example"));
+
+        phone.item("listChats", row(list, "Happy Hour"), "cell_containterLayout");
+        Chat chat = (Chat) phone.top();
+        row.setTag("bob@banter.example");
+        Chat.DownloadImagesTask chatFetch = chat.new DownloadImagesTask();
+        bob = chatFetch.doInBackground(row);
+        row.setTag("dan@banter.example");
+        chatFetch.onPostExecute(bob);
+        assertNull(row.getDrawable());
+        assertFalse(chat.myPicCache.hasPic("dan@banter.example"));
     }
 
     private Chat.ChatCell message(Chat chat, String email, String gmt) throws Exception {

@@ -70,6 +70,7 @@ public class DiscovererTest {
 
     @Test
     public void listsTheChosenAreasEventsPageByPageThenLaterThenAnotherArea() {
+        int plain = Backend.plainRequests();
         Discoverer d = openIn("San Francisco");
         assertEquals(Arrays.asList("Happy Hour", "Pub Trivia", "The Fog Horns", "Natural Wine Flight"), rows(d));
         assertTrue(phone.screen().contains("Happy Hour | The Foggy Pint"));
@@ -80,6 +81,7 @@ public class DiscovererTest {
         phone.advance(200); // Volley hands out the pictures in batches
         ImageView picture = (ImageView) d.listDiscoverer.getChildAt(0).findViewById(R.id.imagePicture);
         assertEquals(72, ((BitmapDrawable) picture.getDrawable()).getBitmap().getHeight()); // the generic picture
+        assertEquals("the attendees' pictures go over TLS", plain, Backend.plainRequests());
 
         phone.click("textArrowRight");
         assertEquals("Later", d.textMode.getText().toString());
@@ -96,6 +98,12 @@ public class DiscovererTest {
         phone.start("Discoverer");
         phone.click("San Francisco");
         assertEquals(Discoverer.class, phone.top().getClass());
+
+        // No area picked, nothing loaded: the arrow still switches to later
+        phone.start("Discoverer");
+        phone.back();
+        phone.click("textArrowRight");
+        assertEquals("Later", ((Discoverer) phone.top()).textMode.getText().toString());
     }
 
     @Test

@@ -161,8 +161,10 @@ public class FeedTest {
         assertEquals("Ann Lee", text(R.id.listLikers, 0, R.id.textAttendeeName));
         phone.back();
 
+        int plain = Backend.plainRequests();
         phone.item("listFeed", 0, "textComment");
         assertEquals(LikesComments.class, phone.top().getClass());
+        assertEquals("the commenters' pictures go over TLS", plain, Backend.plainRequests());
         assertEquals("1 person ", ((TextView) phone.top().findViewById(R.id.textLikesCount)).getText().toString());
         assertEquals("Count me in", text(R.id.listOfComments, 0, R.id.textUserPost));
         phone.type("editComment", "See you there");

@@ -125,6 +125,17 @@ public class MapActivityTest {
     }
 
     @Test
+    public void aMapResumedBeforeAnyFixLoadsWhenTheFixComes() throws Exception {
+        UserManager.getInstance().updateLocalUserData(user("ann@banter.example"));
+        Phone phone = new Phone();
+        phone.launch(); // the feed opens over the map, which pauses
+        phone.back();
+        assertFalse(pin(phone, 1001));
+        phone.location(37.7651, -122.4216);
+        assertTrue(pin(phone, 1001));
+    }
+
+    @Test
     public void backTwiceWithinTwoSecondsLeavesTheMap() throws Exception {
         Phone phone = Session.map("ann@banter.example", 37.7651, -122.4216);
 

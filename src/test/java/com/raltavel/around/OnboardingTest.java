@@ -45,7 +45,6 @@ public class OnboardingTest {
         Backend.reset();
         UserManager.getInstance().currentUser = null;
         MyApp.globalListOfFriends = null;
-        FBFriendsOnly.noFriends = false;
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityCreated(Activity a, Bundle state) { created.add(a.getClass()); }
             public void onActivityStarted(Activity a) { }

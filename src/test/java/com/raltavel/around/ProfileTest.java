@@ -117,6 +117,8 @@ public class ProfileTest {
 
     @Test
     public void theFriendsTabShowsTheFacebookFriends() throws Exception {
+        phone.start("ProfileFriends"); // opened first while there are none
+        phone.back();
         UserManager.getInstance().currentUser.updateFriendsList(new JSONArray(
                 "[{\"id\":\"100003298765432\",\"name\":\"Maria Santos\"},{\"id\":\"100001111111111\",\"name\":\"Sam Ortiz\"}]"));
         UserManager.getInstance().updateLocalFriendsData();

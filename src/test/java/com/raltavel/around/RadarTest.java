@@ -60,6 +60,7 @@ public class RadarTest {
 
     @Test
     public void theGridShowsSharedPlacesFindsAPersonAndOpensADirectMessage() throws Exception {
+        int plain = Backend.plainRequests();
         openGrid();
         assertEquals("[cdiaz, bobby, maria, admin]", rows(R.id.listOfPeople).toString());
         phone.item("listOfPeople", 1, "textShared");
@@ -79,6 +80,7 @@ public class RadarTest {
         assertEquals(Chat.class, phone.top().getClass());
         assertEquals("Dan Park", phone.top().getIntent().getStringExtra("chat_name"));
         assertEquals("502", phone.top().getIntent().getStringExtra("directmessage_id"));
+        assertEquals("the pictures and the direct message go over TLS", plain, Backend.plainRequests());
     }
 
     @Test
@@ -115,6 +117,21 @@ public class RadarTest {
         phone.start("ListOfRadarVenues");
         phone.item("listOfVenues", 1, "imageHotspot");
         assertTrue(Backend.store().scenes.get(102).optBoolean("hotspot"));
+    }
+
+    @Test
+    public void theSearchBoxWaitsForAListThatHasNotCome() {
+        Backend.stop();
+        try {
+            for (String screen : new String[] {"ListOfRadarPeople2", "ListOfRadarPeople", "ListOfChatters"}) {
+                phone.start(screen);
+                if (phone.top() instanceof ShowImage) phone.back();
+                phone.type("editSearch", "ma");
+                assertEquals(screen, phone.top().getClass().getSimpleName());
+            }
+        } finally {
+            Backend.start();
+        }
     }
 
     // ---- the rules the radar rests on ----
@@ -157,6 +174,25 @@ public class RadarTest {
                 ((ListOfRadarPeople) phone.top()).listOfChanges.toString());
         phone.back();
 
+        phone.start("ListOfRadarPeople");
+        assertEquals("[maria+, bobby, cdiaz, admin]", rows(R.id.listOfPeople).toString());
+
+        // Left through another user's profile and back, then the back key
+        phone.item("listOfPeople", 1, "imageCheckAdd");
+        phone.item("listOfPeople", 1, "textNickname");
+        assertEquals(Profile.class, phone.top().getClass());
+        phone.back();
+        phone.back();
+        phone.start("ListOfRadarPeople");
+        assertEquals("[bobby+, maria+, cdiaz, admin]", rows(R.id.listOfPeople).toString());
+
+        // Left through one's own profile: the tap on one's own nickname sets keepOpen, then opens it
+        phone.item("listOfPeople", 0, "imageCheckAdd");
+        ListOfRadarPeople radar = (ListOfRadarPeople) phone.top();
+        radar.activityStatus = "keepOpen";
+        radar.openProfile("");
+        phone.settle();
+        assertEquals(Profile.class, phone.top().getClass());
         phone.start("ListOfRadarPeople");
         assertEquals("[maria+, bobby, cdiaz, admin]", rows(R.id.listOfPeople).toString());
     }

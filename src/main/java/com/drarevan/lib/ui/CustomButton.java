@@ -128,6 +128,7 @@ public class CustomButton extends Button implements View.OnTouchListener {
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 			if (hasDepressedDrawable) {
 				this.setMyBackground(normalBackground);

@@ -148,7 +148,7 @@ public class CustomTextViewDrawable extends TextView implements View.OnTouchList
 	@Override
 	/**
 	 * When the button is touched the drawable is change to a drawable which indicates the button is now being pressed.
-	 * When the touch is released the drawable is changed back to the original drawable.
+	 * When the touch is released or cancelled the drawable is changed back to the original drawable.
 	 * 
 	 */
 	public boolean onTouch(View v, MotionEvent event) {
@@ -168,6 +168,7 @@ public class CustomTextViewDrawable extends TextView implements View.OnTouchList
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
 			if (hasDepressedDrawable) {

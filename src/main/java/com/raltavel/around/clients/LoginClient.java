@@ -277,7 +277,7 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 				JSONObject jsonUser = new JSONObject("{\"username\":\"" + localuser + "\"}");
 
 				HttpClient httpclient = new DefaultHttpClient();
-				String url = "http://api.example/data_models/post_profile_pic";
+				String url = "https://api.example/data_models/post_profile_pic";
 				String lastChar = url.substring(url.length() - 1, url.length());
 				if (!lastChar.equals("/")) {
 					url = url + "/";
