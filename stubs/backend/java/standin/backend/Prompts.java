@@ -1,8 +1,8 @@
 // Part of the backend stand-in (see Backend): the prompts. The mini-poll (seed key "minipoll": a
 // question and its answers per language; get_minipoll, send_minipoll_result keeps each answer),
-// the app's rating (set_rate keeps each score with where it was given), the birthdate the app
-// asks for (save_birthdate stores it on the user, where do_i_have_birthdate reads it) and the push
-// registration token of each user's device (register_gcm_token).
+// the app's rating (set_rate keeps each score with where it was given, when known), the
+// birthdate the app asks for (save_birthdate stores it on the user, where do_i_have_birthdate
+// reads it) and the push registration token of each user's device (register_gcm_token).
 package standin.backend;
 
 import java.nio.charset.StandardCharsets;
@@ -92,7 +92,7 @@ public final class Prompts {
         return answer("error", "No such answer");
     }
 
-    /** {score, user, platform, latitude, longitude, rateversion, appversion, appname, opersystem}: "OK" when kept. */
+    /** {score, user, platform, latitude, longitude (both or neither), rateversion, appversion, appname, opersystem}: "OK" when kept. */
     static Object setRate(Request r) throws Exception {
         if (Backend.store().user(r.param("user")) == null) {
             return answer("error", "User does not exist");
@@ -100,8 +100,10 @@ public final class Prompts {
         double score;
         try {
             score = Double.parseDouble(r.param("score"));
-            Double.parseDouble(r.param("latitude"));
-            Double.parseDouble(r.param("longitude"));
+            if (r.param("latitude") != null || r.param("longitude") != null) {
+                Double.parseDouble(r.param("latitude"));
+                Double.parseDouble(r.param("longitude"));
+            }
         } catch (RuntimeException e) {
             return answer("error", "score, latitude and longitude are numbers");
         }

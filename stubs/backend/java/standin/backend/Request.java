@@ -19,6 +19,7 @@ public class Request {
     private final String method;
     private final String host;
     private final String path;
+    private final String type;
     private final String body;
     private final byte[] bytes;
     private final Map<String, String> query = new LinkedHashMap<String, String>();
@@ -29,6 +30,7 @@ public class Request {
         String h = ex.getRequestHeaders().getFirst("Host");
         host = h == null ? "" : h.replaceFirst(":\\d+$", "").toLowerCase(Locale.ROOT);
         path = ex.getRequestURI().getRawPath();
+        type = ex.getRequestHeaders().getFirst("Content-Type");
         String q = ex.getRequestURI().getRawQuery();
         if (q != null) {
             for (String pair : q.split("&")) {
@@ -63,6 +65,9 @@ public class Request {
 
     /** A query parameter, URL-decoded once; null when absent. */
     public String query(String name) { return query.get(name); }
+
+    /** The Content-Type header; null when absent. */
+    public String type() { return type; }
 
     public String body() { return body; }
 

@@ -84,6 +84,8 @@ public class BaseActivity extends FragmentActivity {
 	protected void onDestroy() {
 
 		clearReferences();
+		dismissProgressDialog();
+		dismissProgressDialog2();
 		super.onDestroy();
 	}
 
@@ -171,7 +173,9 @@ public class BaseActivity extends FragmentActivity {
 	 */
 	protected void showProgressDialog2() {
 		progressDialog2 = createProgressDialog(this);
-		progressDialog2.show();
+		try {
+			progressDialog2.show();
+		} catch (WindowManager.BadTokenException e) {}
 	}
 
 	protected void dismissProgressDialog2() {

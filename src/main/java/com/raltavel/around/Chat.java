@@ -210,6 +210,8 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 	public void fetchNewMessages() {
 
+		// Resumed without a stop: the earlier task, still scheduled, is replaced
+		if (scanTask != null) scanTask.cancel();
 		scanTask = new TimerTask() {
 
 			@Override
@@ -649,6 +651,10 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.d("Network call", "Here " + error.toString());
+				// Not fetched: the spinner stops and a message can still be sent
+				swipeContainer.setRefreshing(false);
+				imageArrowBottom.setImageResource(R.drawable.paper_plane);
+				imageArrowBottom.setClickable(true);
 			}
 		};
 	}
@@ -1588,7 +1594,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 					is.close();
 				}
 				catch (IOException e) {
-					Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+					Log.e("Hub", "Error getting the image from server : " + e.getMessage());
 				}
 
 				if (encircled) {

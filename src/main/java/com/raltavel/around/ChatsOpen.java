@@ -679,7 +679,7 @@ public class ChatsOpen extends BaseActivity implements
 					is.close();
 				} catch (IOException e) {
 					Log.e("Hub", "Error getting the image from server : "
-							+ e.getMessage().toString());
+							+ e.getMessage());
 				}
 				if (encircled) {
 					int radius = 300;
@@ -944,6 +944,9 @@ public class ChatsOpen extends BaseActivity implements
 					vC.imageChatPhoto.setTag(cellItem.email);
 					new DownloadImagesTask().execute(vC.imageChatPhoto);
 				} else {
+					// No user's picture, also where the row showed a direct chat before
+					vC.imageChatPhoto.setImageResource(R.drawable.defaultuser);
+					vC.imageChatPhoto.setTag(null);
 					this.auxClicker.chatname = cellItem.chatname + " - "
 							+ cellItem.chatDate;
 				}

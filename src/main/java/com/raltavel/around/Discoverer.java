@@ -926,7 +926,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     bis.close();
                     is.close();
                 } catch (IOException e) {
-                    Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+                    Log.e("Hub", "Error getting the image from server : " + e.getMessage());
                 }
 
                 // On this path only Facebook pictures are cropped. getCroppedBitmap passes a null

@@ -58,6 +58,7 @@ public class InviteFriends2 extends BaseActivity {
 	float scale;
 	int mGestureThreshold;
 	int lastSequenceLength = 0;
+	String lastSequence = "";
 	ArrayList<Boolean> checkedUnchecked;
 	private static final float GESTURE_THRESHOLD_DIP = 16.0f;
 	
@@ -179,10 +180,11 @@ public class InviteFriends2 extends BaseActivity {
 					
 					int i=0;
 					boolean fin = false;
-					while(i < contactsList.size() && !fin){
+					// The whole list: the search may hide the contact
+					while(i < untouchedContactsList.size() && !fin){
 						// A contact is identified by its name and phone pair, the same rule used
 						// everywhere else in this class.
-						if(contactsList.get(i).name.equals(myLocalContact.name) && contactsList.get(i).phone.equals(myLocalContact.phone)){
+						if(untouchedContactsList.get(i).name.equals(myLocalContact.name) && untouchedContactsList.get(i).phone.equals(myLocalContact.phone)){
 							fin = true;
 						}
 						i++;
@@ -190,7 +192,7 @@ public class InviteFriends2 extends BaseActivity {
 					if(fin){
 						// i was incremented once more after the match, so the matching entry is at
 						// i-1.
-						contactsList.get(i-1).check = false;
+						untouchedContactsList.get(i-1).check = false;
 						listInviteContacts.invalidateViews();
 					}
 					
@@ -427,9 +429,11 @@ public class InviteFriends2 extends BaseActivity {
 			}
 		}
 		
+		// One Filter for the adapter: its one worker runs the passes in the order typed
+		Filter myFilter;
 		@Override
 		public Filter getFilter(){
-		    Filter myFilter = new Filter(){
+		    if (myFilter == null) myFilter = new Filter(){
 
 		    	@Override
 		        protected FilterResults performFiltering(CharSequence charSequence){
@@ -439,13 +443,14 @@ public class InviteFriends2 extends BaseActivity {
 		            
 		            boolean refresh = false;
 		            
-	                // When the query got shorter than the last one, for example "Ann" then "An",
-	                // contactsList still holds the narrower earlier result, so matching must
+	                // When the query does not go on from the last one, for example "Ann" then "An"
+	                // or "Ian", contactsList still holds the narrower earlier result, so matching must
 	                // restart from untouchedContactsList.
-	                if(lastSequenceLength>charSequence.toString().length()){
+	                if(lastSequenceLength>charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)){
 	                	refresh = true;
 	                }
 	                lastSequenceLength = charSequence.toString().length();
+	                lastSequence = charSequence.toString();
 		            
 		            // An empty query returns the full data list, which undoes any earlier
 		            // narrowing.
@@ -520,6 +525,7 @@ public class InviteFriends2 extends BaseActivity {
 			
 			add_ordered(myContact);
 		}
+		phones.close();
 		
 		// checkedUnchecked holds one flag per contact at the same index as contactsList. It must
 		// be created before this runs.

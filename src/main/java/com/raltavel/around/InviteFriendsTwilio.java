@@ -58,6 +58,7 @@ import org.json.JSONObject;
 	 	ArrayList<Contact> untouchedContactsList;
 	 	InviteContactsCellAdapter2 contactsAdapter;
 	 	int lastSequenceLength=0;
+	 	String lastSequence="";
 	 	int POINTS_PER_INVITE=50;
 	 	ListView listInviteContacts;
 	 	int attempt = 1;
@@ -179,6 +180,7 @@ import org.json.JSONObject;
 				myContact.check=false;
 				add_ordered(myContact);
 			}
+			phones.close();
 		}
 		
 		public void calculateInviteAll(String type){
@@ -362,6 +364,8 @@ import org.json.JSONObject;
 								Contact theContact=new Contact();
 								theContact.name=((TextView)v.findViewById(R.id.txtFriend)).getText().toString();;
 								theContact.phone=((TextView)v.findViewById(R.id.textPhone)).getText().toString();;
+								// A second tap while the row fades out sends no second invite
+								if (MyApp.alreadyInvited.contains(theContact.phone)) return;
 								MyApp.alreadyInvited.add(theContact.phone);
 								// Saved at once rather than only in onPause, so the number stays
 								// excluded even if the activity is killed before pausing.
@@ -401,22 +405,25 @@ import org.json.JSONObject;
 		            // The position doubles as the id, which animateRemoval relies on.
 		            return position;
 		        }
+		        // One Filter for the adapter: its one worker runs the passes in the order typed
+		        Filter filter;
 		        public Filter getFilter() {
-		            return new Filter() {
+		            if (filter == null) filter = new Filter() {
 		                @Override
 		                protected FilterResults performFiltering(CharSequence constraint) {
 		                    FilterResults results = new FilterResults();
 		                    ArrayList<Contact> FilterResultsData = new ArrayList<Contact>();
 		                    boolean refresh=false;
-		                    // A shorter constraint than last time means characters were deleted.
-		                    // contactsList then holds the narrower earlier result, so matching
-		                    // restarts from the untouched list. Example: going from "ann" to "an"
-		                    // must find entries that "ann" had excluded.
-		                    if(lastSequenceLength>constraint.toString().length())
+		                    // A constraint that does not go on from last time's means characters
+		                    // were deleted or changed. contactsList then holds the narrower earlier
+		                    // result, so matching restarts from the untouched list. Example: going
+		                    // from "ann" to "an" must find entries that "ann" had excluded.
+		                    if(lastSequenceLength>constraint.toString().length() || !constraint.toString().startsWith(lastSequence))
 		                    	{
 		                    	refresh=true;
 		                    	}
 		                    lastSequenceLength=constraint.toString().length();
+		                    lastSequence=constraint.toString();
 		                    
 		                    if (constraint != null && constraint.length() != 0) {
 		                    	if(refresh){
@@ -457,6 +464,7 @@ import org.json.JSONObject;
 		                    }
 		                }
 		            };
+		            return filter;
 		        }
 		    }
 		 

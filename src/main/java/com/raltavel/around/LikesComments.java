@@ -184,8 +184,11 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 				    imm.hideSoftInputFromWindow(editComment.getWindowToken(), 0);
 				}
 				
-			} catch (JSONException jE) {
+			} catch (Exception jE) {
 				jE.printStackTrace();
+				// No list to read (unreachable server, or not JSON): shown as none, so a
+				// comment can still be added
+				handlePostResponse(responseTag, "[]", errorMsg);
 			}
 		}
 		
@@ -487,7 +490,7 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 	    			 		is.close();             	             
 	    			 	}
 	    		 } catch (IOException e) {
-	    			 Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+	    			 Log.e("Hub", "Error getting the image from server : " + e.getMessage());
 	            }
 	            	
 		    	if (encircled) {

@@ -58,7 +58,7 @@ public class ListOfAreas extends BaseActivity {
             {
                 SupportedArea sA = (SupportedArea) listOfAreas.getItemAtPosition(myItemInt);
                 for (int i = 0; i < listOfAreas.getChildCount(); i ++) {            	
-                	if(myItemInt == i){
+                	if(myItemInt == listOfAreas.getFirstVisiblePosition() + i){
                 		listOfAreas.getChildAt(i).setBackgroundColor(Color.BLUE);
                 	}else{
                 		listOfAreas.getChildAt(i).setBackgroundColor(Color.WHITE);            		

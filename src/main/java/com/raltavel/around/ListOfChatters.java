@@ -81,6 +81,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
     String nextToken;
     boolean nextPage;
     int lastSequenceLength = 0;
+    String lastSequence = "";
     String lastEmailTo = "";
 
     @Override
@@ -538,19 +539,22 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             return position;
         }
 
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
                     ArrayList<PeopleCell> filterResultsData = new ArrayList<>();
 
                     boolean refresh = false;
-                    if (lastSequenceLength > charSequence.toString().length()){
+                    if (lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)){
                         refresh = true;
                     }
                     lastSequenceLength = charSequence.toString().length();
+                    lastSequence = charSequence.toString();
 
                     if (charSequence != null && charSequence.length() != 0) {
 
@@ -610,6 +614,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
                     }
                 }
             };
+            return filter;
         }
     }
 
@@ -701,7 +706,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
 
 
                 } catch (IOException e) {
-                    Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+                    Log.e("Hub", "Error getting the image from server : " + e.getMessage());
                 }
                 if (encircled) {
                     retorno = RoundedImageView.getCroppedBitmap(retorno, 300);
@@ -746,7 +751,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
 
             Bitmap roundBitmap =  bitmap;
             if (bitmap != null){
-                getCroppedBitmap(bitmap, w);
+                roundBitmap = getCroppedBitmap(bitmap, w);
             }
             canvas.drawBitmap(roundBitmap, 0, 0, null);
 

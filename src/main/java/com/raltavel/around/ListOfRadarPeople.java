@@ -76,6 +76,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
     String activityStatus = "";
 
     int lastSequenceLength = 0;
+    String lastSequence = "";
 
     String nextToken;
     boolean nextPage;
@@ -569,10 +570,12 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
         }
 
 
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         @Override
         public Filter getFilter() {
 
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
@@ -580,14 +583,15 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
 
                     ArrayList<PeopleCell> filterResultsData = new ArrayList<PeopleCell>();
                     boolean refresh = false;
-                    // A query shorter than the previous one, such as backspacing from "ann" to
-                    // "an", restarts from the full unfiltered list. Longer queries search only the
-                    // rows kept by the last filter, because publishResults stores them in
-                    // listOfPeopleArray.
-                    if (lastSequenceLength > charSequence.toString().length()) {
+                    // A query that does not go on from the previous one, such as backspacing from
+                    // "ann" to "an" or typing "aln" over it, restarts from the full unfiltered list.
+                    // Queries that go on from it search only the rows kept by the last filter,
+                    // because publishResults stores them in listOfPeopleArray.
+                    if (lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)) {
                         refresh = true;
                     }
                     lastSequenceLength = charSequence.toString().length();
+                    lastSequence = charSequence.toString();
                     PeopleCell p;
                     if ((charSequence != null && charSequence.length() != 0)) {
                         if (refresh) {
@@ -633,6 +637,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                     }
                 }
             };
+            return filter;
         }
 
     }
@@ -839,7 +844,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                     is.close();
 
                 } catch (IOException e) {
-                    Log.e("Hub", "Error getting the image from server : " + e.getMessage().toString());
+                    Log.e("Hub", "Error getting the image from server : " + e.getMessage());
                 }
 
                 if(encircled){

@@ -81,6 +81,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     public static final int MAX_TIMEOUT = 10000;
     TextView textGreenButton;
     int lastSequenceLength=0;
+    String lastSequence="";
     boolean nextPage;
 
 
@@ -544,9 +545,11 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         public long getItemId(int position) {
             return position;
         }
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         @Override
         public Filter getFilter() {
-            return new Filter(){
+            if (filter == null) filter = new Filter(){
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
@@ -554,10 +557,11 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
 
                     ArrayList<PeopleCell> filterResultsData=new ArrayList<PeopleCell>();
                     boolean refresh=false;
-                    if (lastSequenceLength>charSequence.toString().length()){
+                    if (lastSequenceLength>charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)){
                         refresh=true;
                     }
                     lastSequenceLength=charSequence.toString().length();
+                    lastSequence=charSequence.toString();
 
                     if (charSequence==null || charSequence.length()==0){
                         results.values=data;
@@ -596,6 +600,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                     }
                 }
             };
+            return filter;
         }
     }
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {

@@ -49,6 +49,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
     boolean nextPage;
     String activityStatus = "";
     int lastSequenceLength = 0;
+    String lastSequence = "";
 
     public static final int MAX_TIMEOUT = 10000;
 
@@ -103,7 +104,10 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                venuesAdapter.getFilter().filter(s);
+                // No adapter before the first list arrives
+                if (venuesAdapter != null) {
+                    venuesAdapter.getFilter().filter(s);
+                }
 
             }
         });
@@ -178,7 +182,8 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
         swipeContainer.setRefreshing(false);
         dismissProgressDialog();
 
-        if (responseTag.equals("get_list_of_venues_radar")|| responseTag.equals("search_venues")) {
+        // No result when the server can't be reached
+        if ((responseTag.equals("get_list_of_venues_radar")|| responseTag.equals("search_venues")) && result != null) {
 
 
             JSONObject jO;
@@ -539,21 +544,24 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
             return position;
         }
 
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         public Filter getFilter() {
-            Filter filter = new Filter() {
+            if (filter == null) filter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
                     ArrayList<VenueCell> filterResultsData = new ArrayList<VenueCell>();
                     boolean refresh = false;
-                    // Deleting characters widens the search, so when the text gets shorter the
-                    // match restarts from the full untouched list; otherwise it narrows the
-                    // previous result. Example: "ca" keeps 5 venues, "cap" is matched only against
-                    // those 5, and going back to "ca" rescans every venue.
-                    if (lastSequenceLength > charSequence.toString().length())
+                    // Deleting or changing characters widens the search, so when the text does not go
+                    // on from the last one the match restarts from the full untouched list;
+                    // otherwise it narrows the previous result. Example: "ca" keeps 5 venues, "cap"
+                    // is matched only against those 5, and going back to "ca" rescans every venue.
+                    if (lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence))
                         refresh = true;
                     lastSequenceLength = charSequence.toString().length();
+                    lastSequence = charSequence.toString();
                     /**
                      *  if constraint is empty return the original names
                      */

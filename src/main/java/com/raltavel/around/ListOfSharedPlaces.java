@@ -91,9 +91,11 @@ public class ListOfSharedPlaces extends BaseActivity implements
     VenuesArrayAdapter venuesAdapter;
     String activityStatus = "";
     /**
-     * Length of the previous filter query. A shorter new query means characters were deleted.
+     * Length of the previous filter query (lastSequence holds it). A new query that does not
+     * start with it means characters were deleted or changed.
      */
     int lastSequenceLength = 0;
+    String lastSequence = "";
     SwipeRefreshLayout swipeContainer;
     String other_user = "";
 
@@ -304,24 +306,27 @@ public class ListOfSharedPlaces extends BaseActivity implements
             return position;
         }
 
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         @Override
         public Filter getFilter() {
 
             // Matches a case-insensitive substring in name or address. Each new query searches the
-            // current listOfVenuesArray, so typing more narrows the last result. A shorter query
-            // restarts from the full list.
-            return new Filter() {
+            // current listOfVenuesArray, so typing more narrows the last result. A query that does
+            // not go on from the last one (shorter, or changed inside) restarts from the full list.
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
                     ArrayList<VenueCell> filterResultsData = new ArrayList<VenueCell>();
                     boolean refresh = false;
-                    // For example, "caf" after "cafe" sets refresh.
-                    if(charSequence != null && lastSequenceLength > charSequence.toString().length())
+                    // For example, "caf" or "cave" after "cafe" sets refresh.
+                    if(charSequence != null && (lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)))
                         refresh = true;
 
                     // Stored before filtering, so the next call compares against this query.
                     lastSequenceLength = charSequence != null ? charSequence.toString().length() : 0;
+                    lastSequence = charSequence != null ? charSequence.toString() : "";
                     if(charSequence == null || charSequence.length() == 0) {
                         results.values = data;
                         results.count = data.size();
@@ -363,6 +368,7 @@ public class ListOfSharedPlaces extends BaseActivity implements
                     }
                 }
             };
+            return filter;
         }
     }
 }

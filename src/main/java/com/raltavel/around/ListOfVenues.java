@@ -235,6 +235,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
          * This is the length of the previous query, used to detect that characters were deleted.
          */
         int lastSequenceLength = 0;
+        String lastSequence = "";
 
         public VenueCellArrayAdapter2(Context context, int layoutResourceId, ArrayList<Event> data) {
             super(context, layoutResourceId, data);
@@ -786,27 +787,30 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
             }
         }
 
+        Filter filter;
         /**
-         * A new Filter is returned on every call. Any state shared between passes lives in the
-         * adapter: lastSequenceLength and localEventList.
+         * One Filter, kept in filter, is returned on every call, so its one worker runs the passes
+         * in the order typed. Any state shared between passes lives in the adapter:
+         * lastSequenceLength, lastSequence and localEventList.
          */
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
 
                 @Override
                 protected FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults();
                     ArrayList<Event> filterResultsData = new ArrayList<Event>();
                     Boolean refresh = false;
-                    // A query shorter than the previous one means characters were deleted, so the
-                    // search restarts from the full cleaned list. Without this, the narrowed
+                    // A query that does not go on from the previous one means characters were
+                    // deleted or changed, so the search restarts from the full cleaned list. Without this, the narrowed
                     // localEventList could never grow back.
-                    if(lastSequenceLength > charSequence.toString().length()) {
+                    if(lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)) {
                         refresh = true;
                     }
 
                     lastSequenceLength = charSequence.toString().length();
+                    lastSequence = charSequence.toString();
 
                     if(charSequence != null && charSequence.length() != 0) {
                         // A local list: this runs off the UI thread, and getView reads the field,
@@ -859,6 +863,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                     }
                 }
             };
+            return filter;
         }
 
         /**

@@ -1670,9 +1670,10 @@ public class MapActivity extends BaseActivity implements
 	public void onLocationChanged(Location location) {
 		// New location
 
-		if (!didUpdateMapPosition) {
-			// Only the first fix starts a load. It swaps the location dialog for the loading
-			// dialog; later fixes are ignored here.
+		if (!didUpdateMapPosition && googleMapWrapper.getMap() != null) {
+			// Only the first fix once the map is ready starts a load (before it, the location
+			// dialog waits on). It swaps the location dialog for the loading dialog; later fixes
+			// are ignored here.
 			dismissProgressDialog();
 
 			showProgressDialog(null, getResources()
@@ -2793,8 +2794,8 @@ public class MapActivity extends BaseActivity implements
 			if ((activeEvents.get(h).type.equals(Constants.LiveBand) || activeEvents
 					.get(h).type.equals(Constants.LiveBandOld))
 					&& (!filterlbStatus)
-					&& activeEvents.get(h).type.equals(Constants.LiveDjs)
-					&& (!filterldStatus)) {
+					|| (activeEvents.get(h).type.equals(Constants.LiveDjs)
+					&& (!filterldStatus))) {
 				activeEventsAux.add(activeEvents.get(h));
 			}
 			if ((activeEvents.get(h).type.equals(Constants.LunchSpecial))
@@ -2836,7 +2837,7 @@ public class MapActivity extends BaseActivity implements
 
 			if ((((e.type.equals(Constants.FoodTruck)) && (!filterftStatus))
 					|| ((e.type.equals(Constants.HappyHour)) && (!filterhhStatus))
-					|| ((e.type.equals(Constants.LiveBand)) && (!filterlbStatus))
+					|| ((e.type.equals(Constants.LiveBand) || e.type.equals(Constants.LiveBandOld)) && (!filterlbStatus))
 					|| ((e.type.equals(Constants.LiveDjs)) && (!filterldStatus))
 					|| ((e.type.equals(Constants.LunchSpecial)) && (!filterlsStatus))
 					|| ((e.type.equals(Constants.DramaComedy)) && (!filterdcStatus))

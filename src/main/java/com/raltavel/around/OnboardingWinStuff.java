@@ -97,8 +97,9 @@ public class OnboardingWinStuff extends BaseActivity implements Communicator.Com
 
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             displayMapActivity();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     /*** Communicator ***/

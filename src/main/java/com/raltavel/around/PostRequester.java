@@ -17,6 +17,7 @@ import org.apache.http.client.ResponseHandler;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.BasicResponseHandler;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -351,7 +352,7 @@ public class PostRequester {
             try {
                 errorMsg=null;
                 HttpClient httpclient = new DefaultHttpClient();
-                HttpGet httpget=new HttpGet(url);
+                HttpGet httpget=new HttpGet(params[0].isEmpty() ? url : url + "?" + URLEncodedUtils.format(params[0], "UTF-8"));
                 Log.i(LOG_TAG, "Params: "+params[0].toString());
 
                 ResponseHandler <String> responseHandler = new BasicResponseHandler();
@@ -905,11 +906,11 @@ public class PostRequester {
                         errorMsg = null;
                     } else {
                         errorMsg = "Response not OK";
-                        jsonResult = new JSONObject("Nothing");
+                        jsonResult = new JSONObject();
                     }
                 } catch (Exception e) {
                     errorMsg = "No JSON structure returned from server";
-                    jsonResult = new JSONObject("Nothing");
+                    jsonResult = new JSONObject();
                 }
                 return jsonResult;
 
@@ -1053,11 +1054,11 @@ public class PostRequester {
                         errorMsg = null;
                     } else {
                         errorMsg = "Response not OK";
-                        jsonResult = new JSONObject("Nothing");
+                        jsonResult = new JSONObject();
                     }
                 } catch (Exception e) {
                     errorMsg = "No JSON structure returned from server";
-                    jsonResult = new JSONObject("Nothing");
+                    jsonResult = new JSONObject();
                 }
                 return jsonResult;
 

@@ -54,6 +54,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
     String finalURL_Google;
     String GBASE_URL = "https://maps.googleapis.com/maps/api/place/nearbysearch/json?";
     int lastSequenceLength = 0;
+    String lastSequence = "";
     int ADD_NEW = 0;
 
     @Override
@@ -608,9 +609,11 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
             return convertView;
         }
 
+        // One Filter for the adapter: its one worker runs the passes in the order typed
+        Filter filter;
         @Override
         public Filter getFilter() {
-            return new Filter() {
+            if (filter == null) filter = new Filter() {
                 @Override
                 protected Filter.FilterResults performFiltering(CharSequence charSequence) {
                     FilterResults results = new FilterResults(); // Holds the results of a filtering operation in values
@@ -620,11 +623,13 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
                      * If constraint(CharSequence that is received) is null returns the mOriginalValues(Original) values
                      * else does the Filtering and returns FilteredArrList
                      ******/
-                    // A shorter query than before restarts filtering from the unfiltered list
-                    if (lastSequenceLength > charSequence.toString().length()) {
+                    // A query that does not go on from the last one (shorter, or changed inside)
+                    // restarts filtering from the unfiltered list
+                    if (lastSequenceLength > charSequence.toString().length() || !charSequence.toString().startsWith(lastSequence)) {
                         refresh = true;
                     }
                     lastSequenceLength = charSequence.toString().length();
+                    lastSequence = charSequence.toString();
                     if (charSequence == null || charSequence.length() == 0) {
                         // set the Original result to return
                         results.values = data;
@@ -661,6 +666,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
                     }
                 }
             };
+            return filter;
         }
 
         @Override

@@ -263,11 +263,15 @@ public class Precheckin  extends BaseActivity {
                     // 500 px.
                     options.inSampleSize = 8;
                     photoToSend = BitmapFactory.decodeFile(picturePath, options);
-
+                    if (photoToSend == null) { // No path for it, or not a picture the decoder reads
+                        throw new IOException("Cannot decode " + picturePath);
+                    }
 
                 } catch (Exception e) {
                     Toast toast = Toast.makeText(this, getResources().getString(R.string.pictureIneligible), Toast.LENGTH_SHORT);
                     toast.show();
+                    finish(); // As when no picture was picked
+                    return;
                 }
 
                 // Decode again so the result is about 400 pixels wide

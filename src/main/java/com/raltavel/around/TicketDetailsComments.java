@@ -810,7 +810,9 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
                         mediaItemsList.add(mR);
                     }
 
-                    processS3Downloads();
+                    if (mediaItemsList.size() > 0) { // An empty list leaves the gallery empty
+                        processS3Downloads();
+                    }
 
                 }
             } catch (Exception e) {
@@ -1056,10 +1058,10 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
                 String fileName = parse(s, "picture");
                 int i = fileName.indexOf("sc");
 
-                if (i > 0) {
+                if (i >= 14) {
                     // The timestamp is the 8 characters ending 6 before the first "sc" in the key.
                     // With "sc" at index 20 this returns characters 6 to 13. A key without "sc",
-                    // or with it at index 0, gives an empty string.
+                    // or with it before index 14, gives an empty string.
                     retorno = fileName.substring(i - 14, i - 6);
                 }
             }

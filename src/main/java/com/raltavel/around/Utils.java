@@ -446,9 +446,12 @@ public class Utils {
 		
 		boolean retorno = false;
 		
-		if( isNumeric(s) ) 
-			if( Integer.parseInt(s) >= 0 && Integer.parseInt(s) <= 100  )
-				retorno = true;
+		try {
+			if( isNumeric(s) ) 
+				if( Integer.parseInt(s) >= 0 && Integer.parseInt(s) <= 100  )
+					retorno = true;
+		} catch (NumberFormatException excepcion) {
+		}
 		
 		return retorno;
 		
@@ -528,7 +531,7 @@ public class Utils {
 			}
 		}
 
-		if( retorno.length() > 2 ) return retorno.substring(0, 1);
+		if( end && retorno.length() > 0 ) return retorno.substring(0, 1);
 		else return "";
 	}
 
@@ -577,7 +580,8 @@ public class Utils {
 				minutes = Integer.parseInt(endTime.substring(3, 5));
 			}
 			
-			if( endTime.contains("PM") || endTime.contains("pm") ) hours+=12;
+			if( (endTime.contains("PM") || endTime.contains("pm")) && hours != 12 ) hours+=12;
+			if( hours == 12 && (endTime.contains("AM") || endTime.contains("am")) ) hours = 0;
 			
 			Calendar today;
 			today = Calendar.getInstance(TimeZone.getDefault());

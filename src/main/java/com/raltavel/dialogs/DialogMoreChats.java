@@ -75,12 +75,16 @@ public class DialogMoreChats extends BaseActivity implements BaseActivity.Progre
 
 
     /**
-     * String-result callback for the "remove_attendee" request. Neither responseTag nor errorMsg
-     * is inspected; any completion thanks the user and closes the screen.
+     * String-result callback for the "remove_attendee" request. responseTag is not inspected; an
+     * error message keeps the screen open, any other completion thanks the user and closes it.
      */
     @Override
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
         dismissProgressDialog();
+        if (errorMsg != null) {
+            showGenericFailMessage();
+            return;
+        }
 	try{
             Toast.makeText(MyApp.getContext(), getResources().getString(R.string.thanks), Toast.LENGTH_SHORT).show();
             setResult(RESULT_OK);

@@ -90,8 +90,7 @@ public class RateDialog extends BaseActivity implements PostRequester.PostRespon
 			Toast.makeText(MyApp.getContext(), "Please select a value", Toast.LENGTH_SHORT).show();
 		} else {
 			// The catch covers the checked exception from getPackageInfo and the JSON puts. Any
-			// failure, including a null location, is only logged, no request goes out and the
-			// screen stays open.
+			// failure is only logged, no request goes out and the screen stays open.
 			try {
                 JSONObject inputParameters = new JSONObject();
                 // Every value is sent as a string, for example 3.5 stars becomes "3.5".
@@ -99,9 +98,12 @@ public class RateDialog extends BaseActivity implements PostRequester.PostRespon
                 inputParameters.put("user", UserManager.getInstance().currentUser.email);
                 inputParameters.put("platform", "android");
 
+                // Without a known location the rating goes without one.
                 Location userLocation = MyLocationManager.getInstance().getMyLocation();
-                inputParameters.put("latitude", Double.toString(userLocation.getLatitude()));
-                inputParameters.put("longitude", Double.toString(userLocation.getLongitude()));
+                if (userLocation != null) {
+                    inputParameters.put("latitude", Double.toString(userLocation.getLatitude()));
+                    inputParameters.put("longitude", Double.toString(userLocation.getLongitude()));
+                }
 
                 String rateVersion = MyApp.getParameterByField("rate_version");
                 inputParameters.put("rateversion", rateVersion);

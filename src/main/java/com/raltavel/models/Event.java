@@ -306,11 +306,10 @@ public class Event {
         //If user location is available
         if (l1 != null) {
             Location l2 = new Location("");
-            // address is what gets checked, but latitude and longitude are what get parsed. When
-            // address is non-null they must be numeric, or Double.parseDouble throws. When address
-            // is null, l2 keeps its default coordinates and the distance is measured to that
+            // Coordinates must be numeric when present, or Double.parseDouble throws. When either
+            // is empty, l2 keeps its default coordinates and the distance is measured to that
             // point.
-            if (this.address != null) {
+            if (!this.latitude.equals("") && !this.longitude.equals("")) {
                 l2.setLatitude(Double.parseDouble(this.latitude));
                 l2.setLongitude(Double.parseDouble(this.longitude));
             }
@@ -327,7 +326,7 @@ public class Event {
     public double calculateDistanceToMapCenter(Location _location) {
         if (_location != null) {
             Location l2 = new Location("");
-            if (this.address != null) {
+            if (!this.latitude.equals("") && !this.longitude.equals("")) {
                 l2.setLatitude(Double.parseDouble(this.latitude));
                 l2.setLongitude(Double.parseDouble(this.longitude));
             }
@@ -343,7 +342,7 @@ public class Event {
      */
     public Location getLocation() {
         Location l2 = new Location("");
-        if (this.address != null) {
+        if (!this.latitude.equals("") && !this.longitude.equals("")) {
             l2.setLatitude(Double.parseDouble(this.latitude));
             l2.setLongitude(Double.parseDouble(this.longitude));
         }
@@ -1004,11 +1003,11 @@ public class Event {
                 retorno.put("website_url", this.website_url);
                 retorno.put("description", this.description);
 
-                retorno.put("hasMedia", this.hasMediaScene);
+                retorno.put("hasmedia", this.hasMediaScene);
 
-                retorno.put("google_priceLevel", this.google_priceLevel);
+                retorno.put("google_price_level", this.google_priceLevel);
                 retorno.put("google_rating", this.google_rating);
-                retorno.put("google_placeId", this.google_placeId);
+                retorno.put("google_placeid", this.google_placeId);
 
 
             } catch (JSONException e) {

@@ -179,6 +179,7 @@ public class EventOccupancyPlus
             if(!exists)
             {
                 pointer++;
+                sizes = pointer; // the pairs toJSONArray writes
             }
         }
         catch (Exception e)
@@ -188,7 +189,6 @@ public class EventOccupancyPlus
     }
     public JSONArray toJSONArray()
     {
-        baseInit();// resets the fields before building the array
         JSONArray retorno = new JSONArray();
         try
         {

@@ -101,9 +101,7 @@ public class User {
     }
     
 	/**
-	 * Keys are optional except "birthday". If it is missing, the exception returns early, so
-	 * email, password, names, photo, phone, nickname and the birthdate override are all left
-	 * unchanged.
+	 * Every key is optional; a missing one leaves its field unchanged.
 	 */
 	public void updateData(JSONObject json) {
         try {
@@ -116,7 +114,7 @@ public class User {
             // "" and "unknown" never overwrite a gender already held.
             if (json.has("gender") && !json.getString("gender").equals("") && !json.getString("gender").equals("unknown"))
                 this.gender = json.getString(kGender);
-            if (!json.getString("birthday").equals("") && !json.getString("birthday").equals("unknown"))
+            if (json.has("birthday") && !json.getString("birthday").equals("") && !json.getString("birthday").equals("unknown"))
                 this.birthday = json.getString(kBirthday);
             if (json.has("email"))
                 this.email = json.getString(kEmail);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -203,6 +204,17 @@ public class ChatTest {
         } finally {
             Backend.start();
         }
+        // a chat whose refresh fails stops spinning and can still send
+        phone.item("listChats", row(openChats(), "Happy Hour"), "cell_containterLayout");
+        Chat chat = (Chat) phone.top();
+        Backend.stop();
+        try {
+            phone.pull("swipeContainer");
+        } finally {
+            Backend.start();
+        }
+        assertFalse(((SwipeRefreshLayout) chat.findViewById(R.id.swipeContainer)).isRefreshing());
+        assertTrue(chat.imageArrowBottom.isClickable());
     }
 
     @Test

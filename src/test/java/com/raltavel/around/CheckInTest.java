@@ -167,6 +167,14 @@ public class CheckInTest {
         assertTrue(phone.top() instanceof PreCheckinStep2);
         assertFalse(fromCamera.equals(MyApp.treatedPicFile));
         assertEquals("600x400", size(MyApp.treatedPicFile));
+
+        // A gallery file that is no picture: the screen says so and closes
+        phone.picture(File.createTempFile("notes", ".jpg").getAbsolutePath());
+        phone.back();
+        phone.start("Precheckin");
+        phone.click("Choose from library");
+        assertEquals("This picture can't be used", phone.toasts().get(phone.toasts().size() - 1));
+        assertFalse(phone.top() instanceof Precheckin);
     }
 
     @Test

@@ -203,5 +203,16 @@ public class FeedTest {
         assertEquals("Too late", ((EditText) comments.findViewById(R.id.editComment)).getText().toString());
         phone.back();
         assertEquals("1 comment", text(R.id.listFeed, 0, R.id.textComments));
+
+        // Comments that could not be fetched show as none, and one can still be added
+        Backend.stop();
+        try {
+            phone.item("listFeed", 0, "textComment");
+        } finally {
+            Backend.start();
+        }
+        phone.type("editComment", "Anyone?");
+        phone.click("imageArrowBottom");
+        assertEquals("Anyone?", text(R.id.listOfComments, 0, R.id.textUserPost));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +168,8 @@ public class InvitesTest {
         tap("415 555 0105");
         phone.type("editTextSearch", "AN");
         assertEquals(Arrays.asList("(415) 555-0101", "415-555-0104"), listed());
+        phone.type("editTextSearch", "EV");
+        assertEquals(Arrays.asList("415 555 0105"), listed());
         phone.type("editTextSearch", "a");
         assertEquals(Arrays.asList("(415) 555-0101", "(415) 555-0103", "415-555-0104", "415 555 0105"), listed());
         tap("(415) 555-0103");
@@ -174,11 +177,20 @@ public class InvitesTest {
         assertEquals(6, listed().size());
         phone.click("Done");
         assertEquals("sms:415 555 0105;(415) 555-0103;", phone.systemIntents().get(0).getDataString());
+        phone.start("InviteFriends2"); // a chip taken off while the search hides its contact
+        tap("415 555 0105");
+        phone.type("editTextSearch", "AN");
+        phone.item("gridAddedContacts", 0, null);
+        phone.type("editTextSearch", "");
+        ListView list = (ListView) phone.top().findViewById(R.id.listViewInviteContacts);
+        assertFalse(((InviteFriends2.Contact) list.getItemAtPosition(listed().indexOf("415 555 0105"))).check);
 
         // on the server's invite screen, a contact found by the search
         phone.start("InviteFriendsTwilio");
         phone.type("editTextSearch", "carla");
-        tap("(415) 555-0103");
+        View row = ((ListView) phone.top().findViewById(R.id.listViewInviteContacts)).getChildAt(0);
+        row.performClick();
+        row.performClick(); // again while the row fades out
         phone.advance(1100);
         assertEquals(Arrays.asList("(415) 555-0103"), smsSent());
         assertEquals(5, listed().size());

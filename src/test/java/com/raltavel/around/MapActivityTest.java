@@ -153,6 +153,7 @@ public class MapActivityTest {
         tonight(1005);
         Phone phone = Session.map("admin@banter.example", 37.7917, -122.3930);
         assertTrue(pin(phone, 1005));
+        assertEquals(1005, ((MapActivity) phone.top()).filterAndSort().get(0).event_id);
 
         moveTo(phone, 37.8005, -122.4368);
         assertTrue(pin(phone, 106));
@@ -235,6 +236,7 @@ public class MapActivityTest {
         phone.type("editTextSearch", "nort");
         assertEquals(1, list.getAdapter().getCount());
         phone.type("editTextSearch", "");
+        phone.type("editTextSearch", "prixes"); // a typo, then mended
         phone.type("editTextSearch", "prizes");
         phone.item("listVenueCell", 0, "lowerzone");
         assertEquals(TicketDetailsComments.class, phone.top().getClass());
@@ -309,6 +311,33 @@ public class MapActivityTest {
         assertEquals(1, status("22:00", "03:00"));
         assertEquals("12:30am", Utils.from24h2ampm("00:30"));
         assertEquals("12:30pm", Utils.from24h2ampm("12:30"));
+    }
+
+    @Test
+    public void anEndInTheNoonHourExpiresAndADistanceShowsItsFirstDecimal() {
+        clockAt(13, 0);
+        Event e = new Event();
+        e.end = "12:30pm";
+        assertTrue(new Utils().expired(e));
+        assertEquals("5", Utils.parteDecimal("1.5"));
+        assertEquals("2", Utils.parteDecimal("0.25"));
+        assertFalse(Utils.is_percentage("12.5"));
+    }
+
+    @Test
+    public void aScenesOrMediaAnswerThatIsNotOkArrivesWithItsReason() throws Exception {
+        Session.splash(new Phone());
+        final java.util.Map<String, String> errors = new java.util.HashMap<String, String>();
+        PostRequester.PostResponder responder = new PostRequester.PostResponder() {
+            public void handlePostResponse(String tag, JSONObject result, String errorMsg) { errors.put(tag, errorMsg); }
+            public void handlePostResponse(String tag, String result, String errorMsg) { }
+        };
+        Backend.register("not_ok", r -> new JSONObject().put("response", "error"));
+        new PostRequester("not_ok", new JSONObject(), true, responder, "scenes").sendAsyncPOSTgetEvents();
+        new PostRequester("no_such_path", new JSONObject(), true, responder, "media").AsyncPOSTgetMedia();
+        new Phone().settle();
+        assertEquals("Response not OK", errors.get("scenes"));
+        assertEquals("No JSON structure returned from server", errors.get("media"));
     }
 
     @Test

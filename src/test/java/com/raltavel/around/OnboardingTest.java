@@ -121,8 +121,10 @@ public class OnboardingTest {
         assertEquals("nora@mail.example", storedUser().getString("email"));
 
         phone.click("textYes");
+        OnboardingWinStuff win = (OnboardingWinStuff) phone.top();
         phone.click("textSkip");
         assertTrue(created.containsAll(Arrays.asList(OnboardingWinStuff.class, MapActivity.class)));
+        assertNull(win.progressDialog2); // closed with its screen
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.raltavel.around.clients.LoginClient;
 import com.raltavel.managers.LikesCache;
 import com.raltavel.managers.UserManager;
 import com.raltavel.models.User;
@@ -187,6 +188,22 @@ public class ProfileTest {
         assertEquals("Nickname: annie", text(R.id.textNickname));
         assertEquals("annie", UserManager.getInstance().currentUser.nick_name);
         assertEquals("annie", new JSONObject(prefs().getString("UserData", "{}")).getString("nickname"));
+    }
+
+    @Test
+    public void anUpdateWithoutABirthdayStillTakesItsOtherFields() throws Exception {
+        UserManager.getInstance().updateLocalUserData(new JSONObject().put("nickname", "Annie Lee").put("phone", "4155550199"));
+        assertEquals("Annie Lee", UserManager.getInstance().currentUser.nick_name);
+        assertEquals("4155550199", new JSONObject(prefs().getString("UserData", "{}")).getString("phone"));
+    }
+
+    @Test
+    public void aProfilePictureUploadIsAMultipartForm() throws Exception {
+        final String[] type = new String[1];
+        Backend.register("post_profile_pic", r -> type[0] = r.type());
+        new LoginClient(null, null).new upLoadImageTask().execute(android.graphics.Bitmap.createBitmap(4, 4, android.graphics.Bitmap.Config.ARGB_8888));
+        phone.settle();
+        assertTrue(type[0], type[0].startsWith("multipart/form-data; boundary="));
     }
 
     @Test

@@ -123,7 +123,7 @@ public class RadarTest {
     public void theSearchBoxWaitsForAListThatHasNotCome() {
         Backend.stop();
         try {
-            for (String screen : new String[] {"ListOfRadarPeople2", "ListOfRadarPeople", "ListOfChatters"}) {
+            for (String screen : new String[] {"ListOfRadarPeople2", "ListOfRadarPeople", "ListOfChatters", "ListOfRadarVenues"}) {
                 phone.start(screen);
                 if (phone.top() instanceof ShowImage) phone.back();
                 phone.type("editSearch", "ma");
@@ -141,6 +141,8 @@ public class RadarTest {
         openGrid();
         phone.type("editSearch", "ma");
         assertEquals("[maria]", rows(R.id.listOfPeople).toString());
+        phone.type("editSearch", "st"); // typed over: not only among the last matches
+        assertEquals("[bobby]", rows(R.id.listOfPeople).toString());
         phone.type("editSearch", "m");
         assertEquals("[maria, admin]", rows(R.id.listOfPeople).toString());
         phone.type("editSearch", "");

@@ -15,6 +15,7 @@ import com.raltavel.around.Feed;
 import com.raltavel.around.MapActivity;
 import com.raltavel.around.Session;
 import com.raltavel.around.ShowImage;
+import com.raltavel.managers.MyLocationManager;
 import com.raltavel.managers.UserManager;
 import com.thebanterapp.banter.R;
 
@@ -104,6 +105,19 @@ public class PromptsTest {
         assertEquals("4.0", rating.getString("score"));
         assertEquals("37.7651", rating.getString("latitude"));
         assertEquals("-122.4216", rating.getString("longitude"));
+    }
+
+    @Test
+    public void aRatingWithoutAKnownLocationIsSentWithoutOne() throws Exception {
+        Phone phone = new Phone();
+        Session.splash(phone);
+        Session.signIn("bob@banter.example");
+        MyLocationManager.getInstance().clearMyLocation();
+        phone.start("RateDialog");
+        phone.type("ratingBar", "4");
+        phone.click("SUBMIT");
+        assertTrue(phone.toasts().contains("Rating successfully Sent. Thanks"));
+        assertFalse(Prompts.ratings.get(0).has("latitude"));
     }
 
     @Test

@@ -87,6 +87,7 @@ public class CustomImageButton extends ImageButton implements View.OnTouchListen
 			}
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
 
 			if (hasDepressedDrawable) {

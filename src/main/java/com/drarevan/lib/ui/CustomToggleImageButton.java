@@ -58,6 +58,10 @@ public class CustomToggleImageButton extends ImageButton implements View.OnTouch
 			this.setColorFilter(Color.argb(150, 0, 0, 0));
 			break;
 
+		case MotionEvent.ACTION_CANCEL:
+			this.setColorFilter(Color.argb(0, 155, 155, 155));
+			break;
+
 		case MotionEvent.ACTION_UP:
 			// Zero alpha makes this filter leave the image unchanged; the RGB values have no
 			// visible effect.
@@ -99,10 +103,9 @@ public class CustomToggleImageButton extends ImageButton implements View.OnTouch
 	public void setEnabledWithColorOption(boolean enabled, boolean shouldChangeColor) {
 		super.setEnabled(enabled);
 
-		// When shouldChangeColor is true, the current filter is left as it is. When it is false,
-		// the zero-alpha filter is forced whether enabled or not.
-		if (!shouldChangeColor) {
-			this.setColorFilter(Color.argb(0, 155, 155, 155));
+		// When shouldChangeColor is false, the current filter is left as it is.
+		if (shouldChangeColor) {
+			this.setColorFilter(enabled ? Color.argb(0, 155, 155, 155) : Color.argb(150, 0, 0, 0));
 		} 
 	}
 	

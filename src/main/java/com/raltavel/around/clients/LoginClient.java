@@ -308,7 +308,8 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 				multipartEntity.addPart("uploaded_file", encFile);
 				httppost.setEntity(multipartEntity.build());
 
-				httppost.addHeader("Content-Type", "image/jpeg");
+				// The multipart form's own type, with its boundary
+				httppost.addHeader(httppost.getEntity().getContentType());
 				httppost.addHeader("username", localuser);
 
 				httppost.addHeader("boundary", "-------------");
