@@ -615,6 +615,8 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                         // shown.
                         int i = Integer.parseInt(v.getTag().toString());
                         e = getItem(i);
+                        // inviteFriends reads an occupancy row's label from the global event
+                        MyApp.setGlobalEvent(e);
                         inviteFriends(e.type, e.getName(), e.start, e.end, e.getMessage());
                     }
                 });
@@ -649,6 +651,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
 
                         if(v.getId() == R.id.imageInvite) {
                             Event e = data.get(findPosition(textMessage.getText().toString(), textDescription.getText().toString()));
+                            MyApp.setGlobalEvent(e);
                             inviteFriends(e.type, e.getName(), e.start, e.end, e.getMessage());
                         } else {
                             // The global event must be set before displayTicketDetail, which reads

@@ -53,6 +53,7 @@ public class MapActivityTest {
         forgetTheMap();
         MyApp.setGlobalEventList(new ArrayList<Event>());
         MyApp.setGlobalEventListUntouchable(new ArrayList<Event>());
+        MyApp.setGlobalEvent(null);
         MyApp.setGlobalOccupancyList(new ArrayList<EventOccupancyPlus>());
         MyApp.globalFilter = 16383;
         MyApp.readFilters();
@@ -187,6 +188,17 @@ public class MapActivityTest {
         assertEquals(2, details.mediaItemsList.size());
         assertEquals(72, details.mediaItemsList.get(0).imageView.getHeight());
         assertEquals(90, details.mediaItemsList.get(1).imageView.getHeight());
+    }
+
+    @Test
+    public void aVenueInTheListIsSharedBeforeAnyPinWasOpened() throws Exception {
+        Phone phone = Session.map("ann@banter.example", 37.7651, -122.4216);
+        phone.click("More");
+        phone.start("FilterActivity");
+        phone.click("imageListView");
+        phone.item("listVenueCell", 0, "imageInvite"); // The Foggy Pint's occupancy
+        assertEquals(InviteFriends2.class, phone.top().getClass());
+        assertTrue(MyApp.messageToShare.contains("The Foggy Pint"));
     }
 
     @Test
