@@ -1572,7 +1572,6 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     public void onClick(View v) {
                         // The purchase URL is in the tag. An empty URL does nothing.
                         String s = (String) v.getTag();
-                        s = (String) s;
 
                         if (s.equals("") == false) {
                             sendMixPanel("DiscMoreButton", "", s, "");
@@ -1606,7 +1605,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     public void onClick(View v) {
                         int i = 0;
 
-                        TempRSVP tempRSVP = (TempRSVP)(TempRSVP) v.getTag();
+                        TempRSVP tempRSVP = (TempRSVP) v.getTag();
 
                         // The toggle follows the button's current label, not the cache. The count
                         // starts from sRsvpCount (kept current across taps), and an exception while
@@ -1675,7 +1674,6 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                     public void onClick(View v) {
                         shareInfo s = new shareInfo();
                         s = (shareInfo) v.getTag();
-                        s = (shareInfo) s;
 
                         // Rows parsed without an "event_id" keep 0 and are not shared.
                         if (s.event_id != 0) {

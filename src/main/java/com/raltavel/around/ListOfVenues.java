@@ -320,7 +320,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
 
             if (data.size() >= position && data.size() != 0) {
 
-                Event dataToDisplay = (Event) localEventList.get(position);
+                Event dataToDisplay = localEventList.get(position);
 
                 if (dataToDisplay != null) {
 

@@ -1852,7 +1852,7 @@ public class MapActivity extends BaseActivity implements
 					RotateAnimation.RELATIVE_TO_SELF, 0.5f,
 					RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			// 1800 degrees over 4500 ms is five turns at 0.9 s each, played once.
-			r.setDuration((long) 4500);
+			r.setDuration(4500);
 			r.setRepeatCount(0);
 
 			try {
@@ -2925,7 +2925,7 @@ public class MapActivity extends BaseActivity implements
 
 		// Examples: "Fri 9:30 PM" has ':' at index 5 and a space at index 3, giving "9:30".
 		// "10:45" gives "10:45". A string with no ':' gives "".
-		while (i < s.length() - 0 && s.charAt(i) != ':') {
+		while (i < s.length() && s.charAt(i) != ':') {
 			i++;
 		}
 		if (i < s.length() - 1) { // there was a :

@@ -189,7 +189,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
         String analizer = "";
         if (result != null) {
-            analizer = result.toString();
+            analizer = result;
         }
         if (responseTag.equals("get_venues_at_location")) {
             // Any body that contains "ok" in any letter case counts as success. A body without it
@@ -454,8 +454,8 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
                 }
                 for (int i = 0; i < jA.length(); i++) {
                     JSONObject jLoop = jA.getJSONObject(i);
-                    googlePlace.latitude = new JSONObject(new JSONObject(jLoop.getString("geometry").toString()).getString("location").toString()).getString("lat");
-                    googlePlace.longitude = new JSONObject(new JSONObject(jLoop.getString("geometry").toString()).getString("location").toString()).getString("lng");
+                    googlePlace.latitude = new JSONObject(new JSONObject(jLoop.getString("geometry")).getString("location")).getString("lat");
+                    googlePlace.longitude = new JSONObject(new JSONObject(jLoop.getString("geometry")).getString("location")).getString("lng");
                     googlePlace.name = jLoop.getString("name");
                     googlePlace.place_id = jLoop.getString("place_id");
                     googlePlace.vicinity = jLoop.getString("vicinity");

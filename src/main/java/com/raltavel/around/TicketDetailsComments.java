@@ -293,7 +293,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
             Bitmap sample = BitmapFactory.decodeResource(MyApp.getContext().getResources(), R.drawable.separator_blank);
             // The separator width scales with the display width while its height stays the same.
             // At 1080 px the scale is 37.8, so a 2 px wide sample becomes 75 px.
-            float scale = displayWidth * (float) 0.035;
+            float scale = displayWidth * 0.035f;
             int myWidth = (int) (sample.getWidth() * scale);
             int myHeight = sample.getHeight();
 
@@ -712,7 +712,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
      */
     public void adjustAddressTopMargin() {
 
-        int increment = (int) (height * (float) 0.1);
+        int increment = (int) (height * 0.1f);
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) txtAddress1.getLayoutParams();
         params.setMargins(params.leftMargin, params.topMargin + increment, params.rightMargin, params.bottomMargin);
@@ -730,7 +730,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
     public void reduceLayout() {
 
         // Hide all gallery stuff /////////////////////////////////////////////////////////////
-        int increas1 = (int) (displayWidth * 600 / 800 / 1);
+        int increas1 = displayWidth * 600 / 800;
         int increas2 = (int) (displayWidth * 0.0);
 
         layUpper.getLayoutParams().height = layUpper.getLayoutParams().height + increas1;
@@ -904,7 +904,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
             // Width and height both come to three quarters of the display width: 1080 px gives an
             // 810 x 810 item. displayWidth * 600 is evaluated before the division, so the result
             // is truncated only once.
-            holder.imageView.setLayoutParams(new Gallery.LayoutParams((int) (displayWidth * 600 / 800), (int) (displayWidth * 0.75)));
+            holder.imageView.setLayoutParams(new Gallery.LayoutParams(displayWidth * 600 / 800, (int) (displayWidth * 0.75)));
 
             return imageView;
 

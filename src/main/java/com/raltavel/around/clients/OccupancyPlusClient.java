@@ -7,7 +7,6 @@ import android.widget.Toast;
 import com.drarevan.lib.network.BaseClient;
 import com.raltavel.around.MyApp;
 import com.raltavel.around.PostRequester;
-import com.raltavel.models.Event;
 import com.raltavel.models.EventOccupancyPlus;
 
 import java.util.ArrayList;
@@ -35,9 +34,9 @@ public class OccupancyPlusClient extends BaseClient implements PostRequester.Pos
         ocList.clear();
         for (int i=0;i<MyApp.getGlobalEventListUntouchable().size();i++){
             EventOccupancyPlus eO = new EventOccupancyPlus();
-            if (((Event) MyApp.getGlobalEventListUntouchable().get(i)).type.equals("occupancy")){
-                eO.event_id = ((Event) MyApp.getGlobalEventListUntouchable().get(i)).event_id;
-                eO.type_ext = ((Event) MyApp.getGlobalEventListUntouchable().get(i)).type_ext;
+            if (MyApp.getGlobalEventListUntouchable().get(i).type.equals("occupancy")){
+                eO.event_id = MyApp.getGlobalEventListUntouchable().get(i).event_id;
+                eO.type_ext = MyApp.getGlobalEventListUntouchable().get(i).type_ext;
                 ocList.add(eO);
             }
         }
