@@ -1070,8 +1070,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                 }
 
                 if (jO.has("listOfAttendees") == true) {
-                    JSONArray jA = new JSONArray();
-                    jA = jO.getJSONArray("listOfAttendees");
+                    JSONArray jA = jO.getJSONArray("listOfAttendees");
 
                     for (int j = 0; j < jA.length(); j++)
                         listOfAttendees.add(jA.getString(j));
@@ -1672,8 +1671,7 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
 
                     @Override
                     public void onClick(View v) {
-                        shareInfo s = new shareInfo();
-                        s = (shareInfo) v.getTag();
+                        shareInfo s = (shareInfo) v.getTag();
 
                         // Rows parsed without an "event_id" keep 0 and are not shared.
                         if (s.event_id != 0) {

@@ -609,12 +609,11 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                 imageInvite.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Event e = new Event();
                         // The tag holds the position this row was last bound to. getItem resolves
                         // it against filteredData, so the index refers to the list currently
                         // shown.
                         int i = Integer.parseInt(v.getTag().toString());
-                        e = getItem(i);
+                        Event e = getItem(i);
                         // inviteFriends reads an occupancy row's label from the global event
                         MyApp.setGlobalEvent(e);
                         inviteFriends(e.type, e.getName(), e.start, e.end, e.getMessage());
@@ -624,9 +623,8 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                 imageTicketfly.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Event e = new Event();
                         int i = Integer.parseInt(v.getTag().toString());
-                        e = getItem(i);
+                        Event e = getItem(i);
                         String url = e.tf_ticket_purchase_url;
                         try {
                             // A null URL, or no activity able to view it, throws here and ends in
@@ -837,8 +835,7 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                                     localEventList.get(i).start.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     localEventList.get(i).end.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     localEventList.get(i).getAddress1().toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))) {
-                                Event e = new Event();
-                                e = localEventList.get(i);
+                                Event e = localEventList.get(i);
                                 filterResultsData.add(e);
                             }
                         }

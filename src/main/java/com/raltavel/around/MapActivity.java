@@ -1884,8 +1884,7 @@ public class MapActivity extends BaseActivity implements
 		try {
 			MyLocationManager myLocationManager = MyLocationManager
 					.getInstance();
-			Location locationToGo = new Location("default");
-			locationToGo = myLocationManager.getMyLocation();
+			Location locationToGo = myLocationManager.getMyLocation();
 			if (locationToGo != null) {
 				LatLng myLatLng = new LatLng(locationToGo.getLatitude(),
 						locationToGo.getLongitude());
@@ -2825,7 +2824,6 @@ public class MapActivity extends BaseActivity implements
 		boolean inserted = false;
 
 		for (int i = 0; i < activeEventsAux.size(); i++) {
-			e = new Event();
 			e = activeEventsAux.get(i);
 			// Writes distance_to_user onto the Event objects themselves, which are shared with
 			// activeEvents.

@@ -89,8 +89,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
             @Override
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 hideKeyboard();
-                PlacesItems tapped = new PlacesItems();
-                tapped = (PlacesItems) parent.getItemAtPosition(position);
+                PlacesItems tapped = (PlacesItems) parent.getItemAtPosition(position);
                 // The two synthetic rows are recognised by their localised label text, so those
                 // strings must not match a real venue name.
                 if (tapped.place.equals(getResources().getString(R.string.searchMore))) {
@@ -197,8 +196,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
             if (analizer.toLowerCase(Locale.ENGLISH).contains("ok")) {
                 try {
                     JSONObject jO = new JSONObject(result);
-                    JSONArray jA = new JSONArray();
-                    jA = jO.getJSONArray("listOfVenues");
+                    JSONArray jA = jO.getJSONArray("listOfVenues");
                     placesAround = new ArrayList<>();
                     // placesAround, placesAroundUntouched and the adapter's data and filteredData
                     // all point to one list object after this load; none of them is a copy.
@@ -349,7 +347,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
      */
     public GooglePlace findGPItem(String name, String vicinity) {
         GooglePlace retorno = new GooglePlace();
-        PlacesItems pI = new PlacesItems();
+        PlacesItems pI;
         for (int i = 0; i < placesAround.size(); i++) {
             pI = placesAround.get(i);
             if (pI.place.equals(name) && pI.vicinity.equals(vicinity)) {

@@ -52,8 +52,7 @@ public class EventOccupancyPlus
             }
             for (int i = 0; i < json.length(); i++)
             {
-                JSONObject j = new JSONObject();
-                j = json.getJSONObject(i);
+                JSONObject j = json.getJSONObject(i);
                 // Overwritten on every entry, so event_id ends up as the last entry's id.
                 event_id = Integer.parseInt(j.getString("event_id"));
                 cat[i] = j.getString("characteristic");
@@ -97,8 +96,7 @@ public class EventOccupancyPlus
             int index=0;
             for (int i = 0; i < json.length(); i++)
             {
-                JSONObject j = new JSONObject();
-                j = json.getJSONObject(i);
+                JSONObject j = json.getJSONObject(i);
                 try
                 {
                     // Entries without a timestamp keep the previous one, so the last entry that

@@ -61,8 +61,7 @@ public class OccupancyPlusClient extends BaseClient implements PostRequester.Pos
 
                         ocList.clear();
                         for (int i = 0; i < jsonOutter.length(); i++) {
-                            JSONObject jsonInner = new JSONObject();
-                            jsonInner = jsonOutter.getJSONObject(i);
+                            JSONObject jsonInner = jsonOutter.getJSONObject(i);
                             addToOcList(jsonInner);
                         }
 
