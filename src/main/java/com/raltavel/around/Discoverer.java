@@ -908,7 +908,6 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
 
             if (retorno == null) {
                 tempFBProfile = localuser;
-                retorno = null;
                 String url = localuser;
                 boolean encircled = false;
 
@@ -1246,7 +1245,6 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
             textEnd = "";
             textPrice = "";
             textRsvpCount = "";
-            textPrice = "";
             textPurchaseUrl = "";
             textStatus = "";
             event_id = 0;
@@ -1556,10 +1554,6 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
                 // The tag is either a shareInfo or the string "0", which disables the attendee
                 // list.
                 if (vC.imageRsvp1.getVisibility() == View.VISIBLE) {
-                    shareInfo sI = new shareInfo();
-                    sI.event_id = cellItem.event_id;
-                    sI.event_name = cellItem.textEventName;
-
                     vC.imageListOfAttendees.setTag(s);
                 } else {
                     vC.imageListOfAttendees.setTag("0"); // Dont open listOfAttendees

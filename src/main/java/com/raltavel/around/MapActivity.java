@@ -866,8 +866,7 @@ public class MapActivity extends BaseActivity implements
 
 		removeMarkers();
 
-		ArrayList<Event> allEvents = MyApp.getGlobalEventListUntouchable();
-		activeEvents = allEvents;
+		activeEvents = MyApp.getGlobalEventListUntouchable();
 
 		int numberOfErrors = 0;
 		int mapNum = 1;
@@ -1705,9 +1704,7 @@ public class MapActivity extends BaseActivity implements
 						ticket = Integer.parseInt(id);
 					}
 
-					Integer ti = ticket;
-
-					if (lotteryWonLocal(ti)) {
+					if (lotteryWonLocal(ticket)) {
 
 						boolean showK = false;
 

@@ -130,8 +130,6 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
         editTextSearch.addTextChangedListener(new TextWatcher() {
             @Override
             public void afterTextChanged(Editable arg0) {
-                String text = editTextSearch.getText().toString();
-
             }
 
             @Override

@@ -506,11 +506,9 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
         String intermediateMessage = localType;
 
         if (myLocalEvent.type.equals("occupancy")) {
-            String compare = myLocalEvent.type_ext;
-
             // For occupancy events the middle line is the occupancy level text, not the raw
             // type_ext.
-            intermediateMessage = Utils.getOccupancyLevelText(compare);
+            intermediateMessage = Utils.getOccupancyLevelText(myLocalEvent.type_ext);
         }
 
 
@@ -731,7 +729,6 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
 
         // Hide all gallery stuff /////////////////////////////////////////////////////////////
         int increas1 = displayWidth * 600 / 800;
-        int increas2 = (int) (displayWidth * 0.0);
 
         layUpper.getLayoutParams().height = layUpper.getLayoutParams().height + increas1;
 
