@@ -188,9 +188,9 @@ public class Discoverer extends BaseActivity implements PostRequester.PostRespon
     }
 
     public void open_tut() {
-        Intent ii = new Intent(this, ShowImage.class);
-        ii.putExtra("image", "discoverer");
-        startActivity(ii);
+        Intent intent = new Intent(this, ShowImage.class);
+        intent.putExtra("image", "discoverer");
+        startActivity(intent);
     }
 
     /**

@@ -222,9 +222,9 @@ public class Precheckin  extends BaseActivity {
         // Restarts this screen after the tutorial. The code below still runs, and with no valid
         // photo it also calls finish().
         if (requestCode == TUTORIAL) {
-            Intent ii = new Intent(this, Precheckin.class);
-            ii.putExtra("mode", getIntent().getStringExtra("mode"));
-            startActivity(ii);
+            Intent intent = new Intent(this, Precheckin.class);
+            intent.putExtra("mode", getIntent().getStringExtra("mode"));
+            startActivity(intent);
             finish();
         }
 
@@ -441,9 +441,9 @@ public class Precheckin  extends BaseActivity {
      */
     public void open_tut()
     {
-        Intent ii = new Intent(this, ShowImage.class);
-        ii.putExtra("image", "checkin");
-        startActivityForResult(ii, TUTORIAL);
+        Intent intent = new Intent(this, ShowImage.class);
+        intent.putExtra("image", "checkin");
+        startActivityForResult(intent, TUTORIAL);
 
     }
 

@@ -728,9 +728,9 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
     public void reduceLayout() {
 
         // Hide all gallery stuff /////////////////////////////////////////////////////////////
-        int increas1 = displayWidth * 600 / 800;
+        int galleryHeight = displayWidth * 600 / 800;
 
-        layUpper.getLayoutParams().height = layUpper.getLayoutParams().height + increas1;
+        layUpper.getLayoutParams().height = layUpper.getLayoutParams().height + galleryHeight;
 
         // Fills the rest of the screen: 1920 minus the new upper height. layUpper must be resized
         // first.
