@@ -396,10 +396,10 @@ public class MapActivity extends BaseActivity implements
 		SFLocation.setLongitude(-122.416667);
 
 		String maxDistanceSF = MyApp.getParameterByField("valid_distance");
-		double maxDistance = 30;
+		double maxDistance = MAX_DISTANCE_SF;
 		if (!maxDistanceSF.equals("")) {
 			if (!Utils.isNumeric(maxDistanceSF)) {
-				maxDistance = 30;
+				maxDistance = MAX_DISTANCE_SF;
 			} else {
 				maxDistance = Double.parseDouble(maxDistanceSF);
 			}

@@ -302,8 +302,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
             startActivity(i);
             this.finish();
         } else {
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(MyApp.getContext(), getResources().getString(R.string.noSelection), 1).show();
+            Toast.makeText(MyApp.getContext(), getResources().getString(R.string.noSelection), Toast.LENGTH_LONG).show();
         }
 
     }

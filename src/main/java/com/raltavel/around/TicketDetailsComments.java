@@ -562,7 +562,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
                 Communicator.getInstance().setStatus("ticketdetailsOff");
                 finish();
             } catch (Exception e) {
-                Toast.makeText(this, "You need Google Maps installed", 0).show();
+                Toast.makeText(this, "You need Google Maps installed", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -580,7 +580,7 @@ public class TicketDetailsComments extends BaseActivity implements PostRequester
                 finish();
                 // //////////////////////////////////////////////////////////////////////////////////
             } catch (Exception e) {
-                Toast.makeText(this, "Something went wrong", 0).show();
+                Toast.makeText(this, "Something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }
