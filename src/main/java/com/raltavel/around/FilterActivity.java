@@ -294,8 +294,8 @@ public class FilterActivity extends BaseActivity {
     }
 
     public void moreScreenBtnClicked(View v){
-        Intent intent2 = new Intent(FilterActivity.this, ProfileSettings.class);
-        startActivityForResult(intent2, 3);
+        Intent intent = new Intent(FilterActivity.this, ProfileSettings.class);
+        startActivityForResult(intent, 3);
         overridePendingTransition(R.anim.slide_in_left, R.anim.slide_in_left);
         finish();
     }
@@ -312,8 +312,8 @@ public class FilterActivity extends BaseActivity {
         MyApp.setGlobalEventList(MyApp.filterAndSortOnlyVisibles(MyApp.bounds));
         finish();
         overridePendingTransition(R.anim.push_up_in, R.anim.slide_out_right);
-        Intent intent2 = new Intent(FilterActivity.this, ListOfVenues.class);
-        startActivity(intent2);
+        Intent intent = new Intent(FilterActivity.this, ListOfVenues.class);
+        startActivity(intent);
     }
 
     /**

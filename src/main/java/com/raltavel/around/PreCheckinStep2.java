@@ -278,7 +278,7 @@ public class PreCheckinStep2 extends BaseActivity implements PostRequester.PostR
     }
 
     @Override
-    public void handlePostResponse(String s, JSONObject jsonObject, String s1) {
+    public void handlePostResponse(String responseTag, JSONObject result, String errorMsg) {
 
     }
 
