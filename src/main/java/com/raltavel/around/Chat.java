@@ -471,8 +471,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			}
 
 			if (!token.equals("")) {
-				String token2 = token;
-				params.put("token", token2);
+				params.put("token", token);
 			}
 
 			if (direction.equals("newer")) {
@@ -993,8 +992,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			imageArrowBottom.setClickable(false);
 
 			try {
-				String text = temporaryComment;
-				params.put("text", text);
+				params.put("text", temporaryComment);
 			}
 			catch (Exception e) {
 
