@@ -1701,9 +1701,9 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 		}
 	}
 
-	private void saveToInternalStorage(Bitmap b, String name1) {
+	private void saveToInternalStorage(Bitmap b, String username) {
 
-		String name = name1 + ".jpg";
+		String name = username + ".jpg";
 
 		try {
 
