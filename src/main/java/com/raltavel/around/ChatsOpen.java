@@ -198,7 +198,7 @@ public class ChatsOpen extends BaseActivity implements
 			public void onResponse(JSONObject response) {
 				try {
 					swipeContainer.setRefreshing(false);
-					JSONObject jO = (JSONObject) response;
+					JSONObject jO = response;
 					String miResp = jO.getString("response");
 					if (miResp.toLowerCase().equals("ok")) {
 						JSONArray jA = new JSONArray();
