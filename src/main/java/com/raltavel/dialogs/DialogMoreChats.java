@@ -52,8 +52,8 @@ public class DialogMoreChats extends BaseActivity implements BaseActivity.Progre
 
         Bundle extras = getIntent().getExtras();
         if(extras != null){
-            id = (String)extras.getString("gen_id");
-            type = (String)extras.getString("type");
+            id = extras.getString("gen_id");
+            type = extras.getString("type");
         }
 
         makeAssociations();
@@ -178,7 +178,7 @@ public class DialogMoreChats extends BaseActivity implements BaseActivity.Progre
                 JSONObject jO = response;
                 String responses = "";
                 try{
-                    responses = (String) jO.getString("response");
+                    responses = jO.getString("response");
 
                     // Only a "response" of "ok", in any letter case, closes the screen. Any other
                     // value shows an error and keeps it open. A missing key throws, is printed,
