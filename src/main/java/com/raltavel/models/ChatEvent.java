@@ -54,7 +54,7 @@ public class ChatEvent {
         //Get current epoch
         Date date = new Date();
         // epoch is in seconds and Date needs milliseconds, e.g. 90 becomes 90000.
-        Date date2 = new Date((long) epoch * 1000);
+        Date date2 = new Date(epoch * 1000);
 
         long diff = (date.getTime() - date2.getTime()) / 1000;   // seconds
 
