@@ -285,8 +285,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
         String url = "https://api.service.example/data_models/chat/open_dm";
 
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
-        VolleyManager volley1 = VolleyManager.getInstance(MyApp.getContext());
-        RequestQueue queue = volley1.getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 
         queue.add(CR);
         String retorno = CR.getUrl();
