@@ -452,13 +452,13 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             filteredData = data;
         }
 
-        // Returns a mView that displays the data at the specified position in the data set.
+        // Returns a view that displays the data at the specified position in the data set.
         @Override
         public View getView(int position, View convertView, final ViewGroup parent) {
             // Get the data item for this position
             PeopleCell commentItem = getItem(position);
             ViewHolder viewHolder;
-            // Check if an existing view is being reused, otherwise inflate the mView
+            // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
                 viewHolder = new ViewHolder();
