@@ -287,12 +287,12 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
             textUserName.setOnClickListener(new View.OnClickListener() {            	
             	@Override
             	public void onClick (View v) {
-            		String vC = (String) v.getTag();
+            		String username = (String) v.getTag();
         			
-        			if (vC.equals(UserManager.getInstance().currentUser.email)){
+        			if (username.equals(UserManager.getInstance().currentUser.email)){
         				openProfile("");        				
         			} else {
-        				openProfile(vC);        		
+        				openProfile(username);        		
         			}
             	}
             });
