@@ -471,8 +471,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			}
 
 			if (!token.equals("")) {
-				String token2 = token;
-				params.put("token", token2);
+				params.put("token", token);
 			}
 
 			if (direction.equals("newer")) {
@@ -993,8 +992,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			imageArrowBottom.setClickable(false);
 
 			try {
-				String text = temporaryComment;
-				params.put("text", text);
+				params.put("text", temporaryComment);
 			}
 			catch (Exception e) {
 
@@ -1703,9 +1701,9 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 		}
 	}
 
-	private void saveToInternalStorage(Bitmap b, String name1) {
+	private void saveToInternalStorage(Bitmap b, String username) {
 
-		String name = name1 + ".jpg";
+		String name = username + ".jpg";
 
 		try {
 

@@ -285,8 +285,7 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
         String url = "https://api.service.example/data_models/chat/open_dm";
 
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
-        VolleyManager volley1 = VolleyManager.getInstance(MyApp.getContext());
-        RequestQueue queue = volley1.getRequestQueue();
+        RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 
         queue.add(CR);
         String retorno = CR.getUrl();
@@ -453,13 +452,13 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             filteredData = data;
         }
 
-        // Returns a mView that displays the data at the specified position in the data set.
+        // Returns a view that displays the data at the specified position in the data set.
         @Override
         public View getView(int position, View convertView, final ViewGroup parent) {
             // Get the data item for this position
             PeopleCell commentItem = getItem(position);
             ViewHolder viewHolder;
-            // Check if an existing view is being reused, otherwise inflate the mView
+            // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
                 viewHolder = new ViewHolder();
