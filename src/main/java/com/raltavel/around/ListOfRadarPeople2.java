@@ -605,27 +605,27 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     }
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
-        ImageView imiv=null;
+        ImageView imageView=null;
         String toFind=null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
-            this.imiv = imageViews[0];
-            toFind=(String)imiv.getTag();
+            this.imageView = imageViews[0];
+            toFind=(String)imageView.getTag();
             return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             // A row recycled for another user meanwhile is left to that user's own download
-            if (!toFind.equals(imiv.getTag())) {
+            if (!toFind.equals(imageView.getTag())) {
                 return;
             }
             if (result!=null){
-                picturesCache.savePic((String)imiv.getTag(),result);
-                imiv.setImageBitmap(result);
+                picturesCache.savePic((String)imageView.getTag(),result);
+                imageView.setImageBitmap(result);
             }else{
-                imiv.setImageResource(R.drawable.userimage);
+                imageView.setImageResource(R.drawable.userimage);
             }
         }
 
@@ -662,7 +662,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                     Log.e("Exception","Error:  "+e.toString());
                 }
                 if (null != retorno){
-                    if (((String)imiv.getTag()).contains("@") || ((String)imiv.getTag()).contains("graph.facebook") || Utils.isNumeric((String)imiv.getTag())) {
+                    if (((String)imageView.getTag()).contains("@") || ((String)imageView.getTag()).contains("graph.facebook") || Utils.isNumeric((String)imageView.getTag())) {
                         retorno = RoundedImageView.getCroppedBitmap(retorno, 300);
                     }
                 }
