@@ -443,7 +443,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            PeopleCell commentItem = getItem(position);
+            PeopleCell personItem = getItem(position);
 
             ViewHolder viewHolder;
 
@@ -466,25 +466,25 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                 viewHolder=(ViewHolder) convertView.getTag();
             }
 
-            String tmp=commentItem.firstName;
-            tmp+= " " + commentItem.lastName;
+            String tmp=personItem.firstName;
+            tmp+= " " + personItem.lastName;
             viewHolder.textUserName.setText(tmp);
 
             // The username tag is what DownloadImagesTask downloads and the key it caches the
             // picture under.
-            viewHolder.imageUserPhoto.setTag(commentItem.username);
-            if (picturesCache.inStorage(commentItem.username)){
-                viewHolder.imageUserPhoto.setImageBitmap(picturesCache.readPic(commentItem.username));
+            viewHolder.imageUserPhoto.setTag(personItem.username);
+            if (picturesCache.inStorage(personItem.username)){
+                viewHolder.imageUserPhoto.setImageBitmap(picturesCache.readPic(personItem.username));
             }
             else {
                 viewHolder.imageUserPhoto.setImageResource(R.drawable.blank_image);
                 new DownloadImagesTask().execute(viewHolder.imageUserPhoto);
             }
 
-            viewHolder.textNickname.setText(commentItem.nickname);
-            viewHolder.textNickname.setTag(commentItem.username);
+            viewHolder.textNickname.setText(personItem.nickname);
+            viewHolder.textNickname.setTag(personItem.username);
 
-            if (commentItem.addedMe){
+            if (personItem.addedMe){
                 viewHolder.imageAddedMe.setVisibility(View.VISIBLE);
                 viewHolder.textAddedMe.setVisibility(View.VISIBLE);
             }
@@ -493,7 +493,7 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                 viewHolder.textAddedMe.setVisibility(View.GONE);
             }
 
-            if (commentItem.inMyRadar){
+            if (personItem.inMyRadar){
                viewHolder.imageCheckAdd.setImageResource(R.drawable.radar_check);
             }
             else {
@@ -505,13 +505,13 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
             // rebinds the row with the opposite action.
             Change change;
             change=new Change();
-            if (commentItem.inMyRadar){
+            if (personItem.inMyRadar){
                 change.change="remove";
             }
             else{
                 change.change="add";
             }
-            change.username=commentItem.username;
+            change.username=personItem.username;
             viewHolder.imageCheckAdd.setTag(change);
 
             viewHolder.imageCheckAdd.setOnClickListener(new View.OnClickListener() {

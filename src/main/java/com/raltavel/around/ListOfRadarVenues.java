@@ -436,7 +436,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
 
-            final VenueCell commentItem = getItem(position);
+            final VenueCell venueItem = getItem(position);
             final ViewHolder viewHolder;
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(layoutResourceId, parent, false);
@@ -455,48 +455,48 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
             else
                 viewHolder.imageHotspot.setVisibility(View.INVISIBLE);
 
-            String tmp = commentItem.address;
+            String tmp = venueItem.address;
             // An address containing "not available" is dropped. Example: address "Not available",
             // city "Springfield", country "US" gives "Springfield, US".
             if (tmp.toLowerCase(Locale.ENGLISH).contains("not available"))
                 tmp = "";
-            if (!commentItem.city.equals("")) {
+            if (!venueItem.city.equals("")) {
                 if (!tmp.equals(""))
-                    tmp += ", " +  commentItem.city;
+                    tmp += ", " +  venueItem.city;
                 else
-                    tmp = commentItem.city;
+                    tmp = venueItem.city;
             }
             // State is used only when both address and city are empty. Example: only state "TX"
             // and country "US" gives "TX, US".
-            if (tmp.equals("") && !commentItem.state.equals(""))
-                tmp = commentItem.state;
+            if (tmp.equals("") && !venueItem.state.equals(""))
+                tmp = venueItem.state;
 
-            if (!commentItem.country.equals("")) {
+            if (!venueItem.country.equals("")) {
                 if (tmp.equals(""))
-                    tmp = commentItem.country;
+                    tmp = venueItem.country;
                 else
-                    tmp += ", " + commentItem.country;
+                    tmp += ", " + venueItem.country;
             }
 
             viewHolder.textAddress.setText(tmp);
-            viewHolder.textName.setText(commentItem.name);
-            if (commentItem.inMyRadar)
+            viewHolder.textName.setText(venueItem.name);
+            if (venueItem.inMyRadar)
                 viewHolder.imageCheckAdd.setImageResource(R.drawable.radar_check);
             else
                 viewHolder.imageCheckAdd.setImageResource(R.drawable.radar_plus);
 
             Change c = new Change();
-            if (commentItem.inMyRadar)
+            if (venueItem.inMyRadar)
                 c.change = "remove";
             else
                 c.change="add";
 
-            c.scene_id = commentItem.scene_id;
+            c.scene_id = venueItem.scene_id;
             // Rows are recycled, so the tag is reset on every bind to the cell's state at that
             // moment; the click reads the tag rather than the captured item.
             viewHolder.imageCheckAdd.setTag(c);
 
-            viewHolder.imageHotspot.setTag(commentItem.scene_id);
+            viewHolder.imageHotspot.setTag(venueItem.scene_id);
 
             viewHolder.imageCheckAdd.setOnClickListener(new View.OnClickListener() {
                 @Override

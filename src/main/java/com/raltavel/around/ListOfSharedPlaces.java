@@ -262,7 +262,7 @@ public class ListOfSharedPlaces extends BaseActivity implements
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             ViewHolder viewHolder;
-            final VenueCell commentItem = getItem(position);
+            final VenueCell venueItem = getItem(position);
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate((layoutResourceId), parent, false);
                 viewHolder = new ViewHolder();
@@ -275,17 +275,17 @@ public class ListOfSharedPlaces extends BaseActivity implements
             // Any address containing "not available", in any case, is hidden. The city is joined
             // with a comma: "1 Main St" + "Town" gives "1 Main St, Town", and "Not available" +
             // "Town" gives "Town".
-            String tmp = commentItem.address;
+            String tmp = venueItem.address;
             if(tmp.toLowerCase(Locale.ENGLISH).contains("not available"))
                 tmp = "";
-            if(!commentItem.city.equals("")) {
+            if(!venueItem.city.equals("")) {
                 if(!tmp.equals(""))
-                    tmp += ", " + commentItem.city;
+                    tmp += ", " + venueItem.city;
                 else
-                    tmp = commentItem.city;
+                    tmp = venueItem.city;
             }
             viewHolder.textAddress.setText(tmp);
-            viewHolder.textName.setText(commentItem.name);
+            viewHolder.textName.setText(venueItem.name);
             return convertView;
         }
 
