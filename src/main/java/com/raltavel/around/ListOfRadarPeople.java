@@ -519,7 +519,6 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
                 public void onClick(View v) {
                     Change c;
                     c=(Change) v.getTag();
-                    c=(Change) c;
                     if (!c.change.equals("")) {
                         changeStatus(c);
                         // The icon is switched here so it shows the new state before the rebind.

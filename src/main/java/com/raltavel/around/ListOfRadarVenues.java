@@ -504,12 +504,11 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
 
                     Change c= new Change();
                     c = (Change) v.getTag();
-                    Change d = c;
-                    if (!d.change.equals("")) {
+                    if (!c.change.equals("")) {
 
                         changeStatus(c);
 
-                        if (d.change.equals("remove"))
+                        if (c.change.equals("remove"))
                             ((ImageView) v).setImageResource(R.drawable.radar_plus);
                         else
                             ((ImageView) v).setImageResource(R.drawable.radar_check);
