@@ -518,7 +518,7 @@ public class InviteFriends2 extends BaseActivity {
  			// Long names are cut to 18 characters plus "...", giving 21, so the row stays on one
  			// line.
  			if(myContact.name.length()>20){
-				myContact.name = (String) myContact.name.substring(0,18)+"...";
+				myContact.name = myContact.name.substring(0,18)+"...";
 			}
 			myContact.phone= phones.getString(phones.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 			myContact.check = false;
@@ -681,7 +681,7 @@ public class InviteFriends2 extends BaseActivity {
         
         // Text over 21 characters is cut to 16 plus "...", 19 in all, to fit the chip.
         if(text.length()>21){
-        	auxText = (String) text.substring(0,16)+"...";
+        	auxText = text.substring(0,16)+"...";
         }
         else{
         	auxText = text;
