@@ -80,18 +80,17 @@ public class FBFriendsOnly extends BaseActivity {
 	}
 
 	public void disableControls() {
-		// 8 is View.GONE; 0 in enableControls is View.VISIBLE.
-		this.GridViewFBFriends.setVisibility(8);
-		this.textContinue.setVisibility(8);
-		this.textSkip.setVisibility(8);
-		this.upperLayout.setVisibility(8);
+		this.GridViewFBFriends.setVisibility(View.GONE);
+		this.textContinue.setVisibility(View.GONE);
+		this.textSkip.setVisibility(View.GONE);
+		this.upperLayout.setVisibility(View.GONE);
 	}
 
 	public void enableControls() {
-		this.GridViewFBFriends.setVisibility(0);
-		this.textContinue.setVisibility(0);
-		this.upperLayout.setVisibility(0);
-		this.textSkip.setVisibility(0);
+		this.GridViewFBFriends.setVisibility(View.VISIBLE);
+		this.textContinue.setVisibility(View.VISIBLE);
+		this.upperLayout.setVisibility(View.VISIBLE);
+		this.textSkip.setVisibility(View.VISIBLE);
 
 	}
 
