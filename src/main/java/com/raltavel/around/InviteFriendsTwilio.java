@@ -273,13 +273,12 @@ import org.json.JSONObject;
 		        return new Response.Listener<JSONObject>() {
 		            @Override
 		            public void onResponse(JSONObject response) {
-		             		JSONObject j0=response;
 		             		try {
 		             			// A reply without a "response" field throws and is only logged.
-		             			if(j0.getString("response").toLowerCase().equals("ok")){
-		             				Log.d("Network call ", j0.getString("response"));
+		             			if(response.getString("response").toLowerCase().equals("ok")){
+		             				Log.d("Network call ", response.getString("response"));
 		             			}
-		             			Log.d("Network call ", j0.getString("response"));
+		             			Log.d("Network call ", response.getString("response"));
 		             		}catch (Exception e) {
 		             			e.printStackTrace();
 		             			Log.d("Network call","Here " + e.toString());

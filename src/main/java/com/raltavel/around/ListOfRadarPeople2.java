@@ -269,8 +269,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
         RequestQueue queue= VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
         queue.add(CR);
-        String retorno=CR.getUrl();
-        Log.d("Network call", "Here " + retorno);
+        Log.d("Network call", "Here " + CR.getUrl());
     }
     private Response.Listener<JSONObject> createMyReqSuccessListener() {
         return new Response.Listener<JSONObject>() {
@@ -278,10 +277,9 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
             public void onResponse(JSONObject response) {
                 try {
                     swipeContainer.setRefreshing(false);
-                    JSONObject jO = response;
-                    if (jO.getString("response").toLowerCase().equals("ok")) {
-                        String directmessage_id = jO.getString("directmessage_id");
-                        String chat_name=jO.getString("name");
+                    if (response.getString("response").toLowerCase().equals("ok")) {
+                        String directmessage_id = response.getString("directmessage_id");
+                        String chat_name=response.getString("name");
                         if (directmessage_id.equals("blocked")){
                             Toast.makeText(MyApp.getContext(), getResources().getString(R.string.userBlocked), Toast.LENGTH_SHORT).show();
                         }else{
