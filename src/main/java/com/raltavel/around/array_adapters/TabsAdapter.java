@@ -64,7 +64,7 @@ public class TabsAdapter extends ArrayAdapter<ProfileTabItem> {
         picture.setImageResource(item.drawableId);     
         name.setText(item.name); 
 
-        // Tab 1 // History (selected tabs use the highlight color 0xFF3BB0AE)
+        // Tab 1 // History (selected tabs use the highlight color 0xFF3BAFAE)
         if (pos == 0 && MyApp.chosenTab.equals("history")) { 
         	// -12865618 is 0xFF3BAFAE as an ARGB colour.
         	v.setBackgroundColor(-12865618);
