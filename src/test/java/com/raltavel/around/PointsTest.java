@@ -31,7 +31,7 @@ import standin.backend.Store;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
-/** Points tasks and standings (J15), rewards and redeeming (J16). */
+/** Points tasks and standings, rewards and redeeming. */
 @RunWith(HostRunner.class)
 public class PointsTest {
     Phone phone;

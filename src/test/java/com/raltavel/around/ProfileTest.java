@@ -36,7 +36,7 @@ import standin.backend.Backend;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
-/** J21: own and other users' profiles, friends, settings and logging out. */
+/** Own and other users' profiles, friends, settings and logging out. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {

@@ -19,7 +19,7 @@ import standin.backend.Backend;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
-/** J13: the radar of people and venues, shared places, a direct message from the radar. */
+/** The radar of people and venues, shared places, a direct message from the radar. */
 @RunWith(HostRunner.class)
 public class RadarTest {
     Phone phone;
