@@ -269,8 +269,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
         CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, createMyReqSuccessListener(), createMyReqErrorListener());
         RequestQueue queue= VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
         queue.add(CR);
-        String retorno=CR.getUrl();
-        Log.d("Network call", "Here " + retorno);
+        Log.d("Network call", "Here " + CR.getUrl());
     }
     private Response.Listener<JSONObject> createMyReqSuccessListener() {
         return new Response.Listener<JSONObject>() {
@@ -278,10 +277,9 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
             public void onResponse(JSONObject response) {
                 try {
                     swipeContainer.setRefreshing(false);
-                    JSONObject jO = response;
-                    if (jO.getString("response").toLowerCase().equals("ok")) {
-                        String directmessage_id = jO.getString("directmessage_id");
-                        String chat_name=jO.getString("name");
+                    if (response.getString("response").toLowerCase().equals("ok")) {
+                        String directmessage_id = response.getString("directmessage_id");
+                        String chat_name=response.getString("name");
                         if (directmessage_id.equals("blocked")){
                             Toast.makeText(MyApp.getContext(), getResources().getString(R.string.userBlocked), Toast.LENGTH_SHORT).show();
                         }else{
@@ -605,27 +603,27 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
     }
     public class DownloadImagesTask extends AsyncTask<ImageView, Void, Bitmap> {
 
-        ImageView imiv=null;
+        ImageView imageView=null;
         String toFind=null;
 
         @Override
         protected Bitmap doInBackground(ImageView... imageViews) {
-            this.imiv = imageViews[0];
-            toFind=(String)imiv.getTag();
+            this.imageView = imageViews[0];
+            toFind=(String)imageView.getTag();
             return download_Image(toFind);
         }
 
         @Override
         protected void onPostExecute(Bitmap result) {
             // A row recycled for another user meanwhile is left to that user's own download
-            if (!toFind.equals(imiv.getTag())) {
+            if (!toFind.equals(imageView.getTag())) {
                 return;
             }
             if (result!=null){
-                picturesCache.savePic((String)imiv.getTag(),result);
-                imiv.setImageBitmap(result);
+                picturesCache.savePic((String)imageView.getTag(),result);
+                imageView.setImageBitmap(result);
             }else{
-                imiv.setImageResource(R.drawable.userimage);
+                imageView.setImageResource(R.drawable.userimage);
             }
         }
 
@@ -662,7 +660,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                     Log.e("Exception","Error:  "+e.toString());
                 }
                 if (null != retorno){
-                    if (((String)imiv.getTag()).contains("@") || ((String)imiv.getTag()).contains("graph.facebook") || Utils.isNumeric((String)imiv.getTag())) {
+                    if (((String)imageView.getTag()).contains("@") || ((String)imageView.getTag()).contains("graph.facebook") || Utils.isNumeric((String)imageView.getTag())) {
                         retorno = RoundedImageView.getCroppedBitmap(retorno, 300);
                     }
                 }
