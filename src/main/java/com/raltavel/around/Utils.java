@@ -1114,13 +1114,13 @@ public class Utils {
 			// The checks run from coarsest to finest and later ones overwrite earlier ones, so the
 			// smallest fitting unit wins. 5400 s gives "1h ago", 90000 s gives "1d", and under 60
 			// s gives "now". A future oldTime gives a negative difference and therefore "now".
-			if ( dif >= (long) 86400 )
+			if ( dif >= 86400 )
 				retorno = formatter.format(dif / 86400) + "d";
-			if ( dif < (long) 86400 )
+			if ( dif < 86400 )
 				retorno = formatter.format(dif / 3600) + "h ago";
-			if ( dif < (long) 3600)
+			if ( dif < 3600)
 				retorno = formatter.format(dif / 60) + "min";
-			if ( dif < (long) 60 )
+			if ( dif < 60 )
 				retorno = "now";
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -300,7 +300,7 @@ public class MinipollDialog extends BaseActivity implements PostRequester.PostRe
             // Read as ARGB, 0xfdfdfd has alpha 0, so the earlier row becomes transparent. The
             // first selection instead enables submitting.
             if(previousSelectedRow != null){
-                ((View)previousSelectedRow).setBackgroundColor(0xfdfdfd);
+                previousSelectedRow.setBackgroundColor(0xfdfdfd);
             }else{
                 // it is null, so there was nothing before.
                 submitable = true;
