@@ -1690,7 +1690,7 @@ public class MyApp extends MyApp2 {
         SharedPreferences sharedPref = MyApp.globalContext.getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         stringListOfInvited = listToString();
-        editor.putString("listOfInvited", String.valueOf(stringListOfInvited));
+        editor.putString("listOfInvited", stringListOfInvited);
         editor.commit();
     }
 

@@ -181,7 +181,7 @@ public class MinipollDialog extends BaseActivity implements PostRequester.PostRe
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
         String analizer = "";
         if(result != null){
-            analizer = result.toString();
+            analizer = result;
         }
         if (responseTag.equals("sendMiniPoll")) {
             if(analizer.contains("OK")){

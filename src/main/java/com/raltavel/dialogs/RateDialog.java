@@ -150,7 +150,7 @@ public class RateDialog extends BaseActivity implements PostRequester.PostRespon
 		String analizer = "";
 
 		if (jsonString != null)
-			analizer = jsonString.toString();
+			analizer = jsonString;
 
 		if (tag.equals("setRate") && analizer.contains("OK"))
 			Toast.makeText(this, "Rating successfully Sent. Thanks", Toast.LENGTH_SHORT).show();

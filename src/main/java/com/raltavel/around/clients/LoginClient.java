@@ -317,7 +317,7 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 
 				HttpEntity entity = response.getEntity();
 
-				Log.d("Header", EntityUtils.toString(entity).toString());
+				Log.d("Header", EntityUtils.toString(entity));
 
 				if (entity != null) {
 

@@ -142,7 +142,7 @@ public class ParametersClient extends BaseClient implements PostRequester.PostRe
             catch (JSONException e) {
 
                 Log.w(this.getClass().getSimpleName(), e.toString());
-                failCommand.execute("Error Code on Server" + result.toString());
+                failCommand.execute("Error Code on Server" + result);
 
             }
 
