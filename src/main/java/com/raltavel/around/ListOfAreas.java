@@ -122,9 +122,7 @@ public class ListOfAreas extends BaseActivity {
             TextView textArea = (TextView)row.findViewById(R.id.textArea);
             TextView textAreaId = (TextView)row.findViewById(R.id.textAreaId);
         	
-        	String tmp = areaItem.description;
-
-        	textArea.setText(tmp);
+        	textArea.setText(areaItem.description);
         	textAreaId.setText(areaItem.entityId);
             this.vC.area = textArea;
             this.vC.areaId = textAreaId;

@@ -304,7 +304,6 @@ public class User {
     	ListOfFriends = new ArrayList <User.Friend> ();
     	for (int i = 0; i < jsonlist.length(); i++) {
     		Friend f = new Friend ();
-    		JSONObject aux = new JSONObject();
     		try {
     			JSONObject jsonObject = (JSONObject) jsonlist.get(i);
     			f.id = jsonObject.getString("id");

@@ -139,7 +139,6 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 			params.put("password", user.password);
 			String out = Utils.cal2string2(Calendar.getInstance());
 			params.put("date_updated", out);
-			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			MyApp.setContext(MyApp2.getContext());
 
 		} catch (Exception e) {

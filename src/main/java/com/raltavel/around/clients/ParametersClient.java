@@ -91,7 +91,6 @@ public class ParametersClient extends BaseClient implements PostRequester.PostRe
                 JSONObject json = new JSONObject(jsonOutter.getString("decoder"));
                 ArrayList<Parameters> auxList = new ArrayList<Parameters>();
                 int i = 0;
-                int l = json.length();
 
                 Iterator<?> iter = json.keys();
 
