@@ -54,13 +54,13 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
         }
         JSONObject props = new JSONObject();
         try {
-            User um = UserManager.getInstance().currentUser;
-            if (um == null) {
-                um = new User();
-                um.name = "unknown";
+            User user = UserManager.getInstance().currentUser;
+            if (user == null) {
+                user = new User();
+                user.name = "unknown";
             }
 
-            props.put("User Name", um.name);
+            props.put("User Name", user.name);
         }
         catch (Exception e) {
             // Log Error

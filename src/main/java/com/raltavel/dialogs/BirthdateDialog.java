@@ -51,11 +51,11 @@ public class BirthdateDialog extends BaseActivity implements PostRequester.PostR
             return;
         }
         try {
-            JSONObject token = new JSONObject();
-            token.put("username", UserManager.getInstance().currentUser.email);
-            token.put("birthdate", birthdate);
+            JSONObject jsonToSend = new JSONObject();
+            jsonToSend.put("username", UserManager.getInstance().currentUser.email);
+            jsonToSend.put("birthdate", birthdate);
             textSave.setEnabled(false);
-            PostRequester pRequest = new PostRequester("save_birthdate", token, true, this, "save_birthdate");
+            PostRequester pRequest = new PostRequester("save_birthdate", jsonToSend, true, this, "save_birthdate");
             pRequest.AsyncPOSTGetValidActions();
         } catch (JSONException e) {
             e.printStackTrace();

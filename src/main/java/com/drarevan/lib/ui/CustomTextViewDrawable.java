@@ -129,16 +129,16 @@ public class CustomTextViewDrawable extends TextView implements View.OnTouchList
 			// getCompoundDrawables returns four slots: left, top, right and bottom. Empty slots
 			// are null and skipped. Only these drawables are filtered, never the background.
 			for (int i = 0; i < this.getCompoundDrawables().length; i++) {
-				Drawable background = this.getCompoundDrawables()[i];
-				if (background != null) {
+				Drawable drawable = this.getCompoundDrawables()[i];
+				if (drawable != null) {
 					this.getCompoundDrawables()[i].setColorFilter(null);
 				}
 			}
 		} else {
 
 			for (int i = 0; i < this.getCompoundDrawables().length; i++) {
-				Drawable background = this.getCompoundDrawables()[i];
-				if (background != null) {
+				Drawable drawable = this.getCompoundDrawables()[i];
+				if (drawable != null) {
 					this.getCompoundDrawables()[i].setColorFilter(DEPRESSED_FILTER);
 				}
 			}
@@ -160,8 +160,8 @@ public class CustomTextViewDrawable extends TextView implements View.OnTouchList
 				this.setMyBackground(depressedBackground);
 			} else {
 				for (int i = 0; i < this.getCompoundDrawables().length; i++) {
-					Drawable background = this.getCompoundDrawables()[i];
-					if (background != null) {
+					Drawable drawable = this.getCompoundDrawables()[i];
+					if (drawable != null) {
 						this.getCompoundDrawables()[i].setColorFilter(DEPRESSED_FILTER);
 					}
 				}
@@ -177,8 +177,8 @@ public class CustomTextViewDrawable extends TextView implements View.OnTouchList
 			} else {
 
 				for (int i = 0; i < this.getCompoundDrawables().length; i++) {
-					Drawable background = this.getCompoundDrawables()[i];
-					if (background != null) {
+					Drawable drawable = this.getCompoundDrawables()[i];
+					if (drawable != null) {
 
 						this.getCompoundDrawables()[i].setColorFilter(null);
 					}

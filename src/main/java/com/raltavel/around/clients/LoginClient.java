@@ -255,12 +255,12 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 	}
 
 	public class upLoadImageTask extends AsyncTask<Bitmap, Void, String> {
-		Bitmap bitmaps = null;
+		Bitmap bitmap = null;
 		String retorno;
 
 		@Override
 		protected String doInBackground(Bitmap... bm) {
-			bitmaps = bm[0];
+			bitmap = bm[0];
 
 			upload_Image(UserManager.getInstance().currentUser.email);
 			return retorno;
@@ -285,7 +285,7 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 				HttpPost httppost = new HttpPost(url);
 
 				ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
 				byte[] byteData = byteArrayOutputStream.toByteArray();
 				ByteArrayBody mediaPart = new ByteArrayBody(byteData, "image");
 
@@ -295,7 +295,7 @@ public class LoginClient extends BaseClient implements PostRequester.PostRespond
 				OutputStream fos = new FileOutputStream(file);
 
 				BufferedOutputStream bos = new BufferedOutputStream(fos);
-				bitmaps.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, bos);
 				bos.flush();
 				bos.close();
 
