@@ -181,7 +181,7 @@ public class MinipollDialog extends BaseActivity implements PostRequester.PostRe
     public void handlePostResponse(String responseTag, String result, String errorMsg) {
         String analizer = "";
         if(result != null){
-            analizer = result.toString();
+            analizer = result;
         }
         if (responseTag.equals("sendMiniPoll")) {
             if(analizer.contains("OK")){
@@ -300,7 +300,7 @@ public class MinipollDialog extends BaseActivity implements PostRequester.PostRe
             // Read as ARGB, 0xfdfdfd has alpha 0, so the earlier row becomes transparent. The
             // first selection instead enables submitting.
             if(previousSelectedRow != null){
-                ((View)previousSelectedRow).setBackgroundColor(0xfdfdfd);
+                previousSelectedRow.setBackgroundColor(0xfdfdfd);
             }else{
                 // it is null, so there was nothing before.
                 submitable = true;
