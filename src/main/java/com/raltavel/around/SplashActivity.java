@@ -1,6 +1,7 @@
 package com.raltavel.around;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -164,7 +165,7 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
      */
     public boolean mustRefreshTypeOfEvents() {
         boolean retorno = true;
-        String lastUpdateGlobal = MyApp.getContext().getSharedPreferences("com.raltavel.around", 0).getString("lastUpdateGlobal", "2015010100");
+        String lastUpdateGlobal = MyApp.getContext().getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE).getString("lastUpdateGlobal", "2015010100");
         if (Utils.isNumeric(lastUpdateGlobal) == true) {
             long auxLong = Long.parseLong(lastUpdateGlobal);
             String lastUpdateParameter = MyApp.getParameterByField("refresh_types");
@@ -201,7 +202,7 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
     public boolean mustRefreshOccMeta() {
     	Log.d("GenericEvent", "LoginActivity.mustRefreshOccMeta");
         boolean retorno = true;
-        String lastUpdateGlobal = MyApp.getContext().getSharedPreferences("com.raltavel.around", 0).getString("lastUpdateOccMeta", "2015010100");
+        String lastUpdateGlobal = MyApp.getContext().getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE).getString("lastUpdateOccMeta", "2015010100");
         if (Utils.isNumeric(lastUpdateGlobal) == true) {
             long auxLong = Long.parseLong(lastUpdateGlobal);
             String lastUpdateParameter = MyApp.getParameterByField("refresh_occ_cat");
@@ -278,7 +279,7 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
 
     public void eraseArea() {
     	// erase stored area
-        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("com.raltavel.around", 0);
+        SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         editor.putString("area", "");
         // commit writes synchronously, so the cleared area is stored before the next screen
@@ -301,7 +302,7 @@ public class SplashActivity extends BaseActivity implements MyApp.StoredTypes, M
     private void loadDefaultsSettings() {
         // Get app's shared preferences  
         SharedPreferences sharedPref = getApplicationContext().getSharedPreferences("com.raltavel.around" ,
-                0); // 0 - for private mode
+                Context.MODE_PRIVATE);
         // Get editor to edit shared preferences
         SharedPreferences.Editor editor = sharedPref.edit();
 

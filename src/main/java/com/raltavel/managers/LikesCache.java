@@ -1,5 +1,6 @@
 package com.raltavel.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.raltavel.around.MyApp;
@@ -18,7 +19,7 @@ public class LikesCache {
     private JSONArray theArray;
 
     public LikesCache() {
-        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             theArray = new JSONArray(sharedPref.getString("userLikes", ""));
         } catch (JSONException e) {
@@ -61,10 +62,10 @@ public class LikesCache {
 
     public void clearCache() {
         theArray = new JSONArray();
-        MyApp.getContext().getSharedPreferences(PREF_NAME, 0).edit().remove("userLikes").commit();
+        MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove("userLikes").commit();
     }
 
     private void save() {
-        MyApp.getContext().getSharedPreferences(PREF_NAME, 0).edit().putString("userLikes", theArray.toString()).commit();
+        MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString("userLikes", theArray.toString()).commit();
     }
 }

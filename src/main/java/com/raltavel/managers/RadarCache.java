@@ -1,5 +1,6 @@
 package com.raltavel.managers;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.raltavel.around.MyApp;
@@ -18,7 +19,7 @@ public class RadarCache {
     private JSONArray theArray;
 
     public RadarCache() {
-        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         try {
             theArray = new JSONArray(sharedPref.getString("userRadar", ""));
         } catch (JSONException e) {
@@ -61,10 +62,10 @@ public class RadarCache {
 
     public void clearCache() {
         theArray = new JSONArray();
-        MyApp.getContext().getSharedPreferences(PREF_NAME, 0).edit().remove("userRadar").commit();
+        MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().remove("userRadar").commit();
     }
 
     private void save() {
-        MyApp.getContext().getSharedPreferences(PREF_NAME, 0).edit().putString("userRadar", theArray.toString()).commit();
+        MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().putString("userRadar", theArray.toString()).commit();
     }
 }

@@ -20,7 +20,7 @@ public class RsvpCache {
 
     public RsvpCache() {
         Context context = MyApp.getContext();
-        SharedPreferences sharedPref = context.getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         String rsvpData = sharedPref.getString("userRsvps", "");
         try {
             // If the key is missing or the stored text is not a JSON array, parsing throws and the
@@ -44,7 +44,7 @@ public class RsvpCache {
     }
 
     public void addRSVP(String event_id) {
-        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String rsvpData = theArray.toString();
         JSONObject jO = new JSONObject();
@@ -66,7 +66,7 @@ public class RsvpCache {
     }
 
     public void addUnRSVP(String event_id) {
-        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         String rsvpData = theArray.toString();
 
@@ -91,7 +91,7 @@ public class RsvpCache {
     }
 
     public void clearCache() {
-        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, 0);
+        SharedPreferences sharedPref = MyApp.getContext().getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();
         // Only the stored copy is removed; theArray on this instance keeps its entries until a new
         // RsvpCache is built.
