@@ -31,7 +31,7 @@ import standin.backend.Store;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
-/** J11: check in at a venue with a photo, pick or name the venue, post it and report occupancy. */
+/** Check in at a venue with a photo, pick or name the venue, post it and report occupancy. */
 @RunWith(HostRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CheckInTest {

@@ -36,7 +36,7 @@ import standin.backend.Store;
 import standin.phone.HostRunner;
 import standin.phone.Phone;
 
-/** J20: the news feed over the map, likes, comments and the likers. */
+/** The news feed over the map, likes, comments and the likers. */
 @RunWith(HostRunner.class)
 public class FeedTest {
     Phone phone;
