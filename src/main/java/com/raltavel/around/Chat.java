@@ -541,8 +541,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 							nextToken = jO.getString("token");
 						}
 
-						JSONArray jA = new JSONArray();
-						jA = jO.getJSONArray("chats");
+						JSONArray jA = jO.getJSONArray("chats");
 
 						if (jA != null) {
 							treatChats(jA);
@@ -578,8 +577,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 					if (jO.getString("response").toLowerCase().equals("ok")) {
 
-						JSONArray jA = new JSONArray();
-						jA = jO.getJSONArray("chats");
+						JSONArray jA = jO.getJSONArray("chats");
 
 						if (jA != null) {
 
@@ -618,8 +616,7 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 
 					if (jO.getString("response").toLowerCase().equals("ok")) {
 
-						JSONArray jA = new JSONArray();
-						jA = jO.getJSONArray("chats");
+						JSONArray jA = jO.getJSONArray("chats");
 
 						if (jA != null) {
 

@@ -201,8 +201,7 @@ public class ChatsOpen extends BaseActivity implements
 					JSONObject jO = response;
 					String miResp = jO.getString("response");
 					if (miResp.toLowerCase().equals("ok")) {
-						JSONArray jA = new JSONArray();
-						jA = jO.getJSONArray("events");
+						JSONArray jA = jO.getJSONArray("events");
 						if (jA != null) {
 							if (jA.length() > 0) {
 								configureScreen("full");
@@ -971,8 +970,7 @@ public class ChatsOpen extends BaseActivity implements
 
 						@Override
 						public void onClick(View v) {
-							AuxClicker auxClicker = new AuxClicker();
-							auxClicker = (AuxClicker) v.getTag();
+							AuxClicker auxClicker = (AuxClicker) v.getTag();
 							openChat(auxClicker);
 						}
 					});

@@ -467,8 +467,7 @@ public class InviteFriends2 extends BaseActivity {
 		            		// Both sides are upper-cased with Locale.ENGLISH so matching is
 		            		// case-insensitive and does not depend on the device locale.
 		            		if(contactsList.get(i).name.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))){
-		            			Contact c = new Contact();
-		            			c = contactsList.get(i);
+		            			Contact c = contactsList.get(i);
 		            			filterResultsData.add(c);	
 		            		}
 		            	}

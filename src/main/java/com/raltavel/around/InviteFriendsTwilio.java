@@ -436,8 +436,7 @@ import org.json.JSONObject;
 		                            // locale.
 		                            if (contactsList.get(index).name.toUpperCase(Locale.ENGLISH)
 		              	                          .contains(constraint.toString().toUpperCase(Locale.ENGLISH))) {
-		              	                    	Contact c= new Contact();
-		              	                    	c=contactsList.get(index);
+		              	                    	Contact c = contactsList.get(index);
 		                            	FilterResultsData.add(c);
 		                            }
 		                        }

@@ -565,22 +565,18 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
 
                         for (int i=0; i < listOfPeopleArray.size(); i++){
                             if (listOfPeopleArray.get(i).nickname.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))) {
-                                PeopleCell p = new PeopleCell();
-                                p = listOfPeopleArray.get(i);
+                                PeopleCell p = listOfPeopleArray.get(i);
                                 filterResultsData.add(p);
                             } else if (listOfPeopleArray.get(i).firstName.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))){
-                                PeopleCell p = new PeopleCell();
-                                p = listOfPeopleArray.get(i);
+                                PeopleCell p = listOfPeopleArray.get(i);
                                 filterResultsData.add(p);
                             } else if (listOfPeopleArray.get(i).lastName.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))){
-                                PeopleCell p = new PeopleCell();
-                                p = listOfPeopleArray.get(i);
+                                PeopleCell p = listOfPeopleArray.get(i);
                                 filterResultsData.add(p);
                             } else {
                                 String c = listOfPeopleArray.get(i).firstName + " " + listOfPeopleArray.get(i).lastName;
                                 if (c.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))){
-                                    PeopleCell p = new PeopleCell();
-                                    p = listOfPeopleArray.get(i);
+                                    PeopleCell p = listOfPeopleArray.get(i);
                                     filterResultsData.add(p);
                                 }
                             }

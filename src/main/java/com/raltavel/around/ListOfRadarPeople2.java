@@ -576,8 +576,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
                                 listOfPeopleArray.get(i).firstName.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     listOfPeopleArray.get(i).lastName.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     (listOfPeopleArray.get(i).firstName+" "+listOfPeopleArray.get(i).lastName).toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ) {
-                                PeopleCell p=new PeopleCell();
-                                p=listOfPeopleArray.get(i);
+                                PeopleCell p = listOfPeopleArray.get(i);
                                 filterResultsData.add(p);
                             }
                         }

@@ -502,8 +502,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
                 @Override
                 public void onClick(View v) {
 
-                    Change c= new Change();
-                    c = (Change) v.getTag();
+                    Change c = (Change) v.getTag();
                     if (!c.change.equals("")) {
 
                         changeStatus(c);
@@ -582,8 +581,7 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
                             if (listOfVenuesArray.get(i).name.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     listOfVenuesArray.get(i).address.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)))
                             {
-                                VenueCell p = new VenueCell();
-                                p = listOfVenuesArray.get(i);
+                                VenueCell p = listOfVenuesArray.get(i);
                                 filterResultsData.add(p);
                             }
                         }

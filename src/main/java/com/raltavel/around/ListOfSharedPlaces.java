@@ -343,8 +343,7 @@ public class ListOfSharedPlaces extends BaseActivity implements
                             // on every device locale.
                             if (listOfVenuesArray.get(i).name.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH)) ||
                                     listOfVenuesArray.get(i).address.toUpperCase(Locale.ENGLISH).contains(charSequence.toString().toUpperCase(Locale.ENGLISH))) {
-                                VenueCell p = new VenueCell();
-                                p = listOfVenuesArray.get(i);
+                                VenueCell p = listOfVenuesArray.get(i);
                                 filterResultsData.add(p);
                             }
 

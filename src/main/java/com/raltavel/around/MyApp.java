@@ -293,8 +293,7 @@ public class MyApp extends MyApp2 {
             for (int i = 0; i < activeEventsAux.size(); i++) {
 
 
-                Event e = new Event();
-                e = activeEventsAux.get(i);
+                Event e = activeEventsAux.get(i);
                 LatLng markerPoint = new LatLng(e.getLocation().getLatitude(), e.getLocation().getLongitude());
                 // Writes the distance into the shared Event object, so the value is also visible
                 // through globalEventListUntouchable.
@@ -1027,8 +1026,7 @@ public class MyApp extends MyApp2 {
 
     public static void StoreOccupancyMeta() {
         SharedPreferences sharedPref;
-        OccupancyPlus oP = new OccupancyPlus();
-        oP = globalListOccupancyPlus.get(occupancyPlusIndex);
+        OccupancyPlus oP = globalListOccupancyPlus.get(occupancyPlusIndex);
         Log.d("GenericEvent", "MyApp.storeOccupancyMeta");
         sharedPref = MyApp.globalContext.getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPref.edit();

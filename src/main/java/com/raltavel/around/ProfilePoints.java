@@ -558,8 +558,7 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
             try{
                 String response = result.getString("response");
                 if(response.toLowerCase().contains("ok")){
-                    JSONArray list = new JSONArray();
-                    list = result.getJSONArray("list");
+                    JSONArray list = result.getJSONArray("list");
 
                     // Each reply builds a new list and adapter, replacing the previous contents
                     // instead of appending.
@@ -568,8 +567,7 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
                     for(int i = 0; i < list.length(); ++i){
                         ActionsCell item = new ActionsCell();
 
-                        JSONObject jItem = new JSONObject();
-                        jItem = list.getJSONObject(i);
+                        JSONObject jItem = list.getJSONObject(i);
 
                         // updateFromJSON swallows its own errors, so a malformed item is still
                         // added with default values. A failure in getJSONObject aborts the loop,
@@ -598,16 +596,14 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
             try{
                 String response = result.getString("response");
                 if(response.toLowerCase().contains("ok")){
-                    JSONArray list = new JSONArray();
-                    list = result.getJSONArray("list");
+                    JSONArray list = result.getJSONArray("list");
 
                     standingsWeekList = new ArrayList<StandingsCell>();
 
                     for(int i = 0; i < list.length(); ++i){
                         StandingsCell item = new StandingsCell();
 
-                        JSONObject jItem = new JSONObject();
-                        jItem = list.getJSONObject(i);
+                        JSONObject jItem = list.getJSONObject(i);
 
                         item.updateFromJSON(jItem);
 
@@ -631,16 +627,14 @@ public class ProfilePoints extends BaseActivity implements PostRequester.PostRes
             try{
                 String response = result.getString("response");
                 if(response.toLowerCase().contains("ok")){
-                    JSONArray list = new JSONArray();
-                    list = result.getJSONArray("list");
+                    JSONArray list = result.getJSONArray("list");
 
                     standingsAllTimeList = new ArrayList<StandingsCell>();
 
                     for(int i = 0; i < list.length(); ++i){
                         StandingsCell item = new StandingsCell();
 
-                        JSONObject jItem = new JSONObject();
-                        jItem = list.getJSONObject(i);
+                        JSONObject jItem = list.getJSONObject(i);
 
                         item.updateFromJSON(jItem);
 

@@ -112,15 +112,13 @@ public class ProfilePointsRewards extends BaseActivity implements PostRequester.
                     String response = result.getString("response");
                     // Case-insensitive substring test, so "OK" or any text containing "ok" passes.
                     if (response.toLowerCase().contains("ok")) {
-                        JSONArray jList = new JSONArray();
-                        jList = result.getJSONArray("listOfRewards");
+                        JSONArray jList = result.getJSONArray("listOfRewards");
                         // Each load builds a fresh list and adapter, replacing the old ones. An
                         // empty array gives an empty list.
                         this.rewardsList = new ArrayList<>();
                         for (int i = 0; i < jList.length(); i++) {
                             RewardsCell item = new RewardsCell();
-                            JSONObject jItem = new JSONObject();
-                            jItem = jList.getJSONObject(i);
+                            JSONObject jItem = jList.getJSONObject(i);
                             item.updateFromJSON(jItem);
                             rewardsList.add(item);
                         }
