@@ -48,7 +48,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
-import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -303,7 +302,6 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 		CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, getMuteStatusSuccess(), getMuteStatusFailure());
 		RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 		queue.add(CR);
-		String retorno = CR.getUrl();
 
 	}
 
@@ -394,7 +392,6 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 		CustomRequest CR = new CustomRequest(Request.Method.GET, url, params, setMuteStatusSuccess(), setMuteStatusFailure());
 		RequestQueue queue = VolleyManager.getInstance(MyApp.getContext()).getRequestQueue();
 		queue.add(CR);
-		String retorno = CR.getUrl();
 
 	}
 
@@ -808,8 +805,6 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 				}
 
 			}
-
-			int position = Math.max(0, listOfCommentsArray.size());
 
 			aL = new ArrayList<ChatCell>();
 			aL.addAll(listOfCommentsArray);
@@ -1764,7 +1759,6 @@ public class Chat extends BaseActivity implements AbsListView.OnScrollListener, 
 			Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 
 			int w = getWidth();
-			int h = getHeight();
 
 			Bitmap roundBitmap = bitmap;
 

@@ -523,7 +523,7 @@ public class ChatsOpen extends BaseActivity implements
 			Bitmap b = ((BitmapDrawable) drawable).getBitmap();
 			Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 
-			int w = getWidth(), h = getHeight();
+			int w = getWidth();
 
 			Bitmap roundBitmap = bitmap;
 			if (bitmap != null) {
@@ -793,8 +793,6 @@ public class ChatsOpen extends BaseActivity implements
 							"yyyyMMdd");
 					SimpleDateFormat formatXShort = new SimpleDateFormat(
 							"MMM-dd");
-					SimpleDateFormat formatXXShort = new SimpleDateFormat(
-							"HH:mm");
 
 					String hoy = formatShort.format(now.getTime());
 					String temp = formatShort.format(c.getTime());

@@ -153,8 +153,6 @@ public class FBFriendsOnly extends BaseActivity {
 		// In the example: 640 + 3 * 100 + 0 = 940, so the vertical spacing below is 940 / 7 = 134.
 		int contentWidth = totalColumnWidth + (numColumns - 1) * mHorizontalSpacing + selectorPadding;
 
-		int remainingWidth = metrics.widthPixels - contentWidth;
-
 		// SPACING
 		GridViewFBFriends.setNumColumns(numColumns);
 		GridViewFBFriends.setVerticalSpacing(contentWidth / 7);

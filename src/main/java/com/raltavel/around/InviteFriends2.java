@@ -73,8 +73,6 @@ public class InviteFriends2 extends BaseActivity {
 
         TextView textTimes = (TextView) findViewById(R.id.textTimes);
         TextView textVenue = (TextView) findViewById(R.id.textVenue);
-        TextView cancelText= (TextView) findViewById(R.id.textCancel);
-        TextView doneText= (TextView) findViewById(R.id.textDone);
         
         // In "shareApp" mode the event pin, time and venue are hidden and the app icon is shown
         // instead.
@@ -208,7 +206,6 @@ public class InviteFriends2 extends BaseActivity {
 		editTextSearch.addTextChangedListener(new TextWatcher() {
 
 	    	   public void afterTextChanged(final Editable s) {
-	             String newValue = s.toString();
 	            
 	    	   }
 
@@ -329,7 +326,6 @@ public class InviteFriends2 extends BaseActivity {
 		}
 
 		public View getView(int position, View convertView, ViewGroup parent) {
-			Contact myContact = getItem(position);
 			
 			ViewHolder holder;
 			
@@ -409,8 +405,6 @@ public class InviteFriends2 extends BaseActivity {
 				
 				String nombre = ((TextView) v.findViewById(R.id.txtFriend)).getText().toString();
 				String fono = ((TextView) v.findViewById(R.id.textPhone)).getText().toString();
-				
-				ImageView checkView = (ImageView) v.findViewById(R.id.imageCheck);
 				
 				// This toggles the row's check flag and its checkedUnchecked entry at the same
 				// index. With switcher false nothing changes.
@@ -671,7 +665,6 @@ public class InviteFriends2 extends BaseActivity {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.WHITE);
         
-        int pixeles = displayWidth/31;
         // Text size is two thirds of the 16dp threshold, for example 32 / 1.5 ≈ 21.3 px.
         paint.setTextSize((float) (mGestureThreshold/1.5));
                

@@ -41,7 +41,6 @@ import com.raltavel.managers.UserManager;
 import com.raltavel.managers.VolleyManager;
 import com.thebanterapp.banter.R;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -333,8 +332,6 @@ import org.json.JSONObject;
 				   }
 		        @Override
 		        public View getView(int position, View convertView, ViewGroup parent) {
-		        	Contact item = getItem(position);
-
 		            ViewHolder holder = null;
 		            
 		           if (convertView == null) {
@@ -567,7 +564,6 @@ import org.json.JSONObject;
 				Paint paint = new Paint();
 				paint.setStyle(Paint.Style.FILL);
 				paint.setColor(Color.WHITE);
-				int text_size = displayWidth/31;
 				paint.setTextSize((float) (mGestureThreshold/1.5));
 
 				Canvas canvas = new Canvas(bm);

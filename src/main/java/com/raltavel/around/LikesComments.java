@@ -529,7 +529,7 @@ public class LikesComments extends BaseActivity implements PostRequester.PostRes
 	        Bitmap b = ((BitmapDrawable) drawable).getBitmap();
 	        Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 	 
-	        int w = getWidth(), h = getHeight();
+	        int w = getWidth();
 	 
 	        Bitmap roundBitmap =  bitmap;
 	        if (bitmap != null) {

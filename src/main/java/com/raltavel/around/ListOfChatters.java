@@ -742,7 +742,6 @@ public class ListOfChatters extends BaseActivity implements PostRequester.PostRe
             Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 
             int w = getWidth();
-            int h = getHeight();
 
             Bitmap roundBitmap =  bitmap;
             if (bitmap != null){

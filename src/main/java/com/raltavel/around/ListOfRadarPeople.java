@@ -914,7 +914,6 @@ public class ListOfRadarPeople extends BaseActivity implements PostRequester.Pos
             Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 
             int w = getWidth();
-            int h = getHeight();
 
             Bitmap roundBitmap;
 

@@ -143,7 +143,6 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
             public void afterTextChanged(Editable e) {
-                String retorno=e.toString();
             }
         });
         editSearch.setOnTouchListener(new View.OnTouchListener(){
@@ -696,7 +695,7 @@ public class ListOfRadarPeople2 extends BaseActivity implements PostRequester.Po
             Bitmap b =  ((BitmapDrawable)drawable).getBitmap();
             Bitmap bitmap = b.copy(Bitmap.Config.ARGB_4444, true);
 
-            int w = getWidth(), h = getHeight();
+            int w = getWidth();
 
             Bitmap roundBitmap = bitmap;
             if (bitmap != null) {

@@ -93,7 +93,6 @@ public class ListOfRadarVenues extends BaseActivity implements PostRequester.Pos
 
             @Override
             public void afterTextChanged(Editable e) {
-                String str = e.toString();
             }
 
             @Override

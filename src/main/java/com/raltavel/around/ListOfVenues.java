@@ -19,7 +19,6 @@ import android.widget.ArrayAdapter;
 import android.widget.EditText;
 import android.widget.Filter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -78,7 +77,6 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
         }
 
 
-        LinearLayout layout = (LinearLayout) findViewById(R.id.upperzone);
 
 
         // The global list is read first because cleanInvalid filters whatever localEventList holds
@@ -255,7 +253,6 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
 
             ImageView imageInvite;
             ImageView imageTicketfly;
-            TextView textTicketfly;
             RelativeLayout rowPanel;
             // A row is inflated only when none is recycled. Its child views are cached in a
             // VenueCell stored as the row's tag, so later binds skip the lookups.
@@ -275,7 +272,6 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
 
                 imageInvite = (ImageView)row.findViewById(R.id.imageInvite);
                 imageTicketfly = (ImageView)row.findViewById(R.id.imageTicketfly);
-                textTicketfly= (TextView) row.findViewById(R.id.textTicketfly);
                 rowPanel = (RelativeLayout)row.findViewById(R.id.lowerzone);
 
                 messageG = cell.txtMessage.getText().toString();
@@ -310,7 +306,6 @@ public class ListOfVenues extends BaseActivity implements BaseActivity.ProgressD
                 cell = (VenueCell) row.getTag();
                 imageInvite = (ImageView)row.findViewById(R.id.imageInvite);
                 imageTicketfly = (ImageView)row.findViewById(R.id.imageTicketfly);
-                textTicketfly= (TextView) row.findViewById(R.id.textTicketfly);
                 rowPanel = (RelativeLayout)row.findViewById(R.id.lowerzone);
                 imageInvite.setTag(Integer.toString(position));
                 imageTicketfly.setTag(Integer.toString(position));

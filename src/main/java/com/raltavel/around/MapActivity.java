@@ -868,8 +868,6 @@ public class MapActivity extends BaseActivity implements
 
 		activeEvents = MyApp.getGlobalEventListUntouchable();
 
-		int numberOfErrors = 0;
-		int mapNum = 1;
 		int mapMarkerCount = activeEvents.size();
 		getPackageName();
 
@@ -1067,7 +1065,6 @@ public class MapActivity extends BaseActivity implements
 						markers.add(m);
 					} catch (Exception e) {
 						e.printStackTrace();
-						numberOfErrors++;
 					}
 				} else {
 					Log.d("Debugging",
@@ -1075,8 +1072,6 @@ public class MapActivity extends BaseActivity implements
 									+ " type:" + theEvent.type);
 				}
 			}
-
-			mapNum++;
 		}
 	}
 

@@ -1,6 +1,5 @@
 package com.raltavel.around;
 
-import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -702,7 +701,6 @@ public class MyApp extends MyApp2 {
     public static GenericEvent readPreferencesGenericEvents(String outterName) {
         GenericEvent retorno = new GenericEvent();
         SharedPreferences sharedPref = MyApp.globalContext.getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
         retorno.outterName = outterName;
         // Any key never stored reads back as "".
         retorno.name = sharedPref.getString(outterName + "name", "");
@@ -725,7 +723,6 @@ public class MyApp extends MyApp2 {
 
         OccupancyPlus retorno = new OccupancyPlus();
         SharedPreferences sharedPref = MyApp.globalContext.getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPref.edit();
 
         retorno.name = sharedPref.getString(name + "name", "");
         retorno.iconOn = sharedPref.getString(name + "iconOn", "");
@@ -1726,7 +1723,6 @@ public class MyApp extends MyApp2 {
 
 
             sharedPref = MyApp.globalContext.getSharedPreferences("com.raltavel.around", Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPref.edit();
             // pin[0] is a preference key whose value is the image URL; the download runs here on
             // the background thread.
             myURL = sharedPref.getString(pin[0], "nothingReally");

@@ -76,7 +76,6 @@ public class Utils {
 	public static String fecha_actual() {
 
 		Calendar today;
-		String retorno = new String();
 		String fecha_s;
 		int mes, dia, anio;
 
@@ -205,12 +204,11 @@ public class Utils {
 	 */
 	public static String sumar_horas(String f1, String f2) {
 		
-		int v1, v2, i, hh1, mm1, hh2, mm2, mm, hh;
+		int v1, v2, hh1, mm1, hh2, mm2, mm, hh;
 		String retorno = "0000";
 		if( Utils.isNumeric(f1) && Utils.isNumeric(f2) ) {
 			v1=Integer.parseInt(f1);
 			v2=Integer.parseInt(f2);
-			i=v1+v2;
 			hh1=v1/100;
 			mm1=v1-hh1*100;
 			hh2=v2/100;

@@ -183,7 +183,6 @@ public class Tiles {
 			hours_apart = hours_apart + 1;
 		}
 		long tileTime = d.getTime() + (hours_apart * 3600000);
-		Date currentMoment = new Date ();
 		Calendar calCurrMoment = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		
 		int BANTER_START_TIME = 5;
